@@ -1,0 +1,51 @@
+package com.garvevan.services.data.remote
+
+/**
+ * Remote order record. The fields from id through cancelledAt have no defaults, so every
+ * construction must supply them. The rest default to empty, false, zero or null, and source
+ * defaults to "app". Money fields ending in Minor are whole amounts in the minor unit of currency,
+ * stored as Long. Nothing here enforces that totalMinor matches subtotalMinor less the discounts.
+ */
+data class S7SHRemoteOrder(
+    val completionLink: S7SHCompletionLink? = null,
+    val playerName: String? = null,
+    val shareText: String = "",
+    val executionResults: List<String> = emptyList(),
+    val followupText: String = "",
+    val followupUrl: String = "",
+    val followupHasImage: Boolean = false,
+    val followupVersion: String = "",
+    val afterInstructions: String = "",
+    val supportRemainingSeconds: Long = 0L,
+    val id: Long,
+    val reference: String,
+    val status: String,
+    val statusLabel: String,
+    val publicStatus: String,
+    val publicStatusLabel: String,
+    val service: S7SHRemoteOrderService,
+    val packageName: String?,
+    val quantity: Long,
+    val unitPriceMinor: Long,
+    val subtotalMinor: Long,
+    val discountMinor: Long,
+    val couponCode: String?,
+    val couponDiscountMinor: Long,
+    val totalMinor: Long,
+    val currency: String,
+    val submittedFields: Map<String, String>,
+    val createdAt: String?,
+    val completedAt: String?,
+    val cancelledAt: String?,
+    val providerResults: List<String> = emptyList(),
+    val providerMessage: String? = null,
+    val providerStatus: String? = null,
+    val providerOrderId: String? = null,
+    val conversationOpen: Boolean = false,
+    val codeResponseStatus: String = "",
+    val codeRequested: Boolean = false,
+    val accountIdentifier: String? = null,
+    val source: String = "app",
+    val merchantOrderRef: String? = null,
+    val merchantItemRef: String? = null,
+)

@@ -1,0 +1,82 @@
+package com.garvevan.services.feature.auth
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.sp
+
+/**
+ * Each label is a top-level val, so one lambda instance is shared by every call site instead of
+ * being built anew on each composition.
+ */
+internal object `ComposableSingletons$VerifyCodeScreenKt` {
+
+    /**
+     * Button label for editing the phone number, at 11.sp like the e-mail variant.
+     */
+    internal val `lambda$403186385`: @Composable RowScope.() -> Unit = {
+        Text(
+            text = "تعديل رقم الهاتف",
+            fontSize = 11.sp,
+            fontWeight = FontWeight.Bold
+        )
+    }
+
+    /**
+     * Button label for editing the e-mail address.
+     */
+    internal val `lambda$157119720`: @Composable RowScope.() -> Unit = {
+        Text(
+            text = "تعديل البريد الإلكتروني",
+            fontSize = 11.sp,
+            fontWeight = FontWeight.Bold
+        )
+    }
+
+    // Label of the verification code field
+    internal val `lambda$_1827087442`: @Composable () -> Unit = {
+        Text(
+            text = "رمز التحقق"
+        )
+    }
+
+    // Placeholder of the verification code field
+    internal val `lambda$662376559`: @Composable () -> Unit = {
+        Text(
+            text = "000000"
+        )
+    }
+
+    /**
+     * Button label for refreshing the verification status.
+     */
+    internal val `lambda$_1592079849`: @Composable RowScope.() -> Unit = {
+        Text(
+            text = "تحديث حالة التحقق"
+        )
+    }
+
+    /**
+     * Button label for cancelling.
+     */
+    internal val `lambda$_1963788424`: @Composable RowScope.() -> Unit = {
+        Text(
+            text = "إلغاء"
+        )
+    }
+
+    // Label of the new e-mail field
+    internal val `lambda$278841598`: @Composable () -> Unit = {
+        Text(
+            text = "البريد الإلكتروني الجديد"
+        )
+    }
+
+    // Placeholder of the new e-mail field
+    internal val `lambda$913140607`: @Composable () -> Unit = {
+        Text(
+            text = "name@example.com"
+        )
+    }
+}

@@ -1,0 +1,91 @@
+package com.garvevan.services.feature.categories
+
+import android.app.Application
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.viewModelScope
+import com.garvevan.services.data.remote.S7SHRemoteService
+import com.garvevan.services.data.repository.S7SHCatalogRepository
+import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.stateIn
+
+/**
+ * Maps the category pager's state into screen state; all loading, searching and paging go through
+ * the pager.
+ */
+class CategoriesViewModel(application: Application) : AndroidViewModel(application) {
+    private val repository = S7SHCatalogRepository(application)
+    private val pager = CategoryPager(viewModelScope, repository::categoryPage)
+
+    /**
+     * Shared eagerly, so mapping starts with the view model and collectors always get a value,
+     * starting with Loading.
+     */
+    val uiState: StateFlow<CategoryUiState> = pager.state
+        .map { category ->
+            if (category.category == null) {
+                // With no category yet, a missing error message falls back to a fixed Arabic text,
+                // so Error never shows null.
+                if (category.loading) CategoryUiState.Loading
+                else CategoryUiState.Error(category.error ?: "تعذر تحميل القسم")
+            } else {
+                // Once a category exists, errors and loading flags ride along with the content
+                // instead of replacing it.
+                CategoryUiState.Content(
+                    category = CategoryInfo(
+                        id = "${category.category.slug}::${category.category.iconKey}",
+                        title = category.category.name,
+                        subtitle = category.category.description.orEmpty()
+                    ),
+                    services = category.services.map { it.toCategoryService() },
+                    query = category.query,
+                    total = category.total,
+                    hasMore = category.nextCursor != null,
+                    isLoading = category.loading,
+                    isLoadingMore = category.loadingMore,
+                    isRefreshing = category.refreshing,
+                    errorMessage = category.error
+                )
+            }
+        }
+        .stateIn(viewModelScope, SharingStarted.Eagerly, CategoryUiState.Loading)
+
+    fun loadCategory(categoryId: String, force: Boolean = false) = pager.open(categoryId, force)
+    fun updateQuery(query: String) = pager.search(query)
+    fun loadMore() = pager.loadMore()
+    /**
+     * The id is ignored; the pager retries whatever it last opened.
+     */
+    fun retry(categoryId: String) = pager.retry()
+    fun clear() = pager.clear()
+
+    private fun S7SHRemoteService.toCategoryService() = CategoryService(
+        id = slug,
+        title = name,
+        description = description.orEmpty(),
+        imageUrl = "icon://$iconKey",
+        priceText = "${formatUnitPrice(price)} $currency",
+        maxQuantity = displayOrder,
+        deliveryMethod = when (fulfillmentType.lowercase()) {
+            "manual" -> CategoryServiceExecutionMode.MANUAL
+            "api", "automatic" -> CategoryServiceExecutionMode.AUTOMATIC
+            else -> CategoryServiceExecutionMode.FAST
+        },
+        isAvailable = isAvailable,
+        requiresContact = requestKind == "support_quote",
+        unavailableReason = "غير متاح حالياً",
+        fastWindow = if (fulfillmentType == "automatic") null else fastWindow
+    )
+
+    // Normalises the decimal separator and drops trailing zeros after the point.
+    private fun formatUnitPrice(amount: String): String {
+        // For example " 12,50 " becomes "12.50" and then "12.5"; "3.00" becomes "3", and "0.0"
+        // trims to blank and returns "0".
+        val clean = amount.trim().replace(',', '.')
+        if (clean.isBlank()) return "0"
+        // Whole numbers return as-is so their zeros are kept: "100" stays "100".
+        if (!clean.contains('.')) return clean
+        return clean.trimEnd('0').trimEnd('.').ifBlank { "0" }
+    }
+}

@@ -1,0 +1,10 @@
+package com.garvevan.services.feature.wallet
+
+/**
+ * Dismisses the current notice by delegating to the view model.
+ */
+private class ClearNoticeAction(
+    private val vm: SupportCenterViewModel
+) : () -> Unit {
+    override fun invoke() = vm.clearNotice()
+}

@@ -1,0 +1,10 @@
+package com.garvevan.services.feature.wallet
+
+import androidx.compose.runtime.DisposableEffectResult
+
+private class LeavePaymentDisposable(private val vm: ShamCashViewModel) : DisposableEffectResult {
+    /**
+     * Leaving composition tells the view model the payment screen closed.
+     */
+    override fun dispose() = vm.leavePaymentScreen()
+}

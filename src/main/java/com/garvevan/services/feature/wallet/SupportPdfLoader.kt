@@ -1,0 +1,14 @@
+package com.garvevan.services.feature.wallet
+
+import org.json.JSONObject
+
+/**
+ * Same as the image loader but fetches a PDF attachment for the message.
+ */
+private class SupportPdfLoader(
+    private val vm: SupportCenterViewModel,
+    private val selected: JSONObject
+) : suspend (Long) -> String {
+    override suspend fun invoke(messageId: Long): String =
+        vm.pdf(selected.optString("reference"), messageId)
+}

@@ -1,0 +1,77 @@
+package com.garvevan.services.navigation
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import com.garvevan.services.ui.theme.S7SHOrange
+
+// Shared, stateless composable lambdas used by AppNavigation (button labels and dialog texts).
+internal object `ComposableSingletons$AppNavigationKt` {
+  /**
+   * RowScope receivers fit button content slots; the plain lambdas further down fit slots without
+   * a row receiver, such as dialog title and text. A lambda cannot move between the two kinds
+   * without changing its type.
+   */
+  internal val `lambda$34952182`: @Composable RowScope.() -> Unit = {
+    Text("تسجيل الدخول")
+  }
+
+  internal val `lambda$_15137339`: @Composable RowScope.() -> Unit = {
+    Text("متابعة التصفح")
+  }
+
+  /**
+   * The brand text is drawn in S7SHOrange rather than the theme's default text color.
+   */
+  internal val `lambda$_2146723511`: @Composable () -> Unit = {
+    Text("S7SH", color = S7SHOrange)
+  }
+
+  internal val `lambda$_1181160694`: @Composable () -> Unit = {
+    Text("تسجيل الدخول")
+  }
+
+  internal val `lambda$_215597877`: @Composable () -> Unit = {
+    Text("سجّل دخولك لشحن محفظتك وتقديم الطلبات واستخدام خدمات حسابك.")
+  }
+
+  /**
+   * The lambdas from here on show identical text, but each is a separate instance that callers
+   * reference by name, so changing one leaves the others unchanged.
+   */
+  internal val `lambda$2120038647`: @Composable RowScope.() -> Unit = {
+    Text("تسجيل الدخول للمتابعة")
+  }
+
+  internal val `lambda$809268742`: @Composable RowScope.() -> Unit = {
+    Text("تسجيل الدخول للمتابعة")
+  }
+
+  internal val `lambda$942855653`: @Composable RowScope.() -> Unit = {
+    Text("تسجيل الدخول للمتابعة")
+  }
+
+  internal val `lambda$_2092380534`: @Composable RowScope.() -> Unit = {
+    Text("رجوع إلى الدفع")
+  }
+
+  internal val `lambda$_615606302`: @Composable RowScope.() -> Unit = {
+    Text("تسجيل الدخول للمتابعة")
+  }
+
+  internal val `lambda$_482019391`: @Composable RowScope.() -> Unit = {
+    Text("تسجيل الدخول للمتابعة")
+  }
+
+  internal val `lambda$_348432480`: @Composable RowScope.() -> Unit = {
+    Text("تسجيل الدخول للمتابعة")
+  }
+
+  internal val `lambda$_214845569`: @Composable RowScope.() -> Unit = {
+    Text("تسجيل الدخول للمتابعة")
+  }
+
+  internal val `lambda$52328253`: @Composable RowScope.() -> Unit = {
+    Text("تسجيل الدخول للمتابعة")
+  }
+}

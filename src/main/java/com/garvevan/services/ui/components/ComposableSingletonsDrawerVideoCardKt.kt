@@ -1,0 +1,24 @@
+package com.garvevan.services.ui.components
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * Holds dialog content as stateless lambdas created once, so recomposition reuses the same
+ * instances. The two plain lambdas take no RowScope.
+ */
+internal object `ComposableSingletons$DrawerVideoCardKt` {
+    // Label of the dialog's text button
+    val `lambda$-743242936`: @Composable RowScope.() -> Unit = {
+        Text(text = "حسنًا")
+    }
+
+    val `lambda$82072143`: @Composable () -> Unit = {
+        Text(text = "تعذر فتح الفيديو")
+    }
+
+    val `lambda$1368554448`: @Composable () -> Unit = {
+        Text(text = "تأكد من توفر متصفح على هاتفك، ثم حاول مرة أخرى.")
+    }
+}

@@ -1,0 +1,19 @@
+package com.garvevan.services.ui.components
+
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.PhoneAndroid
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
+
+internal object `ComposableSingletons$S7SHCountryPhoneFieldKt` {
+    /**
+     * The null contentDescription makes accessibility services skip this phone icon, so the field
+     * itself must carry the description.
+     */
+    val `lambda$148529842`: @Composable () -> Unit = {
+        Icon(
+            imageVector = Icons.Outlined.PhoneAndroid,
+            contentDescription = null,
+        )
+    }
+}

@@ -1,0 +1,19 @@
+package com.garvevan.services.ui.components
+
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Lock
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
+
+internal object `ComposableSingletons$S7SHTextFieldsKt` {
+    /**
+     * The lock icon has a null contentDescription, so screen readers ignore it and read only the
+     * field.
+     */
+    val `lambda$988727213`: @Composable () -> Unit = {
+        Icon(
+            imageVector = Icons.Outlined.Lock,
+            contentDescription = null,
+        )
+    }
+}

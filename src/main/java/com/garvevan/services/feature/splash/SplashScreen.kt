@@ -58,7 +58,7 @@ fun S7SHSplashScreen(
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
-            S7SHLogo(onDark = true)
+            S7SHLogo(splash = true)
             Spacer(Modifier.height(12.dp))
             Text(
                 "شحنك شات",
@@ -85,7 +85,7 @@ fun S7SHSplashScreen(
                         Text("جارٍ تجهيز خدماتك…", color = Color.White.copy(alpha = .64f), fontSize = 12.sp)
                     } else {
                         Text(error, color = Color.White, fontSize = 13.sp, textAlign = TextAlign.Center)
-                        TextButton(onRetry) { Text("إعادة المحاولة", color = S7SHGold, fontWeight = FontWeight.Bold) }
+                        TextButton(onRetry, content = ComposableSingletonsSplashScreenKt.retryButtonContent)
                     }
                 }
             }

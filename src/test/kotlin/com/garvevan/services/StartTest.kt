@@ -1,7 +1,5 @@
 package com.garvevan.services
 
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onNodeWithText
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Rule
 import org.junit.Test
@@ -9,10 +7,22 @@ import org.junit.runner.RunWith
 
 @RunWith(AndroidJUnit4::class)
 class StartTest {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rule = appRule()
 
-    @Test fun startShowsSplash() {
-        rule.onNodeWithText("شحنك شات").assertExists()
-        rule.onNodeWithText("سريع • آمن • بسيط").assertExists()
+    @Test fun startShowsSplashAndRetryOpensTheSignedInShell() {
+        val (_, token) = StubServer.signUp()
+        StubServer.fail("home", true)
+        App.start(token)
+        rule.waitForText("شحن ألعاب • تطبيقات • بطاقات هدايا")
+        rule.waitForText("إعادة المحاولة")
+        StubServer.fail("home", false)
+        rule.clickText("إعادة المحاولة")
+        rule.waitForText("الخدمات الرئيسية")
+    }
+
+    @Test fun guestStartOpensTheMainShell() {
+        App.start()
+        rule.waitForText("الخدمات الرئيسية")
+        rule.waitForText("المحفظة")
     }
 }

@@ -3,7 +3,7 @@ package com.garvevan.services.navigation
 import androidx.navigation.NavHostController
 import kotlinx.coroutines.flow.FlowCollector
 
-private class RouteCollector<T>(
+internal class RouteCollector<T>(
     private val navController: NavHostController
 ) : FlowCollector<ServiceRoute> {
     override suspend fun emit(value: ServiceRoute) {

@@ -9,7 +9,7 @@ import com.garvevan.services.feature.auth.S7SHSessionRestoreResult
 import com.garvevan.services.feature.home.HomeUiState
 import com.garvevan.services.feature.home.HomeViewModel
 
-private suspend fun runStartupNavigation(
+internal suspend fun runStartupNavigation(
     context: Context,
     navController: NavHostController,
     homeViewModel: HomeViewModel,

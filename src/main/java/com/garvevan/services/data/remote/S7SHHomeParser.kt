@@ -35,7 +35,7 @@ internal object S7SHHomeParser {
         return S7SHRemoteHome(
             settings = settings,
             banners = data.optJSONArray("banners").toBanners(),
-            social = data.optJSONArray("social_links").toSocialLinks(),
+            socialLinks = data.optJSONArray("social_links").toSocialLinks(),
             categories = data.optJSONArray("categories").toCategories(),
             trustItems = data.optJSONArray("trust_items").toTrustItems(),
         )

@@ -55,13 +55,13 @@ class S7SHAuthRepository(
             token = token,
             user = S7SHApiParsers.user(data.getJSONObject("user")),
             requiresVerification = data.optBoolean("requires_verification", verification != null),
-            usesEmailVerification = verification?.optString("channel") == "email",
+            requiresEmailVerification = verification?.optString("channel") == "email",
             verificationChallengeId = verification?.optLong("challenge_id")?.takeIf { it > 0 },
             verificationChannel = verification?.optString("channel")?.takeIf { it.isNotBlank() },
             verificationDestinationMasked = verification?.optString("destination_masked")?.takeIf { it.isNotBlank() },
             verificationExpiresInSeconds = verification?.optInt("expires_in_seconds", 600) ?: 600,
             verificationResendAfterSeconds = verification?.optInt("resend_after_seconds", 60) ?: 60,
-            verificationDeliveryError = data.optString("delivery_error").takeUnless { it.isBlank() || it == "null" }
+            deliveryError = data.optString("delivery_error").takeUnless { it.isBlank() || it == "null" }
         )
     }
 

@@ -131,7 +131,7 @@ class S7SHCatalogRepository(
                 services = S7SHApiParsers.services(data.optJSONArray("services")),
                 nextCursor = pagination.optString("next_cursor")
                     .takeUnless { it.isBlank() || it == "null" },
-                totalServices = pagination.getInt("total")
+                total = pagination.getInt("total")
             )
         }
         requireSameSession(session)

@@ -28,23 +28,23 @@ class S7SHExperienceRepository(context: Context) {
             "from" to from
         )
         // A missing data array yields an empty list instead of an error.
-        return api.get("orders", params, auth = true).optJSONArray("data") ?: JSONArray()
+        return api.get("orders", params, authenticated = true).optJSONArray("data") ?: JSONArray()
     }
 
     /**
      * Unlike the list calls, a missing data object makes getJSONObject throw.
      */
     suspend fun walletReports(): JSONObject =
-        api.get("wallet/reports", auth = true).getJSONObject("data")
+        api.get("wallet/reports", authenticated = true).getJSONObject("data")
 
     suspend fun favorites(): JSONArray =
-        api.get("favorites", auth = true).optJSONArray("data") ?: JSONArray()
+        api.get("favorites", authenticated = true).optJSONArray("data") ?: JSONArray()
 
     suspend fun favorite(serviceId: Long): JSONObject =
-        api.post("favorites/$serviceId", auth = true).getJSONObject("data")
+        api.post("favorites/$serviceId", authenticated = true).getJSONObject("data")
 
     suspend fun unfavorite(serviceId: Long) {
-        api.delete("favorites/$serviceId", auth = true)
+        api.delete("favorites/$serviceId", authenticated = true)
     }
 
     /**
@@ -52,20 +52,20 @@ class S7SHExperienceRepository(context: Context) {
      */
     suspend fun runtime(): JSONObject = api.get("app/runtime").getJSONObject("data")
     
-    suspend fun legalStatus(): JSONObject = api.get("legal/consent-status", auth = true).getJSONObject("data")
+    suspend fun legalStatus(): JSONObject = api.get("legal/consent-status", authenticated = true).getJSONObject("data")
     suspend fun acceptLegal(items: JSONArray) {
         val body = JSONObject().put("accepted", true).put("items", items)
-        api.post("legal/accept", body, auth = true)
+        api.post("legal/accept", body, authenticated = true)
     }
     
     suspend fun legalPage(slug: String): JSONObject =
         api.get("content/legal/$slug").getJSONObject("data")
 
-    suspend fun deletionStatus(): JSONObject = api.get("account/deletion", auth = true).getJSONObject("data")
+    suspend fun deletionStatus(): JSONObject = api.get("account/deletion", authenticated = true).getJSONObject("data")
     suspend fun requestDeletion(password: String, reason: String): JSONObject {
         // confirm_immediate is always sent as true with every deletion request.
         val body = JSONObject().put("password", password).put("reason", reason).put("confirm_immediate", true)
-        return api.post("account/deletion", body, auth = true)
+        return api.post("account/deletion", body, authenticated = true)
     }
-    suspend fun cancelDeletion(): JSONObject = api.post("account/deletion/cancel", auth = true)
+    suspend fun cancelDeletion(): JSONObject = api.post("account/deletion/cancel", authenticated = true)
 }

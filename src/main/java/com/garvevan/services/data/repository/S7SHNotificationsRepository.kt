@@ -10,7 +10,7 @@ class S7SHNotificationsRepository(
 ) {
     suspend fun list(): S7SHNotificationsResult {
         // A response without a "data" object throws here instead of returning an empty result.
-        val data = api.get(endpoint = "notifications", auth = true).getJSONObject("data")
+        val data = api.get(path = "notifications", authenticated = true).getJSONObject("data")
         val items = data.optJSONArray("items")
         val result = mutableListOf<S7SHInAppNotification>()
 
@@ -31,12 +31,12 @@ class S7SHNotificationsRepository(
     }
 
     suspend fun markRead(id: Long): S7SHInAppNotification {
-        val data = api.post(endpoint = "notifications/$id/read", auth = true).getJSONObject("data")
+        val data = api.post(path = "notifications/$id/read", authenticated = true).getJSONObject("data")
         return data.toModel()
     }
 
     suspend fun markAllRead() {
-        api.post(endpoint = "notifications/read-all", auth = true)
+        api.post(path = "notifications/read-all", authenticated = true)
     }
 
     private fun JSONObject.toModel(): S7SHInAppNotification {

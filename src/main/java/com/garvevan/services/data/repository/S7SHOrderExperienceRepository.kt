@@ -12,7 +12,7 @@ class S7SHOrderExperienceRepository(
     suspend fun get(): S7SHRemoteOrderExperience {
         // Auth is required and the payload must sit under "data"; a missing object makes
         // getJSONObject throw.
-        val payload = api.get("order-experience", requiresAuth = true).getJSONObject("data")
+        val payload = api.get("order-experience", authenticated = true).getJSONObject("data")
         return S7SHOrderExperienceParser.parse(payload)
     }
 }

@@ -20,19 +20,19 @@ class S7SHOrdersRepository(
   private val pending = context.applicationContext.getSharedPreferences("s7sh_pending_orders", Context.MODE_PRIVATE)
   private val confirmed = mutableMapOf<String, S7SHRemoteOrder>()
   suspend fun list(): List<S7SHRemoteOrder> {
-    val result = api.get("orders", requiresAuth = true)
+    val result = api.get("orders", authenticated = true)
     return S7SHApiParsers.orders(result.optJSONArray("data"))
   }
 
   suspend fun show(reference: String): S7SHRemoteOrder {
     val escaped = URLEncoder.encode(reference, "UTF-8")
-    val result = api.get("orders/$escaped", requiresAuth = true)
+    val result = api.get("orders/$escaped", authenticated = true)
     return S7SHApiParsers.order(result.getJSONObject("data"))
   }
 
   suspend fun conversation(reference: String): List<Triple<Long, String, String>> {
     val escaped = URLEncoder.encode(reference, "UTF-8")
-    val result = api.get("orders/$escaped/conversation", requiresAuth = true)
+    val result = api.get("orders/$escaped/conversation", authenticated = true)
     val items = result.optJSONArray("data") ?: return emptyList()
     return (0 until items.length()).map {
       val item = items.getJSONObject(it)
@@ -43,7 +43,7 @@ class S7SHOrdersRepository(
   suspend fun sendMessage(reference: String, message: String, code: Boolean = false) {
     val escaped = URLEncoder.encode(reference, "UTF-8")
     val endpoint = if (code) "orders/$escaped/code" else "orders/$escaped/conversation"
-    api.post(endpoint, JSONObject().put(if (code) "code" else "message", message), requiresAuth = true)
+    api.post(endpoint, JSONObject().put(if (code) "code" else "message", message), authenticated = true)
   }
 
   suspend fun checkBalance(
@@ -69,7 +69,7 @@ class S7SHOrdersRepository(
     if (packageId != null) body.put("package_id", packageId)
     // A blank coupon is omitted entirely rather than sent as an empty string.
     if (!couponCode.isBlank()) body.put("coupon_code", couponCode.trim())
-    val result = api.post("orders/balance-check", body, requiresAuth = true)
+    val result = api.post("orders/balance-check", body, authenticated = true)
     return result.getJSONObject("data")
   }
 
@@ -94,14 +94,14 @@ class S7SHOrdersRepository(
       )
       .put("code", code.trim())
     if (packageId != null) body.put("package_id", packageId)
-    val data = api.post("coupons/preview", body, requiresAuth = true).getJSONObject("data")
+    val data = api.post("coupons/preview", body, authenticated = true).getJSONObject("data")
     // Money amounts are minor units. The precision falls back to 2 and is clamped to 0..6, so a
     // subtotal of 1250 with precision 2 reads as 12.50.
     return CouponPreview(
       code = data.getString("code"), subtotalMinor = data.getLong("subtotal_minor"),
       discountMinor = data.getLong("discount_minor"), finalMinor = data.getLong("final_minor"),
       currency = data.getString("currency"),
-      currencyPrecision = data.optInt("currency_precision", 2).coerceIn(0, 6)
+      precision = data.optInt("currency_precision", 2).coerceIn(0, 6)
     )
   }
 
@@ -165,7 +165,7 @@ class S7SHOrdersRepository(
     // Coupon codes are trimmed and uppercased with the root locale, so locale-specific case rules
     // cannot change the letters.
     couponCode?.trim()?.takeIf(String::isNotEmpty)?.let { body.put("coupon_code", it.uppercase(Locale.ROOT)) }
-    val data = api.post("orders", body, requiresAuth = true).getJSONObject("data")
+    val data = api.post("orders", body, authenticated = true).getJSONObject("data")
     val order = S7SHApiParsers.order(data)
     // A response without a positive id and a reference is treated as unconfirmed. The pending key
     // is kept, so retrying with the same data reuses it.

@@ -12,12 +12,12 @@ class S7SHWalletRepository(
 ) {
     suspend fun wallet(): S7SHRemoteWallet {
         // Fails if "data" is absent, while transactions below tolerates it via optJSONArray.
-        val payload = api.get("wallet", requiresAuth = true).getJSONObject("data")
+        val payload = api.get("wallet", authenticated = true).getJSONObject("data")
         return S7SHApiParsers.wallet(payload)
     }
 
     suspend fun transactions(): List<S7SHRemoteWalletTransaction> {
-        val payload = api.get("wallet/transactions", requiresAuth = true)
+        val payload = api.get("wallet/transactions", authenticated = true)
         // optJSONArray yields null when "data" is missing or not an array; the parser receives
         // that null.
         return S7SHApiParsers.walletTransactions(payload.optJSONArray("data"))

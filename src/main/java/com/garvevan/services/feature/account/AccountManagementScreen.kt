@@ -65,13 +65,7 @@ fun AccountManagementScreen(
         verticalArrangement = Arrangement.spacedBy(14.dp)
     ) {
         Surface(shape = RoundedCornerShape(20.dp), color = MaterialTheme.colorScheme.surfaceVariant) {
-            Column(modifier = Modifier.padding(18.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                Text("حذف الحساب", style = MaterialTheme.typography.headlineMedium, fontWeight = FontWeight.Bold)
-                Text(
-                    "السياسة: مهلة 24 ساعة للإلغاء، ثم يتم حذف ملفك التعريفي والطلبات والإشعارات والرموز وكلمة المرور بشكل نهائي ولا يمكن استعادتها. الحد الأدنى لحفظ سجلات مالية مطلوبة حسب اللحظة الحالية: مفتاحها فقط بلا بيانات شخصية.",
-                    style = MaterialTheme.typography.bodyMedium
-                )
-            }
+            deleteAccountContent()
         }
 
         val deletion = state.deletion
@@ -79,7 +73,7 @@ fun AccountManagementScreen(
         // a new request with the password still goes through the normal button.
         if (deletion?.optString("status") == "pending") {
             Text("لديك طلب سابق بمهلة انتظار. يمكنك تأكيد الحذف الفوري الآن أو إلغاء الطلب السابق.")
-            TextButton(onClick = { model.cancel() }, enabled = !state.busy) { Text("إلغاء طلب الحذف") }
+            TextButton(onClick = { model.cancel() }, enabled = !state.busy, content = cancelRequestButtonText)
         }
 
         OutlinedTextField(
@@ -87,7 +81,7 @@ fun AccountManagementScreen(
             onValueChange = { password = it },
             modifier = Modifier.fillMaxWidth(),
             enabled = !state.busy,
-            label = { Text("كلمة المرور") },
+            label = currentPasswordLabel,
             visualTransformation = PasswordVisualTransformation(),
             singleLine = true
         )
@@ -96,7 +90,7 @@ fun AccountManagementScreen(
             onValueChange = { note = it.take(1000) },
             modifier = Modifier.fillMaxWidth(),
             enabled = !state.busy,
-            label = { Text("سبب الحذف (اختياري)") },
+            label = deletionReasonLabel,
             minLines = 2
         )
         state.error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
@@ -118,19 +112,16 @@ fun AccountManagementScreen(
     if (showConfirm) {
         AlertDialog(
             onDismissRequest = { showConfirm = false },
-            title = { Text("تأكيد حذف الحساب") },
-            text = {
-                Text(
-                    "سيتم حذف حسابك وملفك التعريفي وطلباتك وإشعاراتك ورموز التحقق وبياناتك الأمنية نهائياً بعد تأكيد كلمة المرور. هل تريد المتابعة؟"
-                )
-            },
+            title = immediateDeleteConfirmTitle,
+            text = deleteWarningText,
             confirmButton = {
                 Button(
                     onClick = { showConfirm = false; model.request(password, note) },
-                    colors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.error)
-                ) { Text("تأكيد الحذف") }
+                    colors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.error),
+                    content = confirmDeleteButtonText
+                )
             },
-            dismissButton = { TextButton(onClick = { showConfirm = false }) { Text("إلغاء") } }
+            dismissButton = { TextButton(onClick = { showConfirm = false }, content = backButtonText) }
         )
     }
 }

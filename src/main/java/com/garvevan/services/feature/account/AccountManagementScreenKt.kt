@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
  * closes all sessions. Order and request history are kept, and nothing is refunded automatically.
  * Keep this text in line with what the delete flow actually does.
  */
-private val deleteAccountContent: @Composable () -> Unit = {
+internal val deleteAccountContent: @Composable () -> Unit = {
     Column(
         modifier = Modifier.padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp),
@@ -38,33 +38,33 @@ private val deleteAccountContent: @Composable () -> Unit = {
  * Typed as RowScope lambdas because Material3 buttons place their content in a Row. The plain ()
  * -> Unit lambdas fit label and dialog title/text slots.
  */
-private val cancelRequestButtonText: @Composable RowScope.() -> Unit = {
+internal val cancelRequestButtonText: @Composable RowScope.() -> Unit = {
     Text("إلغاء الطلب السابق")
 }
 
-private val currentPasswordLabel: @Composable () -> Unit = {
+internal val currentPasswordLabel: @Composable () -> Unit = {
     Text("كلمة المرور الحالية")
 }
 
-private val deletionReasonLabel: @Composable () -> Unit = {
+internal val deletionReasonLabel: @Composable () -> Unit = {
     Text("سبب الحذف — اختياري")
 }
 
-private val confirmDeleteButtonText: @Composable RowScope.() -> Unit = {
+internal val confirmDeleteButtonText: @Composable RowScope.() -> Unit = {
     Text("نعم، احذف حسابي الآن")
 }
 
-private val backButtonText: @Composable RowScope.() -> Unit = {
+internal val backButtonText: @Composable RowScope.() -> Unit = {
     Text("تراجع")
 }
 
-private val immediateDeleteConfirmTitle: @Composable () -> Unit = {
+internal val immediateDeleteConfirmTitle: @Composable () -> Unit = {
     Text("تأكيد الحذف الفوري")
 }
 
 /**
  * Warning restates that there is no grace period, matching deleteAccountContent.
  */
-private val deleteWarningText: @Composable () -> Unit = {
+internal val deleteWarningText: @Composable () -> Unit = {
     Text("سيُحذف حسابك الآن وتفقد إمكانية الدخول إليه. لا توجد مهلة للتراجع. هل تريد المتابعة؟")
 }

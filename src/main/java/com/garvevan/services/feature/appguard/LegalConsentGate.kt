@@ -25,7 +25,7 @@ import androidx.compose.ui.window.Dialog
 import androidx.lifecycle.viewmodel.compose.viewModel
 
 import com.garvevan.services.feature.auth.PolicyDetailsDialog
-import com.garvevan.services.ui.theme.s7SHOrange
+import com.garvevan.services.ui.theme.S7SHOrange
 import com.garvevan.services.ui.theme.s7shOrangeContent
 
 import org.json.JSONArray
@@ -51,7 +51,7 @@ fun LegalConsentGate(model: LegalGateViewModel = viewModel()) {
         Surface(
             shape = RoundedCornerShape(22.dp),
             color = androidx.compose.material3.MaterialTheme.colorScheme.surface,
-            border = BorderStroke(1.dp, s7SHOrange.copy(alpha = 0.3f)),
+            border = BorderStroke(1.dp, S7SHOrange.copy(alpha = 0.3f)),
         ) {
             Column(Modifier.fillMaxWidth().padding(20.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 Text("تحديث الشروط والسياسة", style = androidx.compose.material3.MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold)
@@ -68,7 +68,7 @@ fun LegalConsentGate(model: LegalGateViewModel = viewModel()) {
                 // which blocks a double submit while the first is still in flight.
                 Button(onClick = model::accept, modifier = Modifier.fillMaxWidth(),
                     enabled = !state.accepting && state.pages.size == state.items.size && state.error == null,
-                    colors = ButtonDefaults.buttonColors(containerColor = s7SHOrange, contentColor = s7shOrangeContent())) {
+                    colors = ButtonDefaults.buttonColors(containerColor = S7SHOrange, contentColor = s7shOrangeContent())) {
                     // The label follows state.accepting, so it shows the saving text for as long
                     // as the save runs.
                     Text(if (state.accepting) "جارٍ الحفظ…" else "أوافق وأتابع")

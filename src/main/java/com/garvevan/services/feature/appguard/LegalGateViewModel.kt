@@ -25,15 +25,15 @@ class LegalGateViewModel(app: Application) : AndroidViewModel(app) {
                 // and accepting is disabled.
                 val parsed = (0 until items.length()).map { items.getJSONObject(it) }.filter { !it.optBoolean("accepted") }
                 // Items are published before their pages load, while loading stays true.
-                mutable.value = mutable.value.copy(items = parsed, canAccept = parsed.isNotEmpty())
+                mutable.value = mutable.value.copy(items = parsed, required = parsed.isNotEmpty())
                 val pages = parsed.map {
                     // The account-policy page is fetched without auth, and its text is copied into
                     // content so it renders like the other pages.
-                    if (it.optString("slug") == "account-policy") S7SHApiClient(getApplication()).get("account-policy", auth = false).getJSONObject("data").apply {
+                    if (it.optString("slug") == "account-policy") S7SHApiClient(getApplication()).get("account-policy", authenticated = false).getJSONObject("data").apply {
                         put("title", "سياسة الحساب والموافقات"); put("content", optString("text"))
                     } else repository.legalPage(it.optString("slug"))
                 }
-                // Positional order is loading, canAccept, items, pages.
+                // Positional order is loading, required, items, pages.
                 mutable.value = LegalGateState(false, parsed.isNotEmpty(), parsed, pages)
             } catch (_: Exception) { mutable.value = mutable.value.copy(loading = false, error = "تعذر تحميل تحديثات السياسة. أعد المحاولة.") }
         }

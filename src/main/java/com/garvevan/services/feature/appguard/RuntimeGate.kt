@@ -170,7 +170,7 @@ internal fun RuntimeGate(
                                 )
                             } else {
                                 S7SHLoadingIndicator(
-                                    main = S7SHOrange,
+                                    color = S7SHOrange,
                                     modifier = Modifier.size(42.dp),
                                     strokeWidth = 3.dp,
                                 )

@@ -61,7 +61,7 @@ fun AccountPermissionsDialog(
     // loaded policy and only sets the message, which shows the retry button.
     LaunchedEffect(retry) {
         try {
-            val response = S7SHApiClient(context).get("account-policy", auth = false)
+            val response = S7SHApiClient(context).get("account-policy", authenticated = false)
             policy = response.getJSONObject("data")
             policyError = ""
         } catch (e: Exception) {

@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.sp
  * Each label is a top-level val, so one lambda instance is shared by every call site instead of
  * being built anew on each composition.
  */
-internal object `ComposableSingletons$LoginScreenKt` {
+internal object ComposableSingletonsLoginScreenKt {
 
     // "Forgot password?" button label
     internal val `lambda$1937238054`: @Composable RowScope.() -> Unit = {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
-internal object `ComposableSingletons$RegisterScreenKt` {
+internal object ComposableSingletonsRegisterScreenKt {
 
     /**
      * Button label "Have an account? Sign in", in small bold type like the other link buttons.

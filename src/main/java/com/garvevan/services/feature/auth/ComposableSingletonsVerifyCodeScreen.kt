@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.sp
  * Each label is a top-level val, so one lambda instance is shared by every call site instead of
  * being built anew on each composition.
  */
-internal object `ComposableSingletons$VerifyCodeScreenKt` {
+internal object ComposableSingletonsVerifyCodeScreenKt {
 
     /**
      * Button label for editing the phone number, at 11.sp like the e-mail variant.

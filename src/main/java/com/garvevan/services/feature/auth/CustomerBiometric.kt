@@ -30,7 +30,7 @@ object CustomerBiometric {
      * or on API levels below 28.
      */
     fun create(context: Context, email: String): Pair<String, String> {
-        if (Build.VERSION.SDK_INT >= 30 && context.getSystemService(BiometricManager::class.java).canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_STRONG) != BiometricManager.BIOMETRIC_SUCCESS) {
+        if (Build.VERSION.SDK_INT >= 30 && context.getSystemService(BiometricManager::class.java)?.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_STRONG) != BiometricManager.BIOMETRIC_SUCCESS) {
             error("فعّل بصمة الإصبع أو التحقق الحيوي القوي في إعدادات الهاتف أولًا، أو اختر رمز البريد.")
         }
         if (Build.VERSION.SDK_INT < 28) error("البصمة تتطلب Android 9 أو أحدث؛ استخدم التحقق بالبريد.")

@@ -49,7 +49,7 @@ fun CustomerSecuritySettingsDialog(email: String, onDismiss: () -> Unit) {
     // Runs once per dialog instance. Busy starts true, so all controls stay disabled until this
     // load finishes, whether it succeeds or fails.
     LaunchedEffect(Unit) {
-        try { settings.value = api.get("account/security", auth = true).getJSONObject("data") }
+        try { settings.value = api.get("account/security", authenticated = true).getJSONObject("data") }
         catch (e: CancellationException) { throw e }
         catch (e: Exception) { error.value = e.message ?: "تعذر تحميل الإعدادات." }
         finally { busy.value = false }
@@ -97,12 +97,12 @@ fun CustomerSecuritySettingsDialog(email: String, onDismiss: () -> Unit) {
                             // The first step changes nothing on the server side shown here. It
                             // returns a challenge, and the dialog then swaps the mode and password
                             // inputs for the code field until that challenge is confirmed.
-                            challenge.value = api.post("account/security", body, auth = true).getJSONObject("data").getString("challenge")
+                            challenge.value = api.post("account/security", body, authenticated = true).getJSONObject("data").getString("challenge")
                             // The password is cleared only after the challenge arrives. If the
                             // request fails, the user can retry without retyping it.
                             password.value = ""
                         } else {
-                            settings.value = api.post("account/security/confirm", JSONObject().put("challenge", challenge.value).put("code", code.value), auth = true).getJSONObject("data")
+                            settings.value = api.post("account/security/confirm", JSONObject().put("challenge", challenge.value).put("code", code.value), authenticated = true).getJSONObject("data")
                             // The pending key is adopted only after the server confirms the code,
                             // and only if the chosen mode is still biometric. A failed or
                             // abandoned confirmation never replaces the key already in use.

@@ -63,7 +63,7 @@ fun ForgotPasswordScreen(
             onValueChange = forgotPasswordViewModel::onEmailChange,
             label = "البريد الإلكتروني",
             keyboardType = KeyboardType.Email,
-            icon = Icons.Outlined.Email,
+            leadingIcon = Icons.Outlined.Email,
             placeholder = "name@example.com"
         )
         S7SHErrorText(state.errorMessage)

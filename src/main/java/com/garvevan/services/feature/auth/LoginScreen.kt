@@ -56,17 +56,17 @@ fun LoginScreen(
         // onLoginSuccess is handed to verifySecondFactor here, so a login that needs a second
         // factor finishes through this callback rather than through login.
         CustomerSecurityChallenge(
-            challenge = it, email = state.email, isVerifying = state.isLoading,
-            errorMessage = state.errorMessage, onCancel = loginViewModel::cancelSecondFactor,
-            onVerify = { proof, recovery -> loginViewModel.verifySecondFactor(proof, recovery, onLoginSuccess) }
+            challenge = it, email = state.email, busy = state.isLoading,
+            error = state.errorMessage, onCancel = loginViewModel::cancelSecondFactor,
+            onProof = { proof, recovery -> loginViewModel.verifySecondFactor(proof, recovery, onLoginSuccess) }
         )
     }
-    S7SHAuthPage(darkModeEnabled = darkMode, title = "مرحباً بعودتك", subtitle = "سجّل دخولك للوصول إلى خدماتك", onThemeChange = onThemeChange) {
+    S7SHAuthPage(darkMode = darkMode, title = "مرحباً بعودتك", subtitle = "سجّل دخولك للوصول إلى خدماتك", onThemeChange = onThemeChange) {
         Text("تسجيل الدخول", fontWeight = FontWeight.Bold, fontSize = 18.sp)
         Spacer(Modifier.height(11.dp))
         S7SHNormalField(value = state.email, onValueChange = loginViewModel::onEmailChange, label = "البريد الإلكتروني", keyboardType = KeyboardType.Email, leadingIcon = Icons.Outlined.Email, placeholder = "name@example.com", focused = true)
         Spacer(Modifier.height(8.dp))
-        S7SHPasswordField(value = state.password, onValueChange = loginViewModel::onPasswordChange, label = "كلمة السر", passwordVisible = state.passwordVisible, onVisibilityToggle = loginViewModel::onPasswordVisibilityChange)
+        S7SHPasswordField(value = state.password, onValueChange = loginViewModel::onPasswordChange, label = "كلمة السر", visible = state.passwordVisible, onVisibilityChange = loginViewModel::onPasswordVisibilityChange)
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
             Checkbox(checked = state.rememberMe, onCheckedChange = loginViewModel::onRememberMeChange, colors = CheckboxDefaults.colors(checkedColor = S7SHOrange))
             Text("تذكرني", fontSize = 12.sp)

@@ -21,11 +21,11 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
     fun onEmailChange(value: String) {
         // Email is trimmed so stray spaces do not fail the pattern check; any edit clears the
         // shown error.
-        _uiState.update { it.copy(email = value.trim(), error = "") }
+        _uiState.update { it.copy(email = value.trim(), errorMessage = "") }
     }
 
     fun onPasswordChange(value: String) {
-        _uiState.update { it.copy(password = value, error = "") }
+        _uiState.update { it.copy(password = value, errorMessage = "") }
     }
 
     fun onPasswordVisibilityChange() {
@@ -44,7 +44,7 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
             current.password.isBlank() -> "يرجى إدخال كلمة السر"
             else -> ""
         }
-        _uiState.update { it.copy(error = error) }
+        _uiState.update { it.copy(errorMessage = error) }
         // An empty error string means every check passed.
         return error.isEmpty()
     }
@@ -57,7 +57,7 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
         // checked, not later edits.
         val current = _uiState.value
         
-        _uiState.update { it.copy(isLoading = true, error = "") }
+        _uiState.update { it.copy(isLoading = true, errorMessage = "") }
         
         viewModelScope.launch {
             try {
@@ -86,8 +86,8 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
                     // if not blank, then a generic label.
                     val destination = status.destinationMasked ?: session.user.email.takeIf(String::isNotBlank) ?: "وسيلة التحقق المرتبطة بالحساب"
                     S7SHAuthFlowStore.beginRegistrationVerification(
-                        method = status.channel ?: session.user.registrationMethod ?: "email",
-                        destinationMasked = destination,
+                        channel = status.channel ?: session.user.registrationMethod ?: "email",
+                        destination = destination,
                         challengeId = status.challengeId,
                         resendAfterSeconds = status.resendAfterSeconds
                     )
@@ -96,9 +96,9 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
             } catch (challenge: SecondFactorRequired) {
                 // The password is wiped once a second factor is demanded; the challenge object
                 // drives the next step.
-                _uiState.update { it.copy(secondFactor = challenge.challenge, password = "", error = "") }
+                _uiState.update { it.copy(secondFactor = challenge.challenge, password = "", errorMessage = "") }
             } catch (t: Throwable) {
-                _uiState.update { it.copy(error = s7shAuthMessage(t, "تعذر تسجيل الدخول. تحقق من بياناتك وحاول مرة أخرى.")) }
+                _uiState.update { it.copy(errorMessage = t.s7shAuthMessage("تعذر تسجيل الدخول. تحقق من بياناتك وحاول مرة أخرى.")) }
             } finally {
                 _uiState.update { it.copy(isLoading = false) }
             }
@@ -106,15 +106,15 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun cancelSecondFactor() {
-        _uiState.update { it.copy(secondFactor = null, error = "") }
+        _uiState.update { it.copy(secondFactor = null, errorMessage = "") }
     }
 
     fun verifySecondFactor(proof: String, signature: Boolean, onSuccess: () -> Unit) {
         val current = _uiState.value
         // Without a pending challenge there is nothing to verify, so the call does nothing.
-        val challenge = current.secondFactor?.optString("challenge") ?: return
+        val challenge = current.secondFactor?.optString("challenge")?.takeIf(String::isNotBlank) ?: return
         if (current.isLoading) return
-        _uiState.update { it.copy(isLoading = true, error = "") }
+        _uiState.update { it.copy(isLoading = true, errorMessage = "") }
         viewModelScope.launch {
             try {
                 repository.verifySecondFactor(challenge, proof, signature)
@@ -125,7 +125,7 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
-                _uiState.update { it.copy(error = s7shAuthMessage(e, "تعذر التحقق.")) }
+                _uiState.update { it.copy(errorMessage = e.s7shAuthMessage("تعذر التحقق.")) }
             } finally {
                 _uiState.update { it.copy(isLoading = false) }
             }
@@ -137,6 +137,6 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun clearError() {
-        _uiState.update { it.copy(error = "") }
+        _uiState.update { it.copy(errorMessage = "") }
     }
 }

@@ -43,8 +43,8 @@ class ResetPasswordViewModel(application: Application) : AndroidViewModel(applic
         // The isLoading check stops a second tap from sending a duplicate reset request while one
         // is in flight.
         if (_uiState.value.isLoading || !validatePasswordReset()) return
-        val resetToken = S7SHAuthFlowStore.getPasswordResetToken()
-        val resetCode = S7SHAuthFlowStore.getPasswordResetCode()
+        val resetToken = S7SHAuthFlowStore.passwordResetToken
+        val resetCode = S7SHAuthFlowStore.passwordResetCode
         // A missing token or code means the earlier reset steps did not complete here, so the
         // request is never sent.
         if (resetToken.isNullOrBlank() || resetCode.isNullOrBlank()) {
@@ -63,7 +63,7 @@ class ResetPasswordViewModel(application: Application) : AndroidViewModel(applic
                 S7SHAuthFlowStore.clear()
                 onCompleted()
             }
-                .onFailure { error -> _uiState.update { it.copy(errorMessage = s7shAuthMessage(error, "تعذر تحديث كلمة السر. تحقق من الرمز وحاول مرة أخرى.")) } }
+                .onFailure { error -> _uiState.update { it.copy(errorMessage = error.s7shAuthMessage("تعذر تحديث كلمة السر. تحقق من الرمز وحاول مرة أخرى.")) } }
                 .also { _uiState.update { it.copy(isLoading = false) } }
         }
     }

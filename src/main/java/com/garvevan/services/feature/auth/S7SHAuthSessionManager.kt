@@ -51,7 +51,7 @@ object S7SHAuthSessionManager {
                 }
                 // Routes to verification when the server says pending or the local check finds
                 // registration incomplete, even if the status reads otherwise.
-                user.accountStatus == "pending_verification" || !hasCompletedRegistrationVerification(user) -> {
+                user.accountStatus == "pending_verification" || !user.hasCompletedRegistrationVerification() -> {
                     // Server values win; the user's email, then a fixed Arabic label, then "email"
                     // as channel fill any gaps.
                     val verification = repository.registrationVerificationStatus()

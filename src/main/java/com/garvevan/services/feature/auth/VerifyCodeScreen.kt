@@ -164,7 +164,7 @@ fun VerifyCodeScreen(
                         },
                         contentPadding = PaddingValues(horizontal = 8.dp, vertical = 0.dp)
                     ) {
-                        
+                        ComposableSingletonsVerifyCodeScreenKt.`lambda$403186385`(this)
                     }
                 } else {
                     TextButton(
@@ -178,7 +178,7 @@ fun VerifyCodeScreen(
                         },
                         contentPadding = PaddingValues(horizontal = 8.dp, vertical = 0.dp)
                     ) {
-                        
+                        ComposableSingletonsVerifyCodeScreenKt.`lambda$157119720`(this)
                     }
                 }
             }
@@ -191,7 +191,7 @@ fun VerifyCodeScreen(
         // Input is disabled while verifying or resending, so the code cannot change mid-request.
         OutlinedTextField(
             value = uiState.code,
-            onValueChange = viewModel::onCodeChanged,
+            onValueChange = viewModel::onCodeChange,
             enabled = !uiState.isLoading && !uiState.isResending,
             singleLine = true,
             modifier = Modifier
@@ -213,10 +213,10 @@ fun VerifyCodeScreen(
                 textDirection = androidx.compose.ui.text.style.TextDirection.Ltr
             ),
             placeholder = {
-                
+                ComposableSingletonsVerifyCodeScreenKt.`lambda$662376559`()
             },
             label = {
-                
+                ComposableSingletonsVerifyCodeScreenKt.`lambda$_1827087442`()
             },
             keyboardOptions = KeyboardOptions(
                 keyboardType = KeyboardType.NumberPassword,
@@ -299,7 +299,7 @@ fun VerifyCodeScreen(
             // This manual check reuses the same refresh as the effect above and is disabled while
             // any request runs.
             TextButton(onClick = { viewModel.refreshRegistrationAccess(onRegistrationVerified) }, enabled = !uiState.isLoading && !uiState.isResending) {
-                
+                ComposableSingletonsVerifyCodeScreenKt.`lambda$_1592079849`(this)
             }
         }
 
@@ -342,7 +342,7 @@ fun VerifyCodeScreen(
                         // Changing country clears the typed number, since a local number rarely
                         // fits another country's format and would otherwise be saved with the
                         // wrong calling code.
-                        S7SHCountryPhoneField(value = editPhone, countryIso = selectedCountryIso, onCountryChange = { country -> selectedCountryIso = country.iso; editPhone = ""; viewModel.clearIdentityEditError() }, onValueChange = { value ->
+                        S7SHCountryPhoneField(nationalNumber = editPhone, selectedCountryIso = selectedCountryIso, onCountrySelected = { country -> selectedCountryIso = country.iso; editPhone = ""; viewModel.clearIdentityEditError() }, onNumberChange = { value ->
                             // Any Unicode digit is kept as its ASCII value
                             editPhone = buildString {
                                 // Leading zeros are trimmed after filtering, because the calling
@@ -358,21 +358,21 @@ fun VerifyCodeScreen(
                                 }
                             }.trimStart('0').take(14)
                             viewModel.clearIdentityEditError()
-                        }, placeholder = "934××××××")
+                        }, phoneExample = "934××××××")
                     } else {
                         // The email is trimmed on every keystroke, so surrounding spaces never
                         // reach the update call.
-                        OutlinedTextField(value = editEmail, onValueChange = { editEmail = it.trim(); viewModel.clearIdentityEditError() }, modifier = Modifier.fillMaxWidth(), textStyle = LocalTextStyle.current.copy(textDirection = TextDirection.Ltr), label = { }, placeholder = { }, singleLine = true, shape = RoundedCornerShape(15.dp), keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email, imeAction = ImeAction.Done))
+                        OutlinedTextField(value = editEmail, onValueChange = { editEmail = it.trim(); viewModel.clearIdentityEditError() }, modifier = Modifier.fillMaxWidth(), textStyle = LocalTextStyle.current.copy(textDirection = TextDirection.Ltr), label = ComposableSingletonsVerifyCodeScreenKt.`lambda$278841598`, placeholder = ComposableSingletonsVerifyCodeScreenKt.`lambda$913140607`, singleLine = true, shape = RoundedCornerShape(15.dp), keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email, imeAction = ImeAction.Done))
                     }
                     if (uiState.identityErrorMessage.isNotBlank()) Text(uiState.identityErrorMessage, color = MaterialTheme.colorScheme.error, fontSize = 11.sp, lineHeight = 16.sp)
                 }
             },
             confirmButton = {
                 Button(onClick = {
-                    if (editChannel == "phone") viewModel.updatePhoneDestination(selectedCountry.callingCode + editPhone) { isEditingDestination = false } else viewModel.updateEmailDestination(editEmail) { isEditingDestination = false }
+                    if (editChannel == "phone") viewModel.updatePhoneDestination("${selectedCountry.callingCode}$editPhone") { isEditingDestination = false } else viewModel.updateEmailDestination(editEmail) { isEditingDestination = false }
                 }, enabled = !uiState.isUpdatingIdentity) { Text(if (uiState.isUpdatingIdentity) "جاري الحفظ..." else "حفظ وإرسال رمز جديد") }
             },
-            dismissButton = { TextButton(onClick = { isEditingDestination = false; viewModel.clearIdentityEditError() }, enabled = !uiState.isUpdatingIdentity) {  } }
+            dismissButton = { TextButton(onClick = { isEditingDestination = false; viewModel.clearIdentityEditError() }, enabled = !uiState.isUpdatingIdentity, content = ComposableSingletonsVerifyCodeScreenKt.`lambda$_1963788424`) }
         )
     }
 }

@@ -20,7 +20,7 @@ class VerifyCodeViewModel(application: Application) : AndroidViewModel(applicati
     private val repository = S7SHAuthRepository(application)
     private val _uiState = MutableStateFlow(
         VerifyCodeUiState(
-            channel = S7SHAuthFlowStore.channel.ifBlank { "email" },
+            verificationChannel = S7SHAuthFlowStore.channel.ifBlank { "email" },
             destination = S7SHAuthFlowStore.destination.ifBlank { S7SHAuthFlowStore.email },
             resendSecondsRemaining = S7SHAuthFlowStore.resendAfterSeconds
         )
@@ -72,7 +72,7 @@ class VerifyCodeViewModel(application: Application) : AndroidViewModel(applicati
             it.copy(
                 code = normalized,
                 errorMessage = "",
-                deliveryMessage = ""
+                infoMessage = ""
             )
         }
     }
@@ -118,7 +118,7 @@ class VerifyCodeViewModel(application: Application) : AndroidViewModel(applicati
                 }
                 // For password reset the code is only stored here and passed on through the
                 // callback. No server call is made in this step.
-                S7SHAuthFlowStore.passwordResetCode = code
+                S7SHAuthFlowStore.setPasswordResetCode(code)
                 onPasswordResetCodeReady()
             }
 
@@ -143,7 +143,7 @@ class VerifyCodeViewModel(application: Application) : AndroidViewModel(applicati
             }
             return
         }
-        _uiState.update { it.copy(isLoading = true, errorMessage = "", deliveryMessage = "") }
+        _uiState.update { it.copy(isLoading = true, errorMessage = "", infoMessage = "") }
         viewModelScope.launch {
             try {
                 val outcome = repository.verifyRegistration(challengeId, code)
@@ -161,12 +161,12 @@ class VerifyCodeViewModel(application: Application) : AndroidViewModel(applicati
                     _uiState.update {
                         it.copy(
                             code = "",
-                            channel = nextChallenge.channel ?: S7SHAuthFlowStore.channel.ifBlank { "phone" },
+                            verificationChannel = nextChallenge.channel ?: S7SHAuthFlowStore.channel.ifBlank { "phone" },
                             destination = nextChallenge.destinationMasked
                                 ?: S7SHAuthFlowStore.destination,
                             resendSecondsRemaining = nextChallenge.resendAfterSeconds,
                             errorMessage = outcome.deliveryError ?: "",
-                            deliveryMessage = if (outcome.deliveryError == null) {
+                            infoMessage = if (outcome.deliveryError == null) {
                                 "تم توثيق البريد الإلكتروني. الآن أدخل رمز واتساب لتوثيق رقم الهاتف."
                             } else {
                                 "تم توثيق البريد الإلكتروني، لكن تعذر إرسال رمز واتساب. اضغط إعادة إرسال."
@@ -216,7 +216,7 @@ class VerifyCodeViewModel(application: Application) : AndroidViewModel(applicati
         // cannot change how 'I' is mapped.
         val normalized = email.trim().lowercase(Locale.ROOT)
         if (!Patterns.EMAIL_ADDRESS.matcher(normalized).matches()) {
-            _uiState.update { it.copy(identityEditError = "أدخل بريدًا إلكترونيًا صحيحًا.") }
+            _uiState.update { it.copy(identityErrorMessage = "أدخل بريدًا إلكترونيًا صحيحًا.") }
             return
         }
         updateRegistrationIdentity(
@@ -237,7 +237,7 @@ class VerifyCodeViewModel(application: Application) : AndroidViewModel(applicati
         // After trimming, the number must have 8 to 15 digits and a non-zero first digit.
         if (!Regex("^[1-9]\\d{7,14}$").matches(normalized)) {
             _uiState.update {
-                it.copy(identityEditError = "رقم الهاتف غير صالح. اختر الدولة واكتب الرقم المحلي بشكل صحيح.")
+                it.copy(identityErrorMessage = "رقم الهاتف غير صالح. اختر الدولة واكتب الرقم المحلي بشكل صحيح.")
             }
             return
         }
@@ -249,7 +249,7 @@ class VerifyCodeViewModel(application: Application) : AndroidViewModel(applicati
     }
 
     fun clearIdentityEditError() {
-        _uiState.update { it.copy(identityEditError = "") }
+        _uiState.update { it.copy(identityErrorMessage = "") }
     }
 
     private fun updateRegistrationIdentity(
@@ -264,8 +264,8 @@ class VerifyCodeViewModel(application: Application) : AndroidViewModel(applicati
         _uiState.update {
             it.copy(
                 errorMessage = "",
-                deliveryMessage = "",
-                identityEditError = "",
+                infoMessage = "",
+                identityErrorMessage = "",
                 isUpdatingIdentity = true
             )
         }
@@ -285,11 +285,11 @@ class VerifyCodeViewModel(application: Application) : AndroidViewModel(applicati
                 _uiState.update {
                     it.copy(
                         code = "",
-                        channel = nextChannel,
+                        verificationChannel = nextChannel,
                         destination = ticket.destinationMasked ?: S7SHAuthFlowStore.destination,
                         resendSecondsRemaining = ticket.resendAfterSeconds,
                         errorMessage = outcome.deliveryError ?: "",
-                        deliveryMessage = when {
+                        infoMessage = when {
                             outcome.deliveryError != null ->
                                 "تم تعديل البيانات، لكن تعذر إرسال الرمز الجديد. يمكنك استخدام إعادة الإرسال."
                             // A phone edit can return an email challenge first. The message tells
@@ -301,7 +301,7 @@ class VerifyCodeViewModel(application: Application) : AndroidViewModel(applicati
                             else ->
                                 "تم تحديث البريد الإلكتروني وإرسال رمز جديد إلى العنوان الجديد."
                         },
-                        identityEditError = ""
+                        identityErrorMessage = ""
                     )
                 }
                 startCountdown(ticket.resendAfterSeconds)
@@ -309,7 +309,7 @@ class VerifyCodeViewModel(application: Application) : AndroidViewModel(applicati
             } catch (error: Throwable) {
                 _uiState.update {
                     it.copy(
-                        identityEditError = error.s7shAuthMessage(
+                        identityErrorMessage = error.s7shAuthMessage(
                             if (type == "email") {
                                 "تعذر تحديث البريد الإلكتروني."
                             } else {
@@ -330,7 +330,7 @@ class VerifyCodeViewModel(application: Application) : AndroidViewModel(applicati
         if (state.isLoading || state.isResending || state.resendSecondsRemaining > 0) return
         _uiState.update {
             // The old code is cleared, since a resend makes it stale.
-            it.copy(code = "", errorMessage = "", deliveryMessage = "", isResending = true)
+            it.copy(code = "", errorMessage = "", infoMessage = "", isResending = true)
         }
         viewModelScope.launch {
             try {
@@ -340,11 +340,11 @@ class VerifyCodeViewModel(application: Application) : AndroidViewModel(applicati
                         S7SHAuthFlowStore.updateRegistrationChallenge(ticket)
                         _uiState.update {
                             it.copy(
-                                channel = ticket.channel ?: S7SHAuthFlowStore.channel.ifBlank { "email" },
+                                verificationChannel = ticket.channel ?: S7SHAuthFlowStore.channel.ifBlank { "email" },
                                 destination = ticket.destinationMasked
                                     ?: S7SHAuthFlowStore.destination,
                                 resendSecondsRemaining = ticket.resendAfterSeconds,
-                                deliveryMessage = if ((ticket.channel ?: S7SHAuthFlowStore.channel) == "phone") {
+                                infoMessage = if ((ticket.channel ?: S7SHAuthFlowStore.channel) == "phone") {
                                     "تم إرسال رمز واتساب جديد. تأكد من الرقم الظاهر أعلاه وانتظر بضع ثوانٍ."
                                 } else {
                                     "تم إرسال رمز جديد إلى بريدك الإلكتروني."

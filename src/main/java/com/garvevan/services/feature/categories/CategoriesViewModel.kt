@@ -28,7 +28,7 @@ class CategoriesViewModel(application: Application) : AndroidViewModel(applicati
                 // With no category yet, a missing error message falls back to a fixed Arabic text,
                 // so Error never shows null.
                 if (category.loading) CategoryUiState.Loading
-                else CategoryUiState.Error(category.error ?: "تعذر تحميل القسم")
+                else CategoryUiState.Error(category.errorMessage ?: "تعذر تحميل القسم")
             } else {
                 // Once a category exists, errors and loading flags ride along with the content
                 // instead of replacing it.
@@ -42,10 +42,10 @@ class CategoriesViewModel(application: Application) : AndroidViewModel(applicati
                     query = category.query,
                     total = category.total,
                     hasMore = category.nextCursor != null,
-                    isLoading = category.loading,
-                    isLoadingMore = category.loadingMore,
-                    isRefreshing = category.refreshing,
-                    errorMessage = category.error
+                    loading = category.loading,
+                    loadingMore = category.loadingMore,
+                    refreshing = category.refreshing,
+                    pageError = category.errorMessage
                 )
             }
         }
@@ -60,21 +60,24 @@ class CategoriesViewModel(application: Application) : AndroidViewModel(applicati
     fun retry(categoryId: String) = pager.retry()
     fun clear() = pager.clear()
 
+    /** Loads the category and reloads it every 30 seconds until the caller is cancelled. */
+    suspend fun observeCategory(categoryId: String) = reloadCategoryPeriodically(this, categoryId)
+
     private fun S7SHRemoteService.toCategoryService() = CategoryService(
         id = slug,
         title = name,
-        description = description.orEmpty(),
+        subtitle = description.orEmpty(),
         imageUrl = "icon://$iconKey",
         priceText = "${formatUnitPrice(price)} $currency",
-        maxQuantity = displayOrder,
-        deliveryMethod = when (fulfillmentType.lowercase()) {
+        displayOrder = displayOrder,
+        executionMode = when (fulfillmentType.lowercase()) {
             "manual" -> CategoryServiceExecutionMode.MANUAL
             "api", "automatic" -> CategoryServiceExecutionMode.AUTOMATIC
             else -> CategoryServiceExecutionMode.FAST
         },
         isAvailable = isAvailable,
-        requiresContact = requestKind == "support_quote",
-        unavailableReason = "غير متاح حالياً",
+        isSpecialRequest = requestKind == "support_quote",
+        unavailableText = "غير متاح حالياً",
         fastWindow = if (fulfillmentType == "automatic") null else fastWindow
     )
 

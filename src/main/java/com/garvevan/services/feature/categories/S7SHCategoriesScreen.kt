@@ -375,7 +375,7 @@ private fun ServicesGrid(
 }
 
 @Composable
-private fun ServiceGridCard(
+internal fun ServiceGridCard(
     categoryId: String,
     service: CategoryService,
     onClick: () -> Unit,

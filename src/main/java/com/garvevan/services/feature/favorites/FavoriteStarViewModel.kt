@@ -26,12 +26,14 @@ class FavoriteStarViewModel(app: Application) : AndroidViewModel(app) {
 
     fun toggle(id: Long) {
         viewModelScope.launch {
-            if (id in ids) {
-                // The local set changes only after the call returns; if it throws, the coroutine
-                // ends and ids stays unchanged.
-                repository.unfavorite(id); ids = ids - id
-            } else {
-                repository.favorite(id); ids = ids + id
+            runCatching {
+                if (id in ids) {
+                    // The local set changes only after the call returns; if it throws, the failure
+                    // is dropped and ids stays unchanged.
+                    repository.unfavorite(id); ids = ids - id
+                } else {
+                    repository.favorite(id); ids = ids + id
+                }
             }
         }
     }

@@ -2,7 +2,8 @@ package com.garvevan.services.feature.home
 
 /**
  * Every field has a default, so HomeSettings() alone yields a complete home screen configuration;
- * the two Int fields hold durations in seconds.
+ * bannerIntervalSeconds and tickerSpeedSeconds hold durations in seconds, and categoriesLimit caps
+ * how many categories the home page lists.
  */
 data class HomeSettings(
     val showBanners: Boolean = true,
@@ -17,5 +18,6 @@ data class HomeSettings(
     val categoriesTitle: String = "الخدمات الرئيسية",
     val categoriesSubtitle: String = "اختر القسم للوصول لخدمتك",
     val showTrust: Boolean = true,
-    val trustTitle: String = "لماذا متجر النجمة؟"
+    val trustTitle: String = "لماذا متجر النجمة؟",
+    val categoriesLimit: Int = 12
 )

@@ -51,10 +51,10 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
                     result.banners.firstOrNull()?.imageUrl?.let { HomeImageCache.load(it) }
                 }
                 _uiState.value = HomeUiState.Content(
-                    settings = HomeSettings(result.settings.showBanners, result.settings.bannerIntervalSeconds, result.settings.showSocial, result.settings.socialTitle, result.settings.showTicker, result.settings.tickerLabel, result.settings.tickerText, result.settings.tickerSpeedSeconds, result.settings.showCategories, result.settings.categoriesTitle, result.settings.categoriesSubtitle, result.settings.showTrust, result.settings.trustTitle),
+                    settings = HomeSettings(result.settings.showBanners, result.settings.bannerIntervalSeconds, result.settings.showSocial, result.settings.socialTitle, result.settings.showTicker, result.settings.tickerLabel, result.settings.tickerText, result.settings.tickerSpeedSeconds, result.settings.showCategories, result.settings.categoriesTitle, result.settings.categoriesSubtitle, result.settings.showTrust, result.settings.trustTitle, result.settings.categoriesLimit),
                     banners = result.banners.map { HomeBanner(it.id, it.title, it.subtitle, it.badge, it.imageUrl, it.backgroundStart, it.backgroundEnd, it.actionType, it.categorySlug, it.externalUrl) },
                     categories = result.categories.map { HomeCategory(it.slug, it.name, it.description.orEmpty(), it.iconKey) },
-                    social = result.socialLinks.map { SocialPlatform(it.platform, it.title, url = it.url) },
+                    socialPlatforms = result.socialLinks.map { SocialPlatform(it.platform, it.title, url = it.url) },
                     trustItems = result.trustItems.map { HomeTrustItem(it.id, it.title, it.iconKey) }
                 )
             } catch (error: CancellationException) {

@@ -23,7 +23,7 @@ internal class KycTaskRunner(
         } finally {
             // Runs even on cancellation, so the busy flag and loading state never stay set.
             model.taskRunning = false
-            model.state.value = model.state.value.copy(loading = false, opening = false, progress = "")
+            model.state.value = model.state.value.copy(loading = false, busy = false, uploadLabel = "")
         }
     }
 }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 import java.io.File
 
-private suspend fun KycViewModel.uploadMedia(video: Boolean,r: JSONObject,
+internal suspend fun KycViewModel.uploadMedia(video: Boolean,r: JSONObject,
         field: String,file: File): JSONObject = withContext(Dispatchers.IO) { S7SHApiConfig.assertSafeTransport()
     // The random boundary keeps it from matching bytes inside the image or video, which would end
     // the multipart body early.
@@ -40,7 +40,7 @@ private suspend fun KycViewModel.uploadMedia(video: Boolean,r: JSONObject,
         val json = runCatching { JSONObject(body ?: "") }.getOrNull()
         // Without a Retry-After header the message falls back to 60 seconds.
         if (status == 429) throw IllegalStateException("محاولات كثيرة. انتظر ${c.getHeaderField("Retry-After") ?: "60"} ثانية؛ التسجيل محفوظ لإعادة الرفع.")
-        if (status !in 200..299) throw IllegalStateException(json?.optString("message") ?: "تعذر رفع الصورة. حاول مجددًا.")
+        if (status !in 200..299) throw IllegalStateException(json?.optString("message")?.takeIf { it.isNotBlank() } ?: "تعذر رفع الصورة. حاول مجددًا.")
         json?.getJSONObject("data") ?: throw IllegalStateException("استجابة غير صالحة")
     } finally { c.disconnect() }
 }

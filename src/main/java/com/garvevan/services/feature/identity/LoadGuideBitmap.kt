@@ -48,3 +48,17 @@ internal suspend fun loadGuideBitmap(url: String): Pair<ImageBitmap?, Boolean> {
         conn.disconnect()
     }
 }
+
+// Reads the whole stream in 8 KiB chunks, failing as soon as it would exceed limit bytes, so an
+// oversized body is never fully buffered.
+internal fun readBytesLimited(input: java.io.InputStream, limit: Int): ByteArray {
+    val output = java.io.ByteArrayOutputStream()
+    val buffer = ByteArray(8192)
+    while (true) {
+        val read = input.read(buffer)
+        if (read < 0) break
+        require(output.size() + read <= limit) { "الملف أكبر من المسموح" }
+        output.write(buffer, 0, read)
+    }
+    return output.toByteArray()
+}

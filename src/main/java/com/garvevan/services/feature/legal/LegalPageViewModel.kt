@@ -26,7 +26,7 @@ class LegalPageViewModel(app: Application) : AndroidViewModel(app) {
         state = LegalPageUiState(loading = true)
         viewModelScope.launch {
             try {
-                val response = api.get("content/legal/${URLEncoder.encode(slug, "UTF-8")}", auth = false)
+                val response = api.get("content/legal/${URLEncoder.encode(slug, "UTF-8")}", authenticated = false)
                 val data = response.getJSONObject("data")
                 state = LegalPageUiState(
                     loading = false,

@@ -44,7 +44,7 @@ import androidx.compose.ui.window.Dialog
 import com.garvevan.services.core.network.S7SHApiClient
 import com.garvevan.services.core.security.SecureTokenStore
 import com.garvevan.services.feature.home.HomeImageCache
-import com.garvevan.services.ui.theme.s7SHOrange
+import com.garvevan.services.ui.theme.S7SHOrange
 import com.garvevan.services.ui.theme.s7shOrangeContent
 
 import java.util.concurrent.CancellationException
@@ -116,7 +116,7 @@ fun AppPopupHost(available: Boolean, onOpen: (JSONObject) -> Unit) {
                     "info" -> Icons.Outlined.Info
                     else -> Icons.Outlined.Campaign
                 }
-                Icon(icon, null, Modifier.size(40.dp), tint = s7SHOrange)
+                Icon(icon, null, Modifier.size(40.dp), tint = S7SHOrange)
                 image?.let {
                     Image(
                         bitmap = it,
@@ -136,7 +136,7 @@ fun AppPopupHost(available: Boolean, onOpen: (JSONObject) -> Unit) {
                         modifier = Modifier.fillMaxWidth(),
                         shape = RoundedCornerShape(14.dp),
                         colors = ButtonDefaults.buttonColors(
-                            containerColor = s7SHOrange,
+                            containerColor = S7SHOrange,
                             contentColor = s7shOrangeContent(),
                         ),
                     ) {

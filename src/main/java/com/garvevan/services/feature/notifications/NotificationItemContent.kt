@@ -11,7 +11,7 @@ import com.garvevan.services.data.repository.S7SHInAppNotification
 internal class NotificationItemContent(
     private val items: List<Any?>,
     private val viewModel: NotificationsViewModel,
-    private val onOpenTarget: (String, String) -> Unit,
+    private val onOpenTarget: (String?, String?) -> Unit,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {

@@ -12,6 +12,8 @@ import com.garvevan.services.data.repository.S7SHNotificationsRepository
 import com.garvevan.services.feature.wallet.FundingReceiptSignals
 import java.time.OffsetDateTime
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -27,6 +29,7 @@ class NotificationsViewModel(application: Application) : AndroidViewModel(applic
     private var policy: NotificationPresentationPolicy? = null
     private var allowPopup = true
     private var paymentDecisionActive = false
+    private var polling: Job? = null
 
     private val _uiState = MutableStateFlow(NotificationsUiState())
     val uiState: StateFlow<NotificationsUiState> = _uiState.asStateFlow()
@@ -41,6 +44,28 @@ class NotificationsViewModel(application: Application) : AndroidViewModel(applic
         if (!allowed) {
             policy?.dismiss()
             _uiState.value = _uiState.value.copy(popup = null)
+        }
+    }
+
+    /**
+     * Called on every destination change: while signed in the list is polled every 15 seconds; a
+     * signed-out session stops polling and clears the list. No popup is promoted over the list
+     * itself.
+     */
+    fun setLoggedIn(loggedIn: Boolean, viewingList: Boolean) {
+        setPopupAllowed(loggedIn && !viewingList)
+        if (!loggedIn) {
+            polling?.cancel()
+            polling = null
+            _uiState.value = NotificationsUiState(isLoading = false)
+            return
+        }
+        if (polling?.isActive == true) return
+        polling = viewModelScope.launch {
+            while (true) {
+                poll()
+                delay(15_000)
+            }
         }
     }
 
@@ -70,8 +95,8 @@ class NotificationsViewModel(application: Application) : AndroidViewModel(applic
                     .getSharedPreferences("s7sh_alerts_${response.userId}", Context.MODE_PRIVATE)
                 val restored = prefs!!
                 policy = NotificationPresentationPolicy(
-                    lastSeenId = restored.getLong("seen_id", -1L),
-                    seenKeys = restored.getStringSet("seen_events", emptySet()).orEmpty()
+                    restored.getLong("seen_id", -1L),
+                    restored.getStringSet("seen_events", emptySet()).orEmpty()
                 )
                 // The previous account's list and popup are cleared before the new list is built.
                 _uiState.value = NotificationsUiState()
@@ -84,12 +109,12 @@ class NotificationsViewModel(application: Application) : AndroidViewModel(applic
             }
             val events = items.map { notification ->
                 NotificationPresentationPolicy.Event(
-                    id = notification.id,
-                    eventKey = notification.eventKey,
-                    groupKey = notification.presentationGroup,
-                    createdAt = runCatching { OffsetDateTime.parse(notification.createdAt).toInstant().toEpochMilli() }.getOrDefault(0L),
-                    unread = !notification.isRead,
-                    important = !FundingReceiptSignals.suppresses(getApplication(), notification.targetReference, notification.walletCredit) &&
+                    notification.id,
+                    notification.eventKey,
+                    notification.presentationGroup,
+                    runCatching { OffsetDateTime.parse(notification.createdAt).toInstant().toEpochMilli() }.getOrDefault(0L),
+                    !notification.isRead,
+                    !FundingReceiptSignals.suppresses(getApplication(), notification.targetReference, notification.walletCredit) &&
                         !notification.attentionPrompt &&
                         (notification.important || notification.type.lowercase() in setOf("admin", "wallet", "payment", "order", "support"))
                 )
@@ -110,8 +135,8 @@ class NotificationsViewModel(application: Application) : AndroidViewModel(applic
                 isLoading = false,
                 items = items,
                 unreadCount = items.count { !it.isRead },
-                bellNotice = items.any { !it.isRead && it.id > acknowledgedBell },
-                error = "",
+                shakeBell = items.any { !it.isRead && it.id > acknowledgedBell },
+                errorMessage = "",
                 popup = popup
             )
             retryReads()
@@ -122,7 +147,7 @@ class NotificationsViewModel(application: Application) : AndroidViewModel(applic
             val state = _uiState.value
             _uiState.value = state.copy(
                 isLoading = false,
-                error = if (state.items.isEmpty()) failure.message ?: "تعذر تحميل الإشعارات" else ""
+                errorMessage = if (state.items.isEmpty()) failure.message ?: "تعذر تحميل الإشعارات" else ""
             )
         }
         }
@@ -149,7 +174,7 @@ class NotificationsViewModel(application: Application) : AndroidViewModel(applic
 
     fun acknowledgeBell() {
         prefs?.edit()?.putLong("bell_acknowledged_id", _uiState.value.items.maxOfOrNull { it.id } ?: 0L)?.apply()
-        _uiState.value = _uiState.value.copy(bellNotice = false)
+        _uiState.value = _uiState.value.copy(shakeBell = false)
     }
 
     fun markRead(id: Long) {
@@ -179,7 +204,7 @@ class NotificationsViewModel(application: Application) : AndroidViewModel(applic
     fun markAllRead() {
         policy?.dismiss()
         _uiState.value.items.filterNot { it.isRead }.forEach { markRead(it.id) }
-        _uiState.value = _uiState.value.copy(bellNotice = false, popup = null)
+        _uiState.value = _uiState.value.copy(shakeBell = false, popup = null)
     }
 
     fun importantPopup(state: NotificationsUiState = _uiState.value): S7SHInAppNotification? {
@@ -195,7 +220,7 @@ class NotificationsViewModel(application: Application) : AndroidViewModel(applic
         _uiState.value.items.firstOrNull { it.id == id && it.walletCredit }
             ?.targetReference
             ?.let { reference ->
-                FundingReceiptSignals.handled(getApplication(), reference, receiptAccepted = true)
+                FundingReceiptSignals.handled(getApplication(), reference, credited = true)
                 // The tracked receipt is finished only when it is the one this popup refers to.
                 if (FundingReceiptSignals.tracked(getApplication()) == reference) FundingReceiptSignals.finish(getApplication())
             }

@@ -6,7 +6,7 @@ import com.garvevan.services.data.repository.S7SHInAppNotification
 internal class OpenNotificationAction(
     private val viewModel: NotificationsViewModel,
     private val item: S7SHInAppNotification,
-    private val onOpenTarget: (String, String) -> Unit,
+    private val onOpenTarget: (String?, String?) -> Unit,
 ) : () -> Unit {
     override fun invoke() {
         // Runs before the target is opened, so the read mark is issued even if opening navigates

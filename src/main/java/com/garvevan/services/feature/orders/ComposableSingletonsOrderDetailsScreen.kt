@@ -27,7 +27,7 @@ import com.garvevan.services.ui.theme.S7SHOrange
  * rebuilt as a new lambda on recomposition. None of them capture state; each shows only constant
  * text and icons.
  */
-object `ComposableSingletons$OrderDetailsScreenKt` {
+object ComposableSingletonsOrderDetailsScreenKt {
 
     /**
      * Share-button content: the icon has a null description because the text next to it already

@@ -16,7 +16,7 @@ import com.garvevan.services.ui.theme.S7SHOrange
 /**
  * Shared, state-free content for the order follow-up buttons.
  */
-object `ComposableSingletons$OrderFollowupContentKt` {
+object ComposableSingletonsOrderFollowupContentKt {
 
     /**
      * Null description on the icon because the orange text beside it states the action.

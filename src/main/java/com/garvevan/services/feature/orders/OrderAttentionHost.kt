@@ -88,7 +88,7 @@ fun OrderAttentionHost(
         // reference, and a null focus does nothing.
         val reference = focusedOrder?.first ?: return@LaunchedEffect
         try {
-            val response = api.get("orders/attention", authRequired = true)
+            val response = api.get("orders/attention", authenticated = true)
             val data = response.optJSONArray("data")
             val items = (0 until (data?.length() ?: 0)).mapNotNull { data?.optJSONObject(it) }
             // Only an entry with a non-null code_request_id is shown. Its id is removed from
@@ -109,7 +109,7 @@ fun OrderAttentionHost(
         lifecycleOwner.lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) {
         while (true) {
             try {
-                val response = api.get("orders/attention", authRequired = true)
+                val response = api.get("orders/attention", authenticated = true)
                 val data = response.optJSONArray("data")
                 val items = (0 until (data?.length() ?: 0)).mapNotNull { data?.optJSONObject(it) }
                 val promptCode = items.firstOrNull {
@@ -139,7 +139,7 @@ fun OrderAttentionHost(
                         api.post(
                             "orders/${invite.getString("reference")}/attention-ack",
                             JSONObject().put("invitation_id", invitationId),
-                            authRequired = true,
+                            authenticated = true,
                         )
                         // The id is recorded only after the ack call returns. If the ack throws,
                         // nothing is stored and the next poll retries the ack and the navigation.
@@ -220,7 +220,7 @@ fun OrderAttentionHost(
                         try {
                             val payload = JSONObject().put("request_id", requestId).put("outcome", outcome)
                             if (outcome == "received") payload.put("code", code.trim())
-                            api.post("orders/${item.getString("reference")}/code-response", payload, authRequired = true)
+                            api.post("orders/${item.getString("reference")}/code-response", payload, authenticated = true)
                             // The id is marked deferred right after the post, so the next poll
                             // does not show it again while the server still lists it.
                             deferred.add(requestId)
@@ -252,7 +252,7 @@ fun OrderAttentionHost(
                     onClick = { send("not_received") },
                     modifier = Modifier.fillMaxWidth(),
                     enabled = !submitting,
-                ) { Text("لم أستلم الكتاب / لم يصلني شيء") }
+                ) { Text("لم أستلم الكود / لم يصلني شيء") }
 
                 TextButton(
                     onClick = { deferred.add(requestId); pending.value = null },

@@ -23,13 +23,13 @@ class OrderDetailsRemoteViewModel(application: Application) : AndroidViewModel(a
         if (!force && loadedReference == reference && _state.value.order != null) return
         loadedReference = reference
         viewModelScope.launch {
-            _state.value = _state.value.copy(loading = true, errorMessage = null)
+            _state.value = _state.value.copy(loading = true, error = null)
             try {
                 val order = repository.show(reference)
                 // The conversation is fetched only while it is open; otherwise the message list is
                 // cleared to empty.
                 val messages = if (order.conversationOpen) repository.conversation(reference) else emptyList()
-                _state.value = _state.value.copy(loading = false, order = order, messages = messages, errorMessage = null)
+                _state.value = _state.value.copy(loading = false, order = order, messages = messages, error = null)
             } catch (cancel: CancellationException) {
                 // Rethrown so that clearing the view model cancels the job instead of showing a
                 // cancellation as an error.
@@ -40,7 +40,7 @@ class OrderDetailsRemoteViewModel(application: Application) : AndroidViewModel(a
                 _state.value = OrderDetailsRemoteUiState(
                     loading = false,
                     order = _state.value.order,
-                    errorMessage = throwable.message ?: "تعذر جلب تفاصيل الطلب."
+                    error = throwable.message ?: "تعذر جلب تفاصيل الطلب."
                 )
             }
         }
@@ -50,7 +50,7 @@ class OrderDetailsRemoteViewModel(application: Application) : AndroidViewModel(a
         if (_state.value.sending || text.isBlank()) return
         // Set before launching so a second tap arriving before the coroutine starts is rejected by
         // the sending check.
-        _state.value = _state.value.copy(sending = true, errorMessage = null)
+        _state.value = _state.value.copy(sending = true, error = null)
         viewModelScope.launch {
             try {
                 repository.sendMessage(reference, text.trim(), code)
@@ -61,7 +61,7 @@ class OrderDetailsRemoteViewModel(application: Application) : AndroidViewModel(a
             } catch (cancel: CancellationException) {
                 throw cancel
             } catch (throwable: Exception) {
-                _state.value = _state.value.copy(errorMessage = throwable.message ?: "تعذر إرسال الرسالة")
+                _state.value = _state.value.copy(error = throwable.message ?: "تعذر إرسال الرسالة")
             } finally {
                 _state.value = _state.value.copy(sending = false)
             }

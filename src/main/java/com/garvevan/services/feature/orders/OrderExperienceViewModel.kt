@@ -26,7 +26,7 @@ class OrderExperienceViewModel(application: Application) : AndroidViewModel(appl
             try {
                 val experience = repo.get()
                 _uiState.value = OrderExperienceUiState.Ready(
-                    experience = OrderExperienceUi(
+                    settings = OrderExperienceUi(
                         showSupportSection = experience.showSupportSection,
                         showCountdown = experience.showCountdown,
                         supportUnlockMinutes = experience.supportUnlockMinutes,

@@ -152,7 +152,7 @@ fun OrderFollowupContent(order: S7SHRemoteOrder) {
                 TextButton(onClick = {
                     runCatching { uriHandler.openUri(order.followupUrl) }
                         .onFailure { Toast.makeText(context, "تعذر فتح الرابط", Toast.LENGTH_SHORT).show() }
-                }) { Text("فتح الرابط", color = S7SHOrange) }
+                }, content = ComposableSingletonsOrderFollowupContentKt.`lambda$-1169980287`)
             }
             when {
                 // The loaded image takes priority. The retry button and progress bar appear only
@@ -181,9 +181,10 @@ fun OrderFollowupContent(order: S7SHRemoteOrder) {
                     }
                 }
                 order.followupHasImage && imageError.value -> {
-                    TextButton(onClick = { imageRetryKey.intValue++ }) {
-                        Text("إعادة تحميل الصورة", color = S7SHOrange)
-                    }
+                    TextButton(
+                        onClick = { imageRetryKey.intValue++ },
+                        content = ComposableSingletonsOrderFollowupContentKt.`lambda$-746959034`,
+                    )
                 }
                 // Shown while the image has not loaded yet and no error has been recorded.
                 order.followupHasImage -> {

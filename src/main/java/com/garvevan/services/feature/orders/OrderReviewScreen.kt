@@ -95,7 +95,7 @@ fun OrderReviewScreen(
             .navigationBarsPadding()
             .imePadding(),
     ) {
-        S7SHPageHeader(title = "مراجعة الطلب", onBack = onBack, compact = true)
+        S7SHPageHeader(title = "مراجعة الطلب", onBack = onBack)
         when (val content = state) {
             is ServiceUiState.Content -> ReviewOneScreenContent(
                 details = content.service,
@@ -152,12 +152,18 @@ private fun ReviewOneScreenContent(
     // The coupon starts from the payload's "_checkout_coupon" value. It is saveable, so typed text
     // survives configuration changes.
     var couponCode by rememberSaveable(preparedRequestKey) { mutableStateOf(inputValues["_checkout_coupon"].orEmpty()) }
-    var couponPreview by remember(preparedRequestKey) { mutableStateOf<CouponPreview?>(null) }
-    var couponChecking by remember(preparedRequestKey) { mutableStateOf(false) }
-    var couponCheckToken by remember(preparedRequestKey) { mutableIntStateOf(0) }
-    var couponMessage by remember(preparedRequestKey) { mutableStateOf<String?>(null) }
-    var applying by remember(preparedRequestKey) { mutableStateOf(false) }
-    var submitError by remember(preparedRequestKey) { mutableStateOf<String?>(null) }
+    val couponPreviewState = remember(preparedRequestKey) { mutableStateOf<CouponPreview?>(null) }
+    var couponPreview by couponPreviewState
+    val couponCheckingState = remember(preparedRequestKey) { mutableStateOf(false) }
+    var couponChecking by couponCheckingState
+    val couponCheckTokenState = remember(preparedRequestKey) { mutableIntStateOf(0) }
+    var couponCheckToken by couponCheckTokenState
+    val couponMessageState = remember(preparedRequestKey) { mutableStateOf<String?>(null) }
+    var couponMessage by couponMessageState
+    val applyingState = remember(preparedRequestKey) { mutableStateOf(false) }
+    var applying by applyingState
+    val submitErrorState = remember(preparedRequestKey) { mutableStateOf<String?>(null) }
+    var submitError by submitErrorState
     var requestFieldIndex by rememberSaveable(preparedRequestKey) { mutableIntStateOf(0) }
 
     val localTotalDecimal = when (selectedDetails.orderMode) {
@@ -177,18 +183,20 @@ private fun ReviewOneScreenContent(
                 }
             }
             PersonalPricing.withCostExtra(
-                customerPrice = amount + fee,
-                providerCost = amount,
-                customerMarkupBasisPoints = selectedDetails.customerMarkupBasisPoints,
-                unverifiedCostMarkupBasisPoints = selectedDetails.unverifiedCostMarkupBasisPoints,
+                amount + fee,
+                amount,
+                selectedDetails.customerMarkupBasisPoints,
+                selectedDetails.unverifiedCostMarkupBasisPoints,
             )
         }
     }
 
-    var personalQuote by remember(preparedRequestKey) { mutableStateOf<JSONObject?>(null) }
+    val personalQuoteState = remember(preparedRequestKey) { mutableStateOf<JSONObject?>(null) }
+    var personalQuote by personalQuoteState
     var quoteError by remember(preparedRequestKey) { mutableStateOf<String?>(null) }
     var quoteLoading by remember(preparedRequestKey) { mutableStateOf(false) }
-    var quoteRequestToken by remember(preparedRequestKey) { mutableIntStateOf(0) }
+    val quoteRequestTokenState = remember(preparedRequestKey) { mutableIntStateOf(0) }
+    var quoteRequestToken by quoteRequestTokenState
 
     // The server quote is only requested while no coupon code is entered.
     LaunchedEffect(preparedRequestKey, couponCode, quoteRequestToken) {
@@ -206,11 +214,11 @@ private fun ReviewOneScreenContent(
         quoteLoading = true
         try {
             personalQuote = repository.checkBalance(
-                serviceRemoteId = selectedDetails.remoteId,
+                serviceId = selectedDetails.remoteId,
                 packageId = packageId,
                 quantity = quantity,
-                inputValues = providerInputs,
-                serverPreparationId = "",
+                inputPayload = providerInputs,
+                couponCode = "",
             )
         } catch (error: kotlinx.coroutines.CancellationException) {
             throw error
@@ -224,10 +232,7 @@ private fun ReviewOneScreenContent(
     // The currency follows the same priority as the total: coupon preview first, then the option,
     // then the service.
     val displayCurrency = couponPreview?.currency ?: selectedOption?.currency ?: selectedDetails.currency
-    val couponVerified = couponPreview?.let {
-        // A preview only counts while it matches the code currently entered.
-        it.code.equals(couponCode.trim(), ignoreCase = true)
-    } == true
+    val couponVerified = isCouponVerified(couponPreview, couponCode)
 
     // The lambda is rebuilt whenever any value it captures changes. Otherwise it would keep
     // launching checks with stale inputs, or with a stale busy state.
@@ -242,27 +247,27 @@ private fun ReviewOneScreenContent(
             if (!couponChecking && !applying && couponCode.isNotBlank()) {
                 softwareKeyboardController?.hide()
                 val normalizedCode = couponCode.trim()
-                // Each check gets a new token. verifyCoupon is handed a lambda that reads the live
-                // couponCheckToken rather than a copy, so it can tell whether a newer check or an
-                // edit has happened since this one started.
+                // Each check gets a new token. checkCoupon is handed the live couponCheckToken
+                // state rather than a copy, so it can tell whether a newer check or an edit has
+                // happened since this one started.
                 val token = couponCheckToken + 1
                 couponCheckToken = token
                 couponChecking = true
                 couponPreview = null
                 couponMessage = null
                 scope.launch {
-                    verifyCoupon(
+                    checkCoupon(
                         repository = repository,
-                        details = selectedDetails,
+                        service = selectedDetails,
                         packageId = packageId,
                         quantity = quantity,
-                        providerInputs = providerInputs,
-                        requestedCode = normalizedCode,
-                        requestToken = token,
-                        currentToken = { couponCheckToken },
-                        setPreview = { couponPreview = it },
-                        setMessage = { couponMessage = it },
-                        setChecking = { couponChecking = it },
+                        payload = providerInputs,
+                        requested = normalizedCode,
+                        requestedRevision = token,
+                        revision = couponCheckTokenState,
+                        coupon = couponPreviewState,
+                        couponError = couponMessageState,
+                        checking = couponCheckingState,
                     )
                 }
             }
@@ -389,7 +394,7 @@ private fun ReviewOneScreenContent(
                     CopyValueRow(
                         label = field.label,
                         value = displayValue,
-                        copyable = !verificationFieldId,
+                        copyEnabled = !verificationFieldId,
                     )
                     if (fields.size > 1) {
                         Row(
@@ -398,16 +403,16 @@ private fun ReviewOneScreenContent(
                             horizontalArrangement = Arrangement.SpaceBetween,
                         ) {
                             TextButton(
-                                onClick = { requestFieldIndex = requestFieldIndex - 1 },
-                                enabled = requestFieldIndex > 0,
+                                onClick = { requestFieldIndex = currentIndex - 1 },
+                                enabled = currentIndex > 0,
                             ) { Text("السابق") }
                             Text(
-                                "بيانات الطلب ${requestFieldIndex + 1} / ${fields.size}",
+                                "بيانات الطلب ${currentIndex + 1} / ${fields.size}",
                                 fontSize = 11.sp,
                             )
                             TextButton(
-                                onClick = { requestFieldIndex = requestFieldIndex + 1 },
-                                enabled = requestFieldIndex < fields.lastIndex,
+                                onClick = { requestFieldIndex = currentIndex + 1 },
+                                enabled = currentIndex < fields.lastIndex,
                             ) { Text("التالي") }
                         }
                     }
@@ -516,22 +521,21 @@ private fun ReviewOneScreenContent(
                     submitError = null
                     applying = true
                     scope.launch {
-                        // The preview and the quote are passed as lambdas so that submitOrder
-                        // reads their current values when it needs them, not the values captured
-                        // at tap time.
+                        // The preview and the quote are passed as state holders so that
+                        // submitOrder reads their current values when it needs them, not the
+                        // values captured at tap time.
                         submitOrder(
-                            details = selectedDetails,
+                            service = selectedDetails,
                             repository = repository,
                             packageId = packageId,
                             quantity = quantity,
-                            providerInputs = providerInputs,
+                            payload = providerInputs,
                             onOrderCreated = onOrderCreated,
-                            couponPreview = { couponPreview },
-                            personalQuote = { personalQuote },
-                            setApplying = { applying = it },
-                            setSubmitError = { submitError = it },
-                            setPersonalQuote = { personalQuote = it },
-                            setRefreshToken = { quoteRequestToken += it },
+                            coupon = couponPreviewState,
+                            personalQuote = personalQuoteState,
+                            submitting = applyingState,
+                            submitError = submitErrorState,
+                            quoteRevision = quoteRequestTokenState,
                         )
                     }
                 },
@@ -588,7 +592,7 @@ private fun CompactCouponField(
             OutlinedTextField(
                 value = value,
                 onValueChange = { raw ->
-                    onValueChange(raw.uppercase(Locale.ROOT).filter { it.isLetterOrDigit() || it == '-' || it == '_' }.take(64))
+                    onValueChange(normalizeCouponInput(raw))
                 },
                 modifier = Modifier.fillMaxWidth(),
                 enabled = enabled,
@@ -629,3 +633,12 @@ private fun CompactCouponField(
 private fun minorMoney(minor: Long, precision: Int): String {
     return BigDecimal.valueOf(minor, precision).toPlainString()
 }
+
+/** Typed coupon text is upper-cased and keeps only letters, digits, '-' and '_', at most 64. */
+internal fun normalizeCouponInput(raw: String): String =
+    raw.uppercase(Locale.ROOT).filter { it.isLetterOrDigit() || it == '-' || it == '_' }.take(64)
+
+internal fun isCouponVerified(preview: CouponPreview?, typed: String): Boolean = preview?.let {
+    // A preview only counts while it matches the code currently entered.
+    it.code.equals(typed.trim(), ignoreCase = true)
+} == true

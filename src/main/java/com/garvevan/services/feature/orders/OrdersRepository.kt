@@ -106,7 +106,7 @@ object OrdersRepository {
             selectedOptionId = option?.id,
             selectedOptionTitle = option?.title,
             fields = orderFields,
-            totalAmount = amount,
+            totalPrice = amount,
             currency = if (service.orderMode == ServiceOrderMode.OPTIONS) {
                 // An option's own currency takes precedence over the service's currency, which is
                 // used only when the option has none.
@@ -119,11 +119,11 @@ object OrdersRepository {
                 // option the service's mode applies.
                 if (it.fulfillmentType == "automatic") ServiceExecutionMode.AUTOMATIC else ServiceExecutionMode.MANUAL
             } ?: service.executionMode,
-            contactRequired = service.contactMode == ServiceContactMode.REQUIRED,
+            requiresContact = service.contactMode == ServiceContactMode.REQUIRED,
             contactMessage = service.contactMessage,
             status = S7SHOrderStatus.PENDING,
-            updateDelayMinutes = currentSettings.delayMinutes.coerceAtLeast(0),
-            contactsSnapshot = currentSettings.contacts.filter { it.isEnabled },
+            supportDelayMinutes = currentSettings.delayMinutes.coerceAtLeast(0),
+            supportContacts = currentSettings.contacts.filter { it.isEnabled },
             createdAtMillis = createdAt
         )
 
@@ -161,10 +161,10 @@ object OrdersRepository {
             else -> BigDecimal.ZERO
         }
         return PersonalPricing.withCostExtra(
-            baseAmount = originalAmount.add(feeAmount),
-            costAmount = originalAmount,
-            customerMarkupBasisPoints = service.customerMarkupBasisPoints,
-            unverifiedCostMarkupBasisPoints = service.unverifiedCostMarkupBasisPoints
+            originalAmount.add(feeAmount),
+            originalAmount,
+            service.customerMarkupBasisPoints,
+            service.unverifiedCostMarkupBasisPoints
         ).toDouble()
     }
 

@@ -115,7 +115,7 @@ fun OrdersScreen(
         // Orders are keyed by id, so ids must be unique within the list. A duplicate id makes
         // LazyColumn throw.
         items(state.orders, key = { it.id }) { order ->
-            RemoteOrderCard(order = order, onClick = { onOrderClick(order.id) })
+            RemoteOrderCard(order = order, onClick = { onOrderClick(order.reference) })
         }
     }
 }
@@ -187,7 +187,7 @@ private fun SummaryCell(label: String, value: String, modifier: Modifier = Modif
 }
 
 @Composable
-private fun RemoteOrderCard(order: S7SHRemoteOrder, onClick: () -> Unit) {
+internal fun RemoteOrderCard(order: S7SHRemoteOrder, onClick: () -> Unit) {
     // The interaction source is remembered so the same instance survives recomposition. It is
     // passed with indication = null, so a tap shows no ripple.
     val interaction = remember { MutableInteractionSource() }
@@ -317,7 +317,7 @@ private fun EmptyOrdersRemote(error: String?, onRefresh: () -> Unit) {
  * the brand orange.
  */
 @Composable
-private fun remoteStatusColor(status: String): Color = when (status.lowercase()) {
+internal fun remoteStatusColor(status: String): Color = when (status.lowercase()) {
     "completed" -> s7shSuccessColor()
     "failed", "rejected", "canceled", "cancelled" -> MaterialTheme.colorScheme.error
     "in_progress", "processing" -> s7shReadableColor(
@@ -333,7 +333,7 @@ private fun remoteStatusColor(status: String): Color = when (status.lowercase())
  * so 12345 with "SYP" gives "123.45 SYP" whatever the device locale. Negative values keep their
  * sign, as in -50 giving "-0.50".
  */
-private fun formatMinor(value: Long, currency: String): String =
+internal fun formatMinor(value: Long, currency: String): String =
     String.format(Locale.US, "%.2f %s", value / 100.0, currency)
 
 /**
@@ -341,7 +341,7 @@ private fun formatMinor(value: Long, currency: String): String =
  * Asia/Damascus and shown as "yyyy/MM/dd • HH:mm". Any parse failure falls back to the raw text
  * instead of throwing.
  */
-private fun formatOrderDate(value: String?): String {
+internal fun formatOrderDate(value: String?): String {
     if (value.isNullOrBlank()) return "—"
     return try {
         val zoned = OffsetDateTime.parse(value)

@@ -35,7 +35,7 @@ class ProfileViewModel(application: Application) : AndroidViewModel(application)
         activeTask?.cancel()
         running = false
         state.value = state.value.copy(
-            page = "home", busy = false, loading = false, error = "", message = "",
+            page = "home", busy = false, isLoading = false, errorMessage = "", message = "",
             emailStage = "password", challengeId = ""
         )
     }
@@ -48,7 +48,7 @@ class ProfileViewModel(application: Application) : AndroidViewModel(application)
     fun refresh() {
         // With no session there is nothing to fetch. The state is reset to defaults with loading
         // off, and no request is made.
-        if (!api.hasSession()) { state.value = ProfileUiState(loading = false); return }
+        if (!api.hasSession()) { state.value = ProfileUiState(isLoading = false); return }
         task { state.value = state.value.copy(user = repository.me()) }
     }
 
@@ -56,7 +56,7 @@ class ProfileViewModel(application: Application) : AndroidViewModel(application)
         // Navigation is ignored while a task runs, so the stage and challenge id cannot be cleared
         // under a pending request.
         if (running) return
-        state.value = state.value.copy(page = page, error = "", message = "", emailStage = "password", challengeId = "")
+        state.value = state.value.copy(page = page, errorMessage = "", message = "", emailStage = "password", challengeId = "")
         if (page == "sessions") loadSessions()
     }
 
@@ -99,7 +99,7 @@ class ProfileViewModel(application: Application) : AndroidViewModel(application)
     }
 
     private suspend fun readSessions() {
-        val response = api.get("account/sessions", auth = true) as JSONObject
+        val response = api.get("account/sessions", authenticated = true) as JSONObject
         val rows = response.getJSONArray("data")
         state.value = state.value.copy(sessions = (0 until rows.length()).map { index ->
             val row = rows.getJSONObject(index)
@@ -122,7 +122,7 @@ class ProfileViewModel(application: Application) : AndroidViewModel(application)
         // not queued.
         if (running) return
         running = true
-        state.value = state.value.copy(busy = true, error = "", message = "")
+        state.value = state.value.copy(busy = true, errorMessage = "", message = "")
         // A task started before leave() must not reset the state of a newer one.
         val token = epoch
         activeTask = viewModelScope.launch {
@@ -134,12 +134,12 @@ class ProfileViewModel(application: Application) : AndroidViewModel(application)
                 // A 401 is flagged separately so the screen can treat it as a lost session, not
                 // just show the message.
                 val unauthorized = error is S7SHApiException && error.statusCode == 401
-                state.value = state.value.copy(error = error.message ?: "تعذر إكمال العملية. حاول مجددًا.", unauthorized = unauthorized)
+                state.value = state.value.copy(errorMessage = error.message ?: "تعذر إكمال العملية. حاول مجددًا.", expired = unauthorized)
             } finally {
                 // Only the task from the current epoch may clear the running flag and busy state.
                 // After leave(), a cancelled older task must not reset the flags of a task started
                 // later.
-                if (token == epoch) { running = false; state.value = state.value.copy(busy = false, loading = false) }
+                if (token == epoch) { running = false; state.value = state.value.copy(busy = false, isLoading = false) }
             }
         }
     }

@@ -11,7 +11,7 @@ internal suspend fun autoRefreshService(
     serviceId: String,
 ) {
     while (true) {
-        viewModel.loadService(categoryId, serviceId, silent = true)
+        viewModel.loadService(categoryId, serviceId, force = true)
         delay(30_000)
     }
 }

@@ -35,7 +35,7 @@ internal suspend fun checkBalanceAndContinue(
             serviceId = service.remoteId,
             packageId = chosenPackage?.toLongOrNull(),
             quantity = chosenQuantity,
-            fields = payload,
+            inputPayload = payload,
             couponCode = chosenCoupon,
         )
         // The form may have been edited while the balance check was running.

@@ -26,7 +26,7 @@ fun ServiceDetails.forPurchaseMode(mode: ServiceOrderMode): ServiceDetails {
                 placeholder = customerAmountFieldLabel,
                 type = ServiceInputType.DECIMAL,
                 maxLength = 40,
-                helpText = "أدخل المبلغ المطلوب؛ يظهر الإجمالي مع ربح الخدمة قبل التأكيد.",
+                helperText = "أدخل المبلغ المطلوب؛ يظهر الإجمالي مع ربح الخدمة قبل التأكيد.",
             )
         return copy(
             orderMode = ServiceOrderMode.CUSTOM_AMOUNT,
@@ -124,14 +124,14 @@ fun ServiceDetails.purchaseChoices(): List<ServicePurchaseChoice> = purchaseSect
 } ?: purchaseModes().map { mode ->
     ServicePurchaseChoice(
         id = mode.name,
-        title = when (mode) {
+        name = when (mode) {
             ServiceOrderMode.QUANTITY -> quantityLabel
             ServiceOrderMode.OPTIONS -> offersLabel
             ServiceOrderMode.CUSTOM_AMOUNT -> customerAmountLabel
             ServiceOrderMode.DIRECT -> "طلب مباشر"
         },
         mode = mode,
-        isAvailable = true,
+        available = true,
     )
 }
 
@@ -144,8 +144,8 @@ fun ServiceDetails.forSection(id: String): ServiceDetails {
     return section.settings.copy(
         purchaseSections = null,
         selectedSectionId = section.id,
-        serviceTitle = section.name,
-        serviceSummary = section.description,
+        selectedSectionName = section.name,
+        selectedSectionDescription = section.description,
         isAvailable = isAvailable && section.settings.isAvailable,
     )
 }
@@ -168,35 +168,34 @@ fun ServiceDetails.withPurchaseSections(rows: List<S7SHRemotePurchaseSection>?):
             settings = copy(
             purchaseSections = null,
             selectedSectionId = row.id,
-            guide = null,
             orderMode = mode,
             inputFields = fields.filterNot { it.id == "_customer_amount" },
-            amountLabel = row.amountLabel,
-            price = row.price.toDoubleOrNull(),
-            basePrice = row.price.toDoubleOrNull(),
+            customerAmountFieldLabel = row.amountLabel,
+            fixedPrice = row.price.toDoubleOrNull(),
+            unitPrice = row.price.toDoubleOrNull(),
             minQuantity = row.minQuantity,
             maxQuantity = row.maxQuantity,
-            quantityLabel = row.quantityFieldLabel,
+            quantityFieldLabel = row.quantityFieldLabel,
             quantityStep = row.quantityStep,
             quantityPackages = false,
             customerAmountEnabled = mode == ServiceOrderMode.CUSTOM_AMOUNT,
             customerAmountAvailable = row.isAvailable,
             customerAmountMin = row.amountMin?.toDoubleOrNull(),
             customerAmountMax = row.amountMax?.toDoubleOrNull(),
-            customerAmountFeeType = row.feeType,
-            customerAmountFeeValue = row.feeValue.toDoubleOrNull() ?: 0.0,
-            customerAmountMarkupBasisPoints = row.markupBasisPoints,
-            customerAmountUnverifiedCostMarkupBasisPoints = row.unverifiedCostMarkupBasisPoints,
+            customerFeeType = row.feeType,
+            customerFeeValue = row.feeValue.toDoubleOrNull() ?: 0.0,
+            customerMarkupBasisPoints = row.markupBasisPoints,
+            unverifiedCostMarkupBasisPoints = row.unverifiedCostMarkupBasisPoints,
             quantityAvailable = row.isAvailable,
             options = row.packages.map { option ->
                 ServiceOption(
                     id = option.id,
-                    name = option.name,
-                    description = option.description.orEmpty(),
+                    title = option.name,
+                    subtitle = option.description.orEmpty(),
                     price = option.price.toDoubleOrNull() ?: 0.0,
-                    currencyCode = currency,
+                    currency = currency,
                     fulfillmentType = option.fulfillmentType,
-                    groupKey = option.groupLabel,
+                    groupLabel = option.groupLabel,
                     isAvailable = option.isAvailable,
                 )
             },
@@ -218,10 +217,10 @@ fun toServiceInputField(field: S7SHRemoteOrderField): ServiceInputField = Servic
         "email" -> ServiceInputType.EMAIL
         else -> ServiceInputType.TEXT
     },
-    required = field.required,
+    isRequired = field.required,
     minLength = field.minLength,
     maxLength = field.maxLength,
-    helpText = field.helpText.orEmpty(),
+    helperText = field.helpText.orEmpty(),
     options = field.options,
     optionLabels = field.optionLabels,
 )

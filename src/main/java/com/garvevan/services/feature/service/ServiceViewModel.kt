@@ -74,9 +74,9 @@ class ServiceViewModel(application: Application) : AndroidViewModel(application)
     private fun userMessage(error: Throwable, fallback: String): String = (error as? S7SHApiException)?.message?.takeIf { it.isNotBlank() } ?: fallback
 
     private fun content(service: S7SHRemoteService, categoryId: String): ServiceUiState {
-        // A price string that cannot be parsed falls back to the minor-unit amount, e.g.
-        // priceMinor 1250 gives 12.5.
-        val numericPrice = service.price.toDoubleOrNull() ?: service.priceMinor / 100.0
+        // A price string that cannot be parsed falls back to the minor-unit amount at the
+        // currency's precision, e.g. priceMinor 1250 at precision 2 gives 12.5.
+        val numericPrice = service.price.toDoubleOrNull() ?: java.math.BigDecimal.valueOf(service.priceMinor, service.currencyPrecision).toDouble()
         val pricingMode = service.pricingMode.lowercase()
         // Unknown or missing pricing modes, including "fixed", fall through to DIRECT.
         val mode = when (pricingMode) {
@@ -89,7 +89,7 @@ class ServiceViewModel(application: Application) : AndroidViewModel(application)
         // the maximum is never below the minimum; for example, min 0 and max 0 become 1 and 1.
         val details = ServiceDetails(
             id = service.slug,
-            serviceId = service.id,
+            remoteId = service.id,
             categoryId = categoryId,
             title = service.name,
             subtitle = service.description.orEmpty(),
@@ -106,11 +106,11 @@ class ServiceViewModel(application: Application) : AndroidViewModel(application)
             quantityPackages = service.quantityPackages,
             quantityAvailable = service.quantityAvailable,
             orderMode = mode,
-            minimumQuantity = if (pricingMode == "quantity") service.minQuantity.coerceAtLeast(1) else null,
-            maximumQuantity = if (pricingMode == "quantity") service.maxQuantity.coerceAtLeast(service.minQuantity.coerceAtLeast(1)) else null,
+            minQuantity = if (pricingMode == "quantity") service.minQuantity.coerceAtLeast(1) else null,
+            maxQuantity = if (pricingMode == "quantity") service.maxQuantity.coerceAtLeast(service.minQuantity.coerceAtLeast(1)) else null,
             quantityStep = if (pricingMode == "quantity") service.quantityStep.coerceAtLeast(1) else 1,
             unitPrice = if (pricingMode == "quantity") numericPrice else null,
-            unitName = "وحدة",
+            quantityUnitLabel = "وحدة",
             fixedPrice = if (pricingMode == "fixed") numericPrice else null,
             customerAmountMin = service.customerAmountMin?.toDoubleOrNull(),
             customerAmountMax = service.customerAmountMax?.toDoubleOrNull(),
@@ -125,20 +125,20 @@ class ServiceViewModel(application: Application) : AndroidViewModel(application)
             requiresCodeDuringExecution = service.requiresCodeDuringExecution,
             customerContactNote = service.customerContactNote,
             executionCodeNote = service.executionCodeNote,
-            currencyCode = service.currency,
-            orderFields = service.orderFields.sortedBy { it.displayOrder }.map { it.toServiceInputField() },
+            currency = service.currency,
+            inputFields = service.orderFields.sortedBy { it.displayOrder }.map(::toServiceInputField),
             options = service.packages.map {
                 // Package prices that cannot be parsed become 0.0 rather than failing the whole
                 // screen.
                 ServiceOption(
-                    groupId = it.groupLabel,
+                    groupLabel = it.groupLabel,
                     fulfillmentType = it.fulfillmentType,
                     id = it.id.toString(),
                     title = it.name,
-                    description = it.description.orEmpty(),
+                    subtitle = it.description.orEmpty(),
                     price = it.price.toDoubleOrNull() ?: 0.0,
-                    currencyCode = service.currency,
-                    available = it.isAvailable,
+                    currency = service.currency,
+                    isAvailable = it.isAvailable,
                 )
             },
             contactMode = ServiceContactMode.NONE,
@@ -147,14 +147,11 @@ class ServiceViewModel(application: Application) : AndroidViewModel(application)
                 "manual" -> ServiceExecutionMode.MANUAL
                 else -> ServiceExecutionMode.FAST
             },
-            contacts = emptyList(),
-            selectedContact = null,
-            requestDraft = "",
-            allowsSpecialRequestWhenUnavailable = service.specialRequestEnabled,
+            specialRequestEnabled = service.specialRequestEnabled,
             requestKind = service.requestKind,
             requestSchemaHash = service.requestSchemaHash,
             isAvailable = service.isAvailable,
-            unavailableReason = "غير متاح حالياً",
+            unavailableText = "غير متاح حالياً",
             supportServiceEnabled = service.supportServiceEnabled,
             fastWindow = service.fastWindow,
             beforeInstructions = service.beforeInstructions,

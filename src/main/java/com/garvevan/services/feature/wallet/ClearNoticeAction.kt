@@ -3,7 +3,7 @@ package com.garvevan.services.feature.wallet
 /**
  * Dismisses the current notice by delegating to the view model.
  */
-private class ClearNoticeAction(
+internal class ClearNoticeAction(
     private val vm: SupportCenterViewModel
 ) : () -> Unit {
     override fun invoke() = vm.clearNotice()

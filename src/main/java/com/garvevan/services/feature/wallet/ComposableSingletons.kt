@@ -36,8 +36,7 @@ import com.garvevan.services.ui.theme.S7SHOrange
  * Holds composable lambdas as single shared values, so each one keeps the same instance across
  * recompositions.
  */
-object ComposableSingletons {
-    internal object WalletScreenKt {
+internal object ComposableSingletonsWalletScreenKt {
         val addBalanceButtonRow: @Composable RowScope.() -> Unit =
             {
                 Icon(Icons.Outlined.AddCircleOutline, null)
@@ -114,5 +113,4 @@ object ComposableSingletons {
             {
                 Text("عرض المزيد")
             }
-    }
 }

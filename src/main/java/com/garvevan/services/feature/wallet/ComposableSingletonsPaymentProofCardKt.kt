@@ -29,7 +29,7 @@ import com.garvevan.services.ui.theme.S7SHOrange
 /**
  * Shared composable content used by the payment proof card.
  */
-internal object `ComposableSingletons$PaymentProofCardKt` {
+internal object ComposableSingletonsPaymentProofCardKt {
     /**
      * The icon has no content description, so screen readers skip it. The 12.dp padding around the
      * 26.dp glyph makes the drawn box 50.dp square.

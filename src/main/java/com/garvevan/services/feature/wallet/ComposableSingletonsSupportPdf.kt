@@ -7,7 +7,7 @@ import androidx.compose.ui.unit.sp
 import com.garvevan.services.ui.theme.S7SHOrange
 
 /** Shared composable lambda instances used by SupportPdf.kt. */
-object `ComposableSingletons$SupportPdfKt` {
+internal object ComposableSingletonsSupportPdfKt {
   /**
    * Held as one shared instance, so every caller passes the same lambda object and Compose can
    * treat the argument as unchanged and skip recomposing it.

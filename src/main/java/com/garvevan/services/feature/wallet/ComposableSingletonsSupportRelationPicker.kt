@@ -8,7 +8,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /** Shared composable lambda instances used by SupportRelationPicker.kt. */
-object `ComposableSingletons$SupportRelationPickerKt` {
+internal object ComposableSingletonsSupportRelationPickerKt {
   /**
    * One shared instance, so the same lambda object is passed on each recomposition and Compose can
    * skip unchanged content.

@@ -2,7 +2,7 @@ package com.garvevan.services.feature.wallet
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class LeavePaymentDisposable(private val vm: ShamCashViewModel) : DisposableEffectResult {
+internal class LeavePaymentDisposable(private val vm: ShamCashViewModel) : DisposableEffectResult {
     /**
      * Leaving composition tells the view model the payment screen closed.
      */

@@ -11,7 +11,7 @@ import kotlin.math.max
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun loadPaymentImage(
+internal suspend fun loadPaymentImage(
     uri: Uri?,
     context: android.content.Context,
     processing: MutableState<Boolean>,

@@ -9,7 +9,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun loadPaymentPdf(
+internal suspend fun loadPaymentPdf(
     uri: Uri?,
     context: android.content.Context,
     processing: MutableState<Boolean>,

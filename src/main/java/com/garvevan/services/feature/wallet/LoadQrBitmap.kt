@@ -4,10 +4,13 @@ import android.graphics.BitmapFactory
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asImageBitmap
 import java.io.ByteArrayOutputStream
+import com.garvevan.services.core.network.S7SHApiConfig
 import java.net.HttpURLConnection
+import java.net.URI
 import java.net.URL
+import java.util.Locale
 
-private suspend fun loadQrBitmap(url: String): ImageBitmap? {
+internal suspend fun loadQrBitmap(url: String): ImageBitmap? {
     val connection = URL(url).openConnection() as HttpURLConnection
     try {
         // Redirects are not followed, so any redirect fails the HTTP_OK check below.
@@ -51,3 +54,13 @@ private suspend fun loadQrBitmap(url: String): ImageBitmap? {
         connection.disconnect()
     }
 }
+
+/**
+ * A payment guide (QR) image is loaded only over https from the API host, with no userinfo and the
+ * default port.
+ */
+internal fun safePaymentGuide(url: String): Boolean = runCatching {
+    val uri = URI(url)
+    val apiHost = URI(S7SHApiConfig.normalizedBaseUrl()).host?.lowercase(Locale.ROOT)
+    uri.scheme == "https" && uri.host?.lowercase(Locale.ROOT) == apiHost && uri.userInfo == null && (uri.port == -1 || uri.port == 443)
+}.getOrDefault(false)

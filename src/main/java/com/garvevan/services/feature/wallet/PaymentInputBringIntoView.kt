@@ -6,7 +6,7 @@ import kotlinx.coroutines.delay
 /**
  * Waits 250 ms before bringing the field into view, so the request runs only after that pause.
  */
-private suspend fun bringIntoViewAfterDelay(requester: BringIntoViewRequester) {
+internal suspend fun bringIntoViewAfterDelay(requester: BringIntoViewRequester) {
     delay(250)
     requester.bringIntoView()
 }

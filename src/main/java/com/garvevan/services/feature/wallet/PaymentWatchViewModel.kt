@@ -32,10 +32,10 @@ class PaymentWatchViewModel(app: Application) : AndroidViewModel(app) {
         lock.withLock {
             refreshing = true
             try {
-                val updates = api.get("payments/updates", auth = true).getJSONObject("data")
+                val updates = api.get("payments/updates", authenticated = true).getJSONObject("data")
                 // Only the first offer is kept; a missing or empty array clears the current offer.
                 amountOffer = updates.optJSONArray("amount_offers")?.optJSONObject(0)
-                api.get("payments/support-state", auth = true)
+                api.get("payments/support-state", authenticated = true)
             } catch (error: CancellationException) {
                 // Rethrown so cancellation still stops the coroutine instead of being swallowed as
                 // an ordinary failure.
@@ -66,7 +66,7 @@ class PaymentWatchViewModel(app: Application) : AndroidViewModel(app) {
                         JSONObject()
                             .put("token", token.getString("token"))
                             .put("accept", accept),
-                        auth = true,
+                        authenticated = true,
                     ).getJSONObject("data")
                     // Cleared only after the post succeeds; on failure the offer stays so the user
                     // can retry.

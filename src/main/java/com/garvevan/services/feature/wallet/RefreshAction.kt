@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Refresh handler that always shows the loading indicator, unlike background polling.
  */
-private class RefreshAction(private val vm: SupportCenterViewModel) : suspend CoroutineScope.() -> Unit {
+internal class RefreshAction(private val vm: SupportCenterViewModel) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         vm.refresh(showLoading = true)
     }

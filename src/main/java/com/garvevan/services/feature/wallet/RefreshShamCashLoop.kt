@@ -6,7 +6,7 @@ import kotlinx.coroutines.delay
 /**
  * Refreshes once immediately, then repeats every 5 s while a reference is tracked, else 12 s.
  */
-private suspend fun refreshShamCashLoop(model: ShamCashViewModel, entranceChecked: MutableState<Boolean>) {
+internal suspend fun refreshShamCashLoop(model: ShamCashViewModel, entranceChecked: MutableState<Boolean>) {
     model.refresh()
     while (true) {
         // Set after the first refresh completes, so entrance checks see loaded data.

@@ -8,7 +8,7 @@ import org.json.JSONObject
  * Never returns normally; after reporting the receipt it suspends until the caller's coroutine is
  * cancelled.
  */
-private suspend fun reportFundingReceipt(context: Context, result: JSONObject): Nothing {
+internal suspend fun reportFundingReceipt(context: Context, result: JSONObject): Nothing {
     val reference = result.optString("reference")
     // Only the status "credited" counts as success; a missing status yields false.
     FundingReceiptSignals.handled(

@@ -2,7 +2,7 @@ package com.garvevan.services.feature.wallet
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class ReviewDialogDisposable(private val reviewDialogOwner: Any) : DisposableEffectResult {
+internal class ReviewDialogDisposable(private val reviewDialogOwner: Any) : DisposableEffectResult {
     /**
      * Passes the owner so only this dialog's claim is released.
      */

@@ -77,7 +77,7 @@ class ShamCashViewModel(app: Application) : AndroidViewModel(app) {
         qrLoading = true
         try {
             qrImage = withContext(Dispatchers.IO) {
-                prepareQrImage(url)
+                loadQrBitmap(url)
             }
         } catch (exception: CancellationException) {
             throw exception
@@ -212,7 +212,7 @@ class ShamCashViewModel(app: Application) : AndroidViewModel(app) {
     private suspend fun refreshTracked() {
         val reference = trackedReference ?: return
         val payload = try {
-            api.get("payments/$reference/status", auth = true).getJSONObject("data")
+            api.get("payments/$reference/status", authenticated = true).getJSONObject("data")
         } catch (exception: S7SHApiException) {
             // A 404 means the tracked payment no longer exists, so tracking is dropped instead of
             // reporting an error.
@@ -258,7 +258,7 @@ class ShamCashViewModel(app: Application) : AndroidViewModel(app) {
             // While a submitted payment is tracked and the user is not browsing, the method list
             // is not reloaded, so the waiting screen keeps its current data.
             if (trackedReference != null && !browsingMethods) return
-            api.get("payments/support-state", auth = true)
+            api.get("payments/support-state", authenticated = true)
             // The support-state call is made for its effect on PaymentSignals.hold; while a hold
             // is set, method data is cleared and no payments list is fetched.
             if (PaymentSignals.hold.value != null) {
@@ -273,7 +273,7 @@ class ShamCashViewModel(app: Application) : AndroidViewModel(app) {
                 notice = ""
                 wasDepositBlocked = false
             }
-            val response = api.get("payments", auth = true)
+            val response = api.get("payments", authenticated = true)
             val payload = response.getJSONObject("data")
             // The QR is prepared before data is replaced, so the screen never shows the new
             // request together with the previous request's QR.
@@ -312,7 +312,7 @@ class ShamCashViewModel(app: Application) : AndroidViewModel(app) {
             val response = api.post(
                 "payments/quote",
                 JSONObject().put("method_id", method).put("amount", amount).put("currency", currency),
-                auth = true,
+                authenticated = true,
             )
             quote = response.getJSONObject("data")
             // Records which input the quote belongs to, as "method|amount|currency", e.g.
@@ -341,7 +341,7 @@ class ShamCashViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             try {
                 lock.withLock {
-                    val response = api.post(route, body, auth = true)
+                    val response = api.post(route, body, authenticated = true)
                     val payload = response.getJSONObject("data")
                     submittedReference?.let { track(it) }
                     prepareQr(payload)
@@ -426,10 +426,8 @@ class ShamCashViewModel(app: Application) : AndroidViewModel(app) {
         val payload = "$method|$amount|$currency"
         // The same key is reused while method, amount and currency are unchanged, so a retried
         // create, for example "3|100|USD" sent twice, carries one client key.
-        if (keyPayload != payload) {
-            key = UUID.randomUUID().toString()
-            keyPayload = payload
-        }
+        key = fundingClientKey(key, keyPayload, payload)
+        keyPayload = payload
         action(
             "payments",
             JSONObject()
@@ -461,7 +459,7 @@ class ShamCashViewModel(app: Application) : AndroidViewModel(app) {
                 api.post(
                     "payments/$ref/proof",
                     JSONObject().put("kind", kind).put("content", content),
-                    auth = true,
+                    authenticated = true,
                 )
                 // The flag is set inside the current data, then data is copied so the change is
                 // published as a new object.
@@ -520,3 +518,10 @@ class ShamCashViewModel(app: Application) : AndroidViewModel(app) {
         notice = ""
     }
 }
+
+/**
+ * Client key sent with a create: kept while "method|amount|currency" equals the payload it was made
+ * for, otherwise a new one. A cleared payload (after a create or a method change) always renews it.
+ */
+internal fun fundingClientKey(key: String, keyPayload: String, payload: String): String =
+    if (keyPayload == payload) key else UUID.randomUUID().toString()

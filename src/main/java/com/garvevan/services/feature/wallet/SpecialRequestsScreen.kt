@@ -192,8 +192,9 @@ fun SpecialQuoteCard(
                     )
                     OutlinedButton(
                         onClick = { onAction("decline", revision) },
-                        Modifier.fillMaxWidth(), enabled = !busy
-                    ) {}
+                        Modifier.fillMaxWidth(), enabled = !busy,
+                        content = ComposableSingletonsSpecialRequestsScreen.RejectOfferButtonContent
+                    )
                     Button(
                         onClick = { onAction("pay", revision) }, Modifier.fillMaxWidth()
                             .heightIn(min = 50.dp),
@@ -218,8 +219,9 @@ fun SpecialQuoteCard(
                         shape = RoundedCornerShape(14.dp), colors = ButtonDefaults.outlinedButtonColors(
                             contentColor = S7SHOrange
                         ),
-                        border = BorderStroke(1.dp, S7SHOrange.copy(alpha = .5f))
-                    ) {}
+                        border = BorderStroke(1.dp, S7SHOrange.copy(alpha = .5f)),
+                        content = ComposableSingletonsSpecialRequestsScreen.TopUpButtonContent
+                    )
                 }
                 if (status == "quoted") {
                     if (!actionable) Text(
@@ -229,8 +231,9 @@ fun SpecialQuoteCard(
                     )
                     TextButton(
                         onClick = { onAction("revise", revision) },
-                        Modifier.fillMaxWidth(), enabled = !busy
-                    ) {}
+                        Modifier.fillMaxWidth(), enabled = !busy,
+                        content = ComposableSingletonsSpecialRequestsScreen.EditRequestButtonContent
+                    )
                 }
             }
             if (special.optLong("held_minor") > 0L) Row(

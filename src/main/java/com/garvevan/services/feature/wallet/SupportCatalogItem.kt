@@ -10,11 +10,11 @@ import org.json.JSONObject
  * One button per catalog message in a lazy list; tapping it stores that message id in
  * catalogMessageId.
  */
-internal class SupportCatalogItem(private val items: List<JSONObject>, private val catalogMessageId: MutableState<Long>) : @Composable (LazyItemScope.(Int) -> Unit) {
+internal class SupportCatalogItem(private val items: List<JSONObject>, private val catalogMessageId: MutableState<Long>) : @Composable ((LazyItemScope, Int) -> Unit) {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
             val msg = items[index]
             // optLong gives 0 when "id" is missing, so such a tap stores 0.
-            OutlinedButton({ catalogMessageId.value = msg.optLong("id") }) { CatalogButtonContent(msg.optJSONObject("catalog")) }
+            OutlinedButton({ catalogMessageId.value = msg.optLong("id") }) { with(SupportConversationIcon(msg.optJSONObject("catalog"))) { invoke() } }
     }
 }

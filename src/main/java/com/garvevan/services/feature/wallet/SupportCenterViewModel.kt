@@ -31,7 +31,7 @@ class SupportCenterViewModel(app: Application) : AndroidViewModel(app) {
     suspend fun refresh(showLoading: Boolean = false) {
         try {
             if (showLoading) loading = true
-            val response = api.get("support", auth = true) as JSONObject
+            val response = api.get("support", authenticated = true) as JSONObject
             data = response.getJSONObject("data")
             verificationRequired = data?.optJSONObject("availability")?.optBoolean("requires_verification") == true
             error = ""
@@ -52,9 +52,8 @@ class SupportCenterViewModel(app: Application) : AndroidViewModel(app) {
                 // The key covers the token's part before the first '|' plus every field, so a
                 // different account or any changed field gets a new request id; null fields join
                 // as the text "null".
-                val payload = listOf(token?.substringBefore('|'), type, subject, related, message, image).joinToString("|")
                 // Identical submissions reuse the stored request id until one succeeds.
-                val key = MessageDigest.getInstance("SHA-256").digest(payload.toByteArray()).joinToString("") { "%02x".format(it) }
+                val key = supportRequestKey(token, type, subject, related, message, image)
                 // The id is committed before the post, so a retry after a failed or lost response
                 // sends the same client_request_id; if the commit fails, check throws and nothing
                 // is sent.
@@ -85,9 +84,8 @@ class SupportCenterViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             try {
                 val token = tokenStore.getToken()
-                val payload = listOf(token?.substringBefore('|'), reference, message, image, pdf).joinToString("|")
                 // Identical replies reuse the stored request id until one succeeds.
-                val key = MessageDigest.getInstance("SHA-256").digest(payload.toByteArray()).joinToString("") { "%02x".format(it) }
+                val key = supportRequestKey(token, reference, message, image, pdf)
                 // Same scheme as create: the request id survives failed attempts until a reply
                 // succeeds.
                 val requestId = retries.getString(key, null) ?: UUID.randomUUID().toString().also { check(retries.edit().putString(key, it).commit()) }
@@ -111,13 +109,13 @@ class SupportCenterViewModel(app: Application) : AndroidViewModel(app) {
     /**
      * Failures here set the screen-level error, not submissionError.
      */
-    suspend fun loadTicket(reference: String) { try { val body = api.get("support/$reference", auth = true) as JSONObject; focusedTicket = body.getJSONObject("data") } catch (exception: CancellationException) { throw exception } catch (exception: Exception) { error = exception.message ?: "تعذر فتح التذكرة" } }
-    suspend fun pdf(reference: String, messageId: Long) = (api.get("support/$reference/messages/$messageId/pdf", auth = true) as JSONObject).getJSONObject("data").getString("pdf")
-    suspend fun image(reference: String, messageId: Long) = (api.get("support/$reference/messages/$messageId/image", auth = true) as JSONObject).getJSONObject("data").getString("image")
+    suspend fun loadTicket(reference: String) { try { val body = api.get("support/$reference", authenticated = true) as JSONObject; focusedTicket = body.getJSONObject("data") } catch (exception: CancellationException) { throw exception } catch (exception: Exception) { error = exception.message ?: "تعذر فتح التذكرة" } }
+    suspend fun pdf(reference: String, messageId: Long) = (api.get("support/$reference/messages/$messageId/pdf", authenticated = true) as JSONObject).getJSONObject("data").getString("pdf")
+    suspend fun image(reference: String, messageId: Long) = (api.get("support/$reference/messages/$messageId/image", authenticated = true) as JSONObject).getJSONObject("data").getString("image")
     /**
      * Returns null on failure after setting error, so callers must handle a missing context.
      */
-    suspend fun orderContext(reference: String): JSONObject? = try { (api.get("orders/$reference/support-context", auth = true) as JSONObject).getJSONObject("data") } catch (exception: CancellationException) { throw exception } catch (exception: Exception) { error = exception.message ?: "تعذر جلب تفاصيل الطلب"; null }
+    suspend fun orderContext(reference: String): JSONObject? = try { (api.get("orders/$reference/support-context", authenticated = true) as JSONObject).getJSONObject("data") } catch (exception: CancellationException) { throw exception } catch (exception: Exception) { error = exception.message ?: "تعذر جلب تفاصيل الطلب"; null }
     fun chooseOffer(reference: String, messageId: Long, option: Int, quantity: Int) {
         if (busy) return; busy = true; submissionError = ""
         viewModelScope.launch { try { val body = JSONObject().put("option", option).put("quantity", quantity)
@@ -141,3 +139,10 @@ class SupportCenterViewModel(app: Application) : AndroidViewModel(app) {
     fun clearNotice() { notice = "" }
     fun clearSubmissionError() { submissionError = "" }
 }
+
+/**
+ * Storage key of a support submission's client_request_id: SHA-256 hex of the token's part before
+ * the first '|' and the fields, joined with '|' (nulls as "null").
+ */
+internal fun supportRequestKey(token: String?, vararg fields: String?): String =
+    MessageDigest.getInstance("SHA-256").digest(listOf(token?.substringBefore('|'), *fields).joinToString("|").toByteArray()).joinToString("") { "%02x".format(it) }

@@ -16,7 +16,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import org.json.JSONObject
 
-private class SupportConversationIcon(
+internal class SupportConversationIcon(
     private val c: JSONObject?
 ) {
     @Composable

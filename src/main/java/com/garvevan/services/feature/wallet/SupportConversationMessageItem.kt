@@ -25,16 +25,16 @@ import org.json.JSONObject
 class SupportConversationMessageItem(
     private val items: List<JSONObject>,
     private val ticket: JSONObject,
-    private val onImage: (String, String) -> Unit,
-    private val onPdf: (String, String) -> Unit,
-    private val imageShown: MutableState<Boolean>,
+    private val onImage: suspend (Long) -> String?,
+    private val onPdf: suspend (Long) -> String?,
+    private val imageShown: MutableState<String?>,
     private val busy: Boolean,
     private val needsIdentity: Boolean,
     private val onDismiss: () -> Unit,
     private val reply: MutableState<String>,
-    private val onChooseOffer: (Message, JSONObject, String) -> Unit,
+    private val onChooseOffer: (Long, Int, Int) -> Unit,
     private val specialShown: MutableState<Boolean>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // Throws if index is outside items.
@@ -68,8 +68,8 @@ class SupportConversationMessageItem(
                 },
                 tonalElevation = 1.dp
             ) {
-                SupportConversationBubble(
-                    message = message,
+                SupportConversationMessage(
+                    msg = message,
                     ticket = ticket,
                     onImage = onImage,
                     onPdf = onPdf,
@@ -80,7 +80,7 @@ class SupportConversationMessageItem(
                     reply = reply,
                     onChooseOffer = onChooseOffer,
                     specialShown = specialShown
-                )
+                )()
             }
         }
     }

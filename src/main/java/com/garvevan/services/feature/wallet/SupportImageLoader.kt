@@ -6,7 +6,7 @@ import org.json.JSONObject
  * Resolves the attachment image for one message of the selected ticket, keyed by the ticket's
  * "reference".
  */
-private class SupportImageLoader(
+internal class SupportImageLoader(
     private val vm: SupportCenterViewModel,
     private val selected: JSONObject
 ) : suspend (Long) -> String {

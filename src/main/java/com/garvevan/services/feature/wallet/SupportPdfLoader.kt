@@ -5,7 +5,7 @@ import org.json.JSONObject
 /**
  * Same as the image loader but fetches a PDF attachment for the message.
  */
-private class SupportPdfLoader(
+internal class SupportPdfLoader(
     private val vm: SupportCenterViewModel,
     private val selected: JSONObject
 ) : suspend (Long) -> String {

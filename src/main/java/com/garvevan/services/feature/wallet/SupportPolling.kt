@@ -4,9 +4,9 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 
-private fun MutableState<String?>.readSelectedRef(): String? = value
+internal fun MutableState<String?>.readSelectedRef(): String? = value
 
-private suspend fun CoroutineScope.pollSupport(
+internal suspend fun CoroutineScope.pollSupport(
     model: SupportCenterViewModel,
     selectedRef: MutableState<String?>
 ) {

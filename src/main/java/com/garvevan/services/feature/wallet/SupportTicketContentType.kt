@@ -3,7 +3,7 @@ package com.garvevan.services.feature.wallet
 /**
  * Maps a list index to the item's content type through the given selector.
  */
-private class SupportTicketContentType(
+internal class SupportTicketContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<*>
 ) : (Int) -> Any? {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import org.json.JSONObject
 
-private class SupportTicketItemContent(
+internal class SupportTicketItemContent(
     private val items: List<JSONObject>,
     private val vm: SupportCenterViewModel,
     private val selectedRef: MutableState<String?>

@@ -3,7 +3,7 @@ package com.garvevan.services.feature.wallet
 /**
  * Maps a list index to the item's key through the given selector.
  */
-private class SupportTicketKey(
+internal class SupportTicketKey(
     private val key: (Any?) -> Any,
     private val items: List<*>
 ) : (Int) -> Any {

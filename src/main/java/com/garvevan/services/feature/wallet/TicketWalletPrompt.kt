@@ -1,11 +1,14 @@
 package com.garvevan.services.feature.wallet
 
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.AccountBalanceWallet
 import androidx.compose.material3.AlertDialog
@@ -20,6 +23,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import java.util.Locale
 
 /**
  * Button row content for the confirm action. The icon has no content description because the label
@@ -60,6 +64,9 @@ private val iconSurface: @Composable () -> Unit = {
  */
 private val chargePromptText: @Composable () -> Unit = { Text("اشحن محفظتك للمتابعة", fontWeight = FontWeight.Bold) }
 
+/** The missing amount and its currency, shown in the wallet prompt. */
+data class TicketWalletInfo(val shortfall: Double, val currency: String)
+
 @Composable
 fun TicketWalletPrompt(info: TicketWalletInfo, onDismiss: () -> Unit, onTopUp: () -> Unit) {
     // Dismissing by tapping outside and pressing the later button both call onDismiss, so callers
@@ -68,10 +75,43 @@ fun TicketWalletPrompt(info: TicketWalletInfo, onDismiss: () -> Unit, onTopUp: (
         onDismissRequest = onDismiss,
         icon = { iconSurface() },
         title = chargePromptText,
-        text = { Text("دفع هذه التذكرة يحتاج ${"%.2f".format(info.shortfall)} ${info.currency} إضافية.") },
+        text = { Text("دفع هذه التذكرة يحتاج ${"%.2f".format(Locale.US, info.shortfall)} ${info.currency} إضافية.") },
         confirmButton = { Button(onTopUp) { walletButtonContent() } },
         dismissButton = {
             TextButton(onDismiss) { laterButtonContent() }
         },
+    )
+}
+
+/**
+ * Modal that blocks ordering a service or opening a ticket until the wallet is funded; the caller
+ * decides when to show it and handles both outcomes.
+ */
+@Composable
+fun TicketWalletPrompt(
+    reason: String,
+    onDismiss: () -> Unit,
+    onFund: () -> Unit
+) {
+    // Tapping outside the dialog or pressing back calls onDismiss, the same as the later button,
+    // so both paths must be treated alike.
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        confirmButton = { Button(onClick = onFund) { Text("شحن المحفظة") } },
+        dismissButton = { TextButton(onClick = onDismiss) { Text("لاحقاً") } },
+        icon = { Icon(Icons.Outlined.AccountBalanceWallet, contentDescription = null) },
+        title = { Text("شحن المحفظة مطلوب") },
+        text = {
+            Column(
+                verticalArrangement = Arrangement.spacedBy(8.dp),
+                horizontalAlignment = Alignment.Start
+            ) {
+                Text("قم بشحن محفظتك للتمكّن من طلب الخدمة أو فتح تذكرة دعم.")
+                // The caller's specific reason, shown dimmer below the fixed explanation; an empty
+                // string still takes a line and spacing.
+                Text(reason, color = MaterialTheme.colorScheme.onSurfaceVariant)
+            }
+        },
+        shape = RoundedCornerShape(22.dp)
     )
 }

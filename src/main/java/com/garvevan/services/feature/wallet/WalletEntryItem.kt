@@ -11,10 +11,10 @@ import androidx.compose.runtime.State
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private class WalletEntryItem(
+internal class WalletEntryItem(
     private val items: List<WalletEntry>,
     private val viewModel: WalletViewModel,
-    private val state: State<WalletUiState>,
+    private val state: State<WalletUi>,
     private val currency: String,
 ) {
     /**
@@ -27,7 +27,7 @@ private class WalletEntryItem(
         val entry = items[index]
         // Entries can't be opened while the wallet is busy
         Card(
-            onClick = { viewModel.openEntry(entry) },
+            onClick = { viewModel.details(entry.reference) },
             modifier = Modifier.fillMaxWidth(),
             enabled = !state.value.busy,
             shape = RoundedCornerShape(16.dp),

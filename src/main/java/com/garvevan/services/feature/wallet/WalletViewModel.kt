@@ -22,12 +22,12 @@ class WalletViewModel(app: Application): AndroidViewModel(app) {
         // A call made while another operation holds the lock is dropped, not queued, so refresh,
         // filter, more and details never overlap.
         if (!operation.tryLock()) return
-        state.value = state.value.copy(loading = true, error = "")
+        state.value = state.value.copy(busy = true, error = "")
         // Cancellation is rethrown so the coroutine stops normally; the lock is released in
         // finally on success, failure and cancellation.
-        viewModelScope.launch { try { block() } catch(e: CancellationException){throw e} catch(e: Exception) { state.value = state.value.copy(error = if(e is JSONException) "استجابة المحفظة غير مكتملة. يرجى تحديث السيرفر ثم المحاولة مجددًا." else e.message ?: "تعذر تحميل المحفظة. حاول مجددًا.") } finally{state.value=state.value.copy(loading=false); operation.unlock()} }
+        viewModelScope.launch { try { block() } catch(e: CancellationException){throw e} catch(e: Exception) { state.value = state.value.copy(error = if(e is JSONException) "استجابة المحفظة غير مكتملة. يرجى تحديث السيرفر ثم المحاولة مجددًا." else e.message ?: "تعذر تحميل المحفظة. حاول مجددًا.") } finally{state.value=state.value.copy(busy=false); operation.unlock()} }
     }
-    private suspend fun summary() { val d = api.get("wallet", auth = true).getJSONObject("data"); state.value = state.value.copy(summary=WalletSummary(d.getString("currency"), d.getLong("available_balance_minor"), d.getLong("held_balance_minor"), d.getLong("total_balance_minor"), if(d.has("transaction_count") && !d.isNull("transaction_count")) d.getInt("transaction_count") else null)) }
+    private suspend fun summary() { val d = api.get("wallet", authenticated = true).getJSONObject("data"); state.value = state.value.copy(summary=WalletSummary(d.getString("currency"), d.getLong("available_balance_minor"), d.getLong("held_balance_minor"), d.getLong("total_balance_minor"), if(d.has("transaction_count") && !d.isNull("transaction_count")) d.getInt("transaction_count") else null)) }
     private suspend fun entries(page:Int,type:String,reload:Boolean=false) {
         val rows = mutableListOf<WalletEntry>(); var total:Int? = null; var more = false
         // On reload, fetch every page from the first up to the current one
@@ -47,7 +47,7 @@ class WalletViewModel(app: Application): AndroidViewModel(app) {
         // references keep their first occurrence.
         val unique = source.distinctBy { it.reference }
         state.value = state.value.copy(
-            summary = state.value.summary?.let { summary -> if(total != null) summary.copy(transactions = total) else summary },
+            summary = state.value.summary?.let { summary -> if(total != null) summary.copy(count = total) else summary },
             entries = unique, type=type, page=page, more=more)
     }
     suspend fun refreshSilently() {
@@ -66,6 +66,6 @@ class WalletViewModel(app: Application): AndroidViewModel(app) {
      * page.
      */
     fun more()=run { if(state.value.more) entries(state.value.page+1,state.value.type) }
-    fun details(ref:String)=run { val d = api.get("wallet/transactions/"+URLEncoder.encode(ref,"UTF-8"), auth=true).getJSONObject("data"); state.value = state.value.copy(detail=d) }
+    fun details(ref:String)=run { val d = api.get("wallet/transactions/"+URLEncoder.encode(ref,"UTF-8"), authenticated=true).getJSONObject("data"); state.value = state.value.copy(detail=d) }
     fun closeDetail(){state.value=state.value.copy(detail=null)}
 }

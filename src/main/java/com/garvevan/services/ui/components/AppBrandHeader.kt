@@ -8,6 +8,7 @@ import androidx.compose.animation.core.rememberInfiniteTransition
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -43,8 +44,30 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.res.painterResource
+import com.garvevan.services.R
 
 import com.garvevan.services.ui.theme.S7SHOrange
+
+/**
+ * The header's buttons: menu is left out when null; unread is the notifications badge.
+ */
+data class AppHeaderActions(
+    val menu: (() -> Unit)?,
+    val unread: Int,
+    val notifications: () -> Unit,
+    val search: () -> Unit
+)
+
+// The brand mark inside the header's framed slot: the logo and the app's name.
+@Composable
+fun AppBrandLogo() {
+    Row(Modifier.padding(horizontal = 6.dp), verticalAlignment = Alignment.CenterVertically) {
+        Image(painterResource(R.drawable.s7sh_logo), null, Modifier.size(24.dp))
+        Spacer(Modifier.width(6.dp))
+        Text("شحنك شات", color = S7SHOrange, fontSize = 13.sp, fontWeight = FontWeight.ExtraBold)
+    }
+}
 
 /**
  * Null by default, so readers must handle the case where no provider supplies actions.

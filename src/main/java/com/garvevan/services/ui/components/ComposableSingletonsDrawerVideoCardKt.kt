@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  * Holds dialog content as stateless lambdas created once, so recomposition reuses the same
  * instances. The two plain lambdas take no RowScope.
  */
-internal object `ComposableSingletons$DrawerVideoCardKt` {
+internal object ComposableSingletonsDrawerVideoCardKt {
     // Label of the dialog's text button
     val `lambda$-743242936`: @Composable RowScope.() -> Unit = {
         Text(text = "حسنًا")

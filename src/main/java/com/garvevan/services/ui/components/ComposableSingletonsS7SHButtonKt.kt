@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-internal object `ComposableSingletons$S7SHButtonKt` {
+internal object ComposableSingletonsS7SHButtonKt {
     /**
      * Fixed 28.dp spinner; callers cannot resize it because the lambda captures no parameters.
      */

@@ -5,7 +5,7 @@ import androidx.compose.material.icons.outlined.PhoneAndroid
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
-internal object `ComposableSingletons$S7SHCountryPhoneFieldKt` {
+internal object ComposableSingletonsS7SHCountryPhoneFieldKt {
     /**
      * The null contentDescription makes accessibility services skip this phone icon, so the field
      * itself must carry the description.

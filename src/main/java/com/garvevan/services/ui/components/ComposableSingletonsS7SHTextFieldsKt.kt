@@ -5,7 +5,7 @@ import androidx.compose.material.icons.outlined.Lock
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
-internal object `ComposableSingletons$S7SHTextFieldsKt` {
+internal object ComposableSingletonsS7SHTextFieldsKt {
     /**
      * The lock icon has a null contentDescription, so screen readers ignore it and read only the
      * field.

@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
  * Both lambdas capture nothing, so their text, weight and size can change only here, never per
  * call.
  */
-internal object `ComposableSingletons$SupportVerificationCardKt` {
+internal object ComposableSingletonsSupportVerificationCardKt {
     /**
      * Unlike the other icons here, this one has a contentDescription, so screen readers announce
      * it. The 27.dp size is fixed inside the singleton.

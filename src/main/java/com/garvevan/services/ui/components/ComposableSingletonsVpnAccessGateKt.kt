@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  * RowScope receiver means this label can only be placed inside a Row-based slot, such as a
  * button's content.
  */
-internal object `ComposableSingletons$VpnAccessGateKt` {
+internal object ComposableSingletonsVpnAccessGateKt {
     // Label of the confirmation button
     val `lambda$652394956`: @Composable RowScope.() -> Unit = {
         Text(text = "حسنًا")

@@ -144,8 +144,10 @@ fun DrawerVideoCard() {
                 TextButton(onClick = { showError = false }) { Text("حسناً") }
             },
             title = {
+                ComposableSingletonsDrawerVideoCardKt.`lambda$82072143`()
             },
             text = {
+                ComposableSingletonsDrawerVideoCardKt.`lambda$1368554448`()
             }
         )
     }

@@ -13,7 +13,6 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.ArrowDropDown
-import androidx.compose.material.icons.outlined.Phone
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
@@ -83,7 +82,7 @@ fun S7SHCountryPhoneField(
                     style = LocalTextStyle.current.copy(textDirection = TextDirection.Ltr)
                 )
             },
-            leadingIcon = { Icon(Icons.Outlined.Phone, contentDescription = null) },
+            leadingIcon = ComposableSingletonsS7SHCountryPhoneFieldKt.`lambda$148529842`,
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone, imeAction = ImeAction.Next),
             singleLine = true,
             shape = RoundedCornerShape(15.dp),

@@ -37,3 +37,8 @@ class CaptureResourcesDisposable(
         captureState.value = null
     }
 }
+
+/**
+ * A live capture session's state; it is cleared when the capture resources are disposed.
+ */
+class LiveIdentityCaptureState

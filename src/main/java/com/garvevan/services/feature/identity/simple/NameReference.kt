@@ -8,7 +8,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 internal class NameReference(receiver: Any) : FunctionReferenceImpl(
     1, receiver, SimpleIdentityViewModel::class.java,
     "name", "name(Ljava/lang/String;)V", 0
-), (String) -> Unit {
+), (String) -> Any? {
     /**
      * The receiver must be a SimpleIdentityViewModel or the cast throws.
      */

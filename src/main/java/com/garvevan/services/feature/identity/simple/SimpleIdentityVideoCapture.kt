@@ -63,6 +63,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.Observer
 import androidx.lifecycle.compose.LocalLifecycleOwner
+import com.garvevan.services.feature.identity.IdentityCameraHandoff
 import com.garvevan.services.ui.theme.S7SHOrange
 import com.garvevan.services.ui.theme.s7shOrangeContent
 import java.io.File
@@ -163,6 +164,12 @@ fun SimpleIdentityVideoCapture(
     // Deletes the attempt's file when it is replaced or the screen leaves, unless it was handed to
     // onCaptured.
     DisposableEffect(file) { onDispose { if (!isSubmitted) file.delete() } }
+    // A camera stand-in hands a finished recording here; it then goes to preview like a completed take.
+    DisposableEffect(file) {
+        val handoff: (File) -> Unit = { recorded -> recorded.copyTo(file, overwrite = true); isReady = true }
+        IdentityCameraHandoff.video = handoff
+        onDispose { if (IdentityCameraHandoff.video === handoff) IdentityCameraHandoff.video = null }
+    }
     // Watchdog: if the preview has not reached STREAMING within 10 s, a camera error is reported.
     // It restarts whenever streaming or isReady changes.
     LaunchedEffect(streaming, isReady) {
@@ -344,3 +351,21 @@ fun SimpleIdentityVideoCapture(
         }
     }
 }
+
+/**
+ * The gesture to perform now: blank until the recording has started, then the challenge step for
+ * the elapsed time (step_seconds each), holding the last step to the end.
+ */
+internal fun identityRecordingInstruction(ticket: JSONObject, elapsedSec: Int, started: Boolean): String {
+    if (!started) return ""
+    val steps = ticket.optJSONArray("steps")
+    if (steps == null || steps.length() == 0) return ticket.optString("gesture")
+    val index = (elapsedSec / ticket.optInt("step_seconds", 5).coerceAtLeast(1)).coerceIn(0, steps.length() - 1)
+    return steps.optString(index)
+}
+
+/**
+ * The length requirement and camera state show only while not recording; during a recording the
+ * gesture instruction has the preview to itself.
+ */
+internal fun identityRequirementVisible(isRecording: Boolean): Boolean = !isRecording

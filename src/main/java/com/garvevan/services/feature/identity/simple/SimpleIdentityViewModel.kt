@@ -146,12 +146,12 @@ class SimpleIdentityViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     internal suspend fun readStatus() {
-        val d = api.get("identity/simple", host = true).getJSONObject("data")
+        val d = api.get("identity/simple", authenticated = true).getJSONObject("data")
         val remote = d.optJSONObject("request")
         state.value = state.value.copy(
             form = d.optJSONObject("form") ?: JSONObject(),
             request = remote,
-            alreadyVerified = d.optJSONObject("identity")?.optInt("level") == 2,
+            verified = d.optJSONObject("identity")?.optInt("level") == 2,
         )
         // The server already holds this submission: start over with a new key.
         if (remote?.optString("client_reference") == key) {
@@ -185,7 +185,7 @@ class SimpleIdentityViewModel(app: Application) : AndroidViewModel(app) {
         if (c.sending || c.preparing) return
         if (c.name.trim().length < 2 || c.photo?.exists() != true || c.video?.exists() != true) { error("اكتب الاسم وصوّر الهوية والفيديو أول\u064b\u0627."); return }
         if (!hasValidChallenge()) { error("حدّث الحالة ثم صوّر الفيديو بالإيماءة المطلوبة قبل الإرسال."); return }
-        state.value = c.copy(sending = true, progress = 0, step = "upload", error = "")
+        state.value = c.copy(sending = true, progress = 0, uploadPhase = "upload", error = "")
         // The key is captured before launching, so a clearFiles triggered elsewhere cannot change
         // which client_reference this upload and its recovery check use.
         val attemptKey = key
@@ -197,7 +197,7 @@ class SimpleIdentityViewModel(app: Application) : AndroidViewModel(app) {
         transport = t
         try {
             val request = try {
-                sendSubmission(t, snapshot, submissionKey)
+                submitIdentityWithRecovery(submissionKey, { sendSubmission(t, snapshot, submissionKey) }, { fetchRequest() }, {})
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
@@ -218,7 +218,7 @@ class SimpleIdentityViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     private suspend fun sendSubmission(transport: IdentityMultipartTransport, snapshot: SimpleIdentityState, submissionKey: String): JSONObject {
-        state.value = state.value.copy(progress = 0, step = "upload")
+        state.value = state.value.copy(progress = 0, uploadPhase = "upload")
         return withContext(Dispatchers.IO) {
             transport.send(
                 snapshot.name.trim(),
@@ -226,11 +226,11 @@ class SimpleIdentityViewModel(app: Application) : AndroidViewModel(app) {
                 snapshot.video,
                 submissionKey,
                 snapshot.challenge.getString("token"),
-            ) { percent -> state.value = state.value.copy(progress = percent, step = if (percent == 100) "confirm" else "upload") }
+            ) { percent -> state.value = state.value.copy(progress = percent, uploadPhase = if (percent == 100) "confirm" else "upload") }
         }
     }
 
-    private suspend fun fetchRequest(): JSONObject? = api.get("identity/simple", host = true).optJSONObject("data")?.optJSONObject("request")
+    private suspend fun fetchRequest(): JSONObject? = api.get("identity/simple", authenticated = true).optJSONObject("data")?.optJSONObject("request")
 
     /**
      * Cancels an upload in progress, because viewModelScope cancellation alone may not stop the

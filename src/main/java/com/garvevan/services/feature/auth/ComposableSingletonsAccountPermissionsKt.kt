@@ -15,14 +15,13 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
-import com.garvevan.services.ui.theme.s7SHOrange
+import com.garvevan.services.ui.theme.S7SHOrange
 
 /**
  * Each value is a composable lambda held once at object level, so the same instance is reused on
  * every recomposition instead of a new one being allocated.
  */
-internal object ComposableSingletons {
-    object AccountPermissionsKt {
+internal object ComposableSingletonsAccountPermissionsKt {
         internal val `lambda$-406306011`: @Composable () -> Unit = {
             Text(
                 text = "\u0645\u0631\u062d\u0628\u064b\u0627 \u0628\u0643 \u0641\u064a \u0634\u062d\u0646\u0643 \u0634\u0627\u062a",
@@ -55,7 +54,7 @@ internal object ComposableSingletons {
         internal val `lambda$1166749873`: @Composable RowScope.() -> Unit = {
             Text(
                 text = "\u0642\u0631\u0627\u0621\u0629 \u0627\u0644\u0634\u0631\u0648\u0637 \u0648\u0633\u064a\u0627\u0633\u0629 \u0627\u0644\u0627\u0633\u062a\u062e\u062f\u0627\u0645",
-                color = s7SHOrange,
+                color = S7SHOrange,
             )
         }
 
@@ -69,7 +68,7 @@ internal object ComposableSingletons {
                 imageVector = Icons.Outlined.VerifiedUser,
                 contentDescription = null,
                 modifier = Modifier.padding(14.dp).size(32.dp),
-                tint = s7SHOrange,
+                tint = S7SHOrange,
             )
         }
 
@@ -77,7 +76,7 @@ internal object ComposableSingletons {
         internal val `lambda$-2092205946`: @Composable () -> Unit = {
             Surface(
                 shape = RoundedCornerShape(18.dp),
-                color = s7SHOrange.copy(alpha = 0.12f),
+                color = S7SHOrange.copy(alpha = 0.12f),
                 content = `lambda$1524955403`,
             )
         }
@@ -104,4 +103,3 @@ internal object ComposableSingletons {
             )
         }
     }
-}

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import com.garvevan.services.ui.theme.S7SHOrange
 
 // Shared, stateless composable lambdas used by AppNavigation (button labels and dialog texts).
-internal object `ComposableSingletons$AppNavigationKt` {
+internal object ComposableSingletonsAppNavigationKt {
   /**
    * RowScope receivers fit button content slots; the plain lambdas further down fit slots without
    * a row receiver, such as dialog title and text. A lambda cannot move between the two kinds

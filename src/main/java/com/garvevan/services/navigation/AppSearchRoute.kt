@@ -1,0 +1,6 @@
+package com.garvevan.services.navigation
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data object AppSearchRoute

@@ -1,0 +1,46 @@
+package com.garvevan.services
+
+import android.content.Context
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import kotlinx.coroutines.Dispatchers
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.garvevan.services.core.security.SecureTokenStore
+import com.garvevan.services.feature.auth.S7SHAuthSessionManager
+
+/**
+ * A rule for the app's start: effects run on the main dispatcher as on a device (the test default
+ * resumes them on whatever thread finished the work they waited for).
+ */
+@OptIn(ExperimentalTestApi::class)
+fun appRule() = createEmptyComposeRule(Dispatchers.Main)
+
+/** What the app's tests share: a stored session, the app's start and waiting for what it shows. */
+object App {
+    val context: Context get() = ApplicationProvider.getApplicationContext()
+
+    /** Stores a session as a "remember me" login leaves it (or none), before the app starts. */
+    fun session(token: String?) {
+        S7SHAuthSessionManager.setRememberMe(context, token != null)
+        if (token == null) SecureTokenStore(context).clear() else SecureTokenStore(context).saveToken(token)
+    }
+
+    fun start(token: String? = null): ActivityScenario<MainActivity> {
+        StubServer.start()
+        session(token)
+        return ActivityScenario.launch(MainActivity::class.java)
+    }
+}
+
+fun ComposeTestRule.waitForText(text: String, timeout: Long = 20_000) =
+    waitUntil(timeout) { onAllNodesWithText(text, substring = true, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+
+fun ComposeTestRule.clickText(text: String) {
+    waitForText(text)
+    onAllNodesWithText(text, substring = true).onFirst().performClick()
+}

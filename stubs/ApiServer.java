@@ -4,7 +4,7 @@
  * coupons, payment methods, home/legal/runtime content come from a JSON data file.
  *
  * Start (JDK 17 single-file launcher, no libraries):
- *   java stubs/ApiServer.java <keystore.p12> <port> <catalog.json>
+ *   java stubs/ApiServer.java <keystore.p12> <port> <catalog.json> [bind address, default 127.0.0.1]
  * The keystore is PKCS12, password "changeit", key alias "server". The server binds 127.0.0.1:<port>,
  * prints a line containing READY when it accepts requests, and logs one line per request:
  *   METHOD /path -> status
@@ -44,7 +44,8 @@ public class ApiServer {
     static State S;
 
     public static void main(String[] args) throws Exception {
-        if (args.length != 3) { System.err.println("usage: java stubs/ApiServer.java <keystore.p12> <port> <catalog.json>"); System.exit(2); }
+        if (args.length < 3) { System.err.println("usage: java stubs/ApiServer.java <keystore.p12> <port> <catalog.json> [bind address, 127.0.0.1]"); System.exit(2); }
+        String host = args.length > 3 ? args[3] : "127.0.0.1";
         catalog = map(Json.parse(Files.readString(Path.of(args[2]), StandardCharsets.UTF_8)));
         S = new State();
         KeyStore ks = KeyStore.getInstance("PKCS12");
@@ -53,13 +54,13 @@ public class ApiServer {
         kmf.init(ks, "changeit".toCharArray());
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
-        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(args[1])), 64);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(host, Integer.parseInt(args[1])), 64);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.setExecutor(Executors.newFixedThreadPool(8));
         server.createContext("/", ApiServer::exchange);
         registerRoutes();
         server.start();
-        OUT.println("READY https://127.0.0.1:" + args[1] + "/api/v1/");
+        OUT.println("READY https://" + host + ":" + args[1] + "/api/v1/");
     }
 
     // ================================================================== JSON
@@ -2081,7 +2082,7 @@ public class ApiServer {
             if (dailyRemaining(a) <= 0) throw fail(429, "support_daily_limit", "وصلت إلى حد الاستفسارات اليومي. حاول غدًا.");
             Ticket t = newTicket(a, r.s("type"), r.s("subject"), r.s("related_reference").isEmpty() ? null : r.s("related_reference"));
             t.clientIds.add(clientId);
-            addMessage(t, "customer", r.s("message")).image = image;
+            addMessage(t, "user", r.s("message")).image = image;
             return ok(ticketJson(t), "تم إرسال الاستفسار إلى الدعم.");
         });
 
@@ -2132,7 +2133,7 @@ public class ApiServer {
             byte[] pdf = r.s("pdf").isEmpty() ? null : base64(r.s("pdf"), "pdf", 10 << 20);
             if (pdf != null && !new String(pdf, 0, Math.min(5, pdf.length), StandardCharsets.ISO_8859_1).startsWith("%PDF"))
                 throw invalid("pdf", "الملف ليس PDF صالحًا.");
-            Msg x = addMessage(t, "customer", r.s("message"));
+            Msg x = addMessage(t, "user", r.s("message"));
             x.image = image;
             x.pdf = pdf;
             t.clientIds.add(clientId);
@@ -2221,7 +2222,7 @@ public class ApiServer {
             errors.throwIfAny();
             Ticket t = newTicket(a, "special_request", "طلب خاص: " + svc.get("name"), str(svc.get("slug")));
             t.clientIds.add(clientId);
-            addMessage(t, "customer", summary.toString().trim());
+            addMessage(t, "user", summary.toString().trim());
             newSpecial(a, t, num(svc.get("id"), 0), input);
             return ok(ticketJson(t), "تم إرسال طلبك إلى الدعم.");
         });

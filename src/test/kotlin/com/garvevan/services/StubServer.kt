@@ -19,7 +19,8 @@ object StubServer {
     fun start() {
         if (process?.isAlive == true) return
         val java = System.getProperty("java.home") + "/bin/java"
-        val started = ProcessBuilder(java, "stubs/ApiServer.java", "target/test-server.p12", "443", "stubs/catalog.json")
+        val started = ProcessBuilder(java, "stubs/ApiServer.java", "target/test-server.p12", "443", "stubs/catalog.json",
+            System.getProperty("stub.ip", "127.0.0.1"))
             .redirectErrorStream(true).start()
         val ready = CountDownLatch(1)
         Thread {

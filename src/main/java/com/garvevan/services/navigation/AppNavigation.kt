@@ -60,6 +60,9 @@ import com.garvevan.services.feature.auth.GuestNavigationPolicy
 import com.garvevan.services.feature.auth.LocalAccountAccess
 import com.garvevan.services.feature.notifications.AppPopupHost
 import com.garvevan.services.feature.notifications.NotificationPopup
+import com.garvevan.services.feature.wallet.ObservePayments
+import com.garvevan.services.feature.wallet.PaymentAmountOfferDialog
+import com.garvevan.services.feature.wallet.PaymentWatchViewModel
 import com.garvevan.services.feature.orders.OrderAttentionHost
 import com.garvevan.services.feature.auth.LoginScreen
 import com.garvevan.services.feature.auth.RegisterScreen
@@ -214,6 +217,11 @@ fun AppNavigation() {
             )
             AppPopupHost(available = signedIn, onOpen = { action -> handleAction(navController, context, action) })
             NotificationPopup(notificationsViewModel) { type, target -> handleNotificationAction(navController, type, target) }
+            if (signedIn) {
+                val payments: PaymentWatchViewModel = viewModel()
+                ObservePayments(payments)
+                PaymentAmountOfferDialog(payments)
+            }
             OrderAttentionHost(enabled = signedIn, onOpenSupport = { reference ->
                 navController.navigate(SupportTicketRoute(reference)) { launchSingleTop = true }
             })
@@ -1001,6 +1009,7 @@ private fun AnimatedContentScope.supportOrLogin(
                 supportTicketBack(controller)
             },
             preselectedReference = reference,
+            onVerifyIdentity = { controller.navigate("checkout_identity") { launchSingleTop = true } },
         )
     }
 }
@@ -1040,6 +1049,7 @@ private fun loginOrContactDestination(isSignedIn: Boolean, account: AccountAcces
             SupportContactsScreen(
                 onBack = { navController.popBackStack() },
                 reference = entry.toRoute<OrderSupportRoute>().reference,
+                onVerifyIdentity = { navController.navigate("checkout_identity") { launchSingleTop = true } },
             )
         }
     }

@@ -14,6 +14,7 @@ import androidx.compose.material.icons.outlined.Assessment
 import androidx.compose.material.icons.outlined.Badge
 import androidx.compose.material.icons.outlined.Description
 import androidx.compose.material.icons.outlined.FavoriteBorder
+import androidx.compose.material.icons.outlined.Fingerprint
 import androidx.compose.material.icons.outlined.History
 import androidx.compose.material.icons.outlined.Home
 import androidx.compose.material.icons.outlined.Info
@@ -56,6 +57,7 @@ import com.garvevan.services.feature.auth.GuestNavigationPolicy
 import com.garvevan.services.feature.auth.LocalAccountAccess
 import com.garvevan.services.feature.favorites.FavoritesScreen
 import com.garvevan.services.feature.history.PurchaseHistoryScreen
+import com.garvevan.services.feature.identity.KycScreen
 import com.garvevan.services.feature.home.HomeScreen
 import com.garvevan.services.feature.home.HomeViewModel
 import com.garvevan.services.feature.legal.LegalPageScreen
@@ -74,8 +76,9 @@ import com.garvevan.services.ui.components.FitDrawerContent
 import com.garvevan.services.ui.components.S7SHThemeButton
 import kotlinx.coroutines.launch
 
-/** The identity page of the shell (SimpleIdentityScreen). */
+/** The identity pages of the shell: the simple check (SimpleIdentityScreen) and the full KYC (KycScreen). */
 internal const val IDENTITY_PAGE = "main_identity"
+internal const val KYC_PAGE = "main_kyc"
 
 internal val mainDestinations = listOf(
     MainDestination(MainRoutes.HOME, "الرئيسية", Icons.Outlined.Home, showInBottomBar = true),
@@ -88,6 +91,7 @@ internal val mainDestinations = listOf(
     MainDestination(MainRoutes.PURCHASES, "سجل المشتريات", Icons.Outlined.History),
     MainDestination(MainRoutes.WALLET_REPORTS, "تقارير المحفظة", Icons.Outlined.Assessment),
     MainDestination(IDENTITY_PAGE, "توثيق الهوية", Icons.Outlined.VerifiedUser),
+    MainDestination(KYC_PAGE, "التحقق المتقدم", Icons.Outlined.Fingerprint),
     MainDestination(MainRoutes.SUPPORT, "الدعم الفني", Icons.Outlined.SupportAgent),
     MainDestination(MainRoutes.ACCOUNT_MANAGEMENT, "إدارة الحساب", Icons.Outlined.ManageAccounts),
     MainDestination(MainRoutes.TERMS, "الشروط والأحكام", Icons.Outlined.Description),
@@ -247,7 +251,7 @@ fun MainAppShell(
                 }
                 composable(MainRoutes.FAVORITES) { FavoritesScreen(onOpenService = onOpenService) }
                 composable(MainRoutes.ORDERS) { OrdersScreen(onOrderClick = onOpenOrderDetails) }
-                composable(MainRoutes.WALLET) { WalletScreen() }
+                composable(MainRoutes.WALLET) { WalletScreen(onVerifyIdentity = { open(IDENTITY_PAGE) }, onOpenSupport = { open(MainRoutes.SUPPORT) }) }
                 composable(MainRoutes.PROFILE) {
                     ProfileScreen(
                         onOpenAccountManagement = { open(MainRoutes.ACCOUNT_MANAGEMENT) },
@@ -268,7 +272,8 @@ fun MainAppShell(
                 composable(MainRoutes.PURCHASES) { PurchaseHistoryScreen(onOpenOrder = onOpenOrderDetails) }
                 composable(MainRoutes.WALLET_REPORTS, content = ComposableSingletonsMainAppShellKt.lambda670583620App)
                 composable(IDENTITY_PAGE, content = ComposableSingletonsMainAppShellKt.lambda380414365App)
-                composable(MainRoutes.SUPPORT) { SupportContactsScreen(onBack = back, onOpenTicket = onOpenSupportTicket) }
+                composable(KYC_PAGE) { KycScreen(onBack = back) }
+                composable(MainRoutes.SUPPORT) { SupportContactsScreen(onBack = back, onVerifyIdentity = { open(IDENTITY_PAGE) }, onOpenTicket = onOpenSupportTicket) }
                 legalPages.forEach { (route, slug) ->
                     composable(route) {
                         LegalPageScreen(slug, mainDestinations.first { it.route == route }.title, onBack = back)

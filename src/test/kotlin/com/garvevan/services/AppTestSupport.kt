@@ -1,7 +1,11 @@
 package com.garvevan.services
 
 import android.content.Context
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import kotlinx.coroutines.Dispatchers
@@ -37,8 +41,22 @@ object App {
     }
 }
 
-fun ComposeTestRule.waitForText(text: String, timeout: Long = 20_000) =
+fun ComposeTestRule.waitForText(text: String, timeout: Long = 20_000) = try {
     waitUntil(timeout) { onAllNodesWithText(text, substring = true, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+} catch (timeout: ComposeTimeoutException) {
+    throw AssertionError("\"$text\" not shown; the screen shows: " + screenTexts(), timeout)
+}
+
+/** Every text on the screen's roots (dialogs included), for failure messages. */
+fun ComposeTestRule.screenTexts(): List<String> =
+    onAllNodes(isRoot()).fetchSemanticsNodes().flatMap { root ->
+        generateSequence(listOf(root)) { level -> level.flatMap { it.children }.ifEmpty { null } }.flatten()
+            .flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty().map { text -> text.text } +
+                listOfNotNull(it.config.getOrNull(SemanticsProperties.EditableText)?.text?.let { text -> "[$text]" }) }
+    }
+
+fun ComposeTestRule.onAllNodesWithTextCount(text: String) =
+    onAllNodesWithText(text, substring = true, useUnmergedTree = true).fetchSemanticsNodes().size
 
 fun ComposeTestRule.clickText(text: String) {
     waitForText(text)

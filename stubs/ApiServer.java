@@ -2427,6 +2427,33 @@ public class ApiServer {
             return ok(m("accepted", true, "accepted_at", a.kycConsent.get("accepted_at")), "تم حفظ موافقتك.");
         });
 
+        // KYC (KycViewModel): status, a draft request with a video ticket, then one upload per photo field and the video.
+        get("identity/status", Auth.REQUIRED, r -> {
+            Account a = r.active();
+            Map<String, Object> last = latestIdentity(a);
+            boolean verified = a.identityLevel >= 2;
+            return m("setup_required", a.kycConsent == null, "location_shared", false,
+                "schema", m("enabled", true, "fields", List.of(m("key", "id_front", "label", "وجه الهوية", "help", "صوّر وجه الهوية الأمامي بوضوح.",
+                    "guide_url", null, "camera", "back"))),
+                "request", last == null ? null : identityJson(last),
+                "identity", m("level", a.identityLevel, "status", verified ? "verified" : "unverified", "method", verified ? "kyc" : null,
+                    "verified_at", verified && last != null ? last.get("updated_at") : null),
+                "server_time_ms", nowMs());
+        });
+
+        post("identity/requests", Auth.REQUIRED, r -> {
+            Account a = r.active();
+            if (a.kycConsent == null) throw fail(409, "consent_required", "وافق على شروط التوثيق أولًا.");
+            if (a.identityLevel >= 2) throw fail(409, "already_verified", "هويتك موثقة بالفعل.");
+            Map<String, Object> last = latestIdentity(a);
+            if (last != null && List.of("draft", "pending").contains(str(last.get("status")))) return identityJson(last);
+            Map<String, Object> req = m("id", S.next(), "account", a.id, "kind", "kyc", "status", "draft", "status_label", "مسودة", "review_note", null,
+                "created_at", now(), "updated_at", now(), "media", new LinkedHashMap<>(),
+                "video_ticket", m("label", "فيديو التوثيق", "help", "صوّر وجهك مع الهوية ثم اضغط إيقاف.", "max_mb", 20, "camera", "front", "nonce", hex(12)));
+            S.identityRequests.add(req);
+            return ok(identityJson(req), "تم فتح نموذج التوثيق.");
+        });
+
         post("identity/requests/{id}/media/{field}", Auth.REQUIRED, r -> upload(r, false));
         post("identity/requests/{id}/video", Auth.REQUIRED, r -> upload(r, true));
     }
@@ -2442,6 +2469,7 @@ public class ApiServer {
         if (file.data.length > 20 << 20) throw invalid("file", "حجم الملف أكبر من المسموح.");
         if (video && r.s("nonce").isEmpty()) throw invalid("nonce", "رمز الفيديو مفقود.");
         storeUpload(req, video ? "video" : r.p("field"), file);
+        if (video) { req.put("status", "pending"); req.put("status_label", "قيد المراجعة"); }
         return ok(identityJson(req), video ? "تم رفع الفيديو." : "تم رفع الصورة.");
     }
 

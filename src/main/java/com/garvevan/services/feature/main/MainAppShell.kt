@@ -273,7 +273,7 @@ fun MainAppShell(
                 composable(MainRoutes.WALLET_REPORTS, content = ComposableSingletonsMainAppShellKt.lambda670583620App)
                 composable(IDENTITY_PAGE, content = ComposableSingletonsMainAppShellKt.lambda380414365App)
                 composable(KYC_PAGE) { KycScreen(onBack = back) }
-                composable(MainRoutes.SUPPORT) { SupportContactsScreen(onBack = back, onVerifyIdentity = { open(IDENTITY_PAGE) }, onOpenTicket = onOpenSupportTicket) }
+                composable(MainRoutes.SUPPORT) { SupportContactsScreen(onBack = back, onVerifyIdentity = { mainNavController.navigate(IDENTITY_PAGE) }, onOpenTicket = onOpenSupportTicket) }
                 legalPages.forEach { (route, slug) ->
                     composable(route) {
                         LegalPageScreen(slug, mainDestinations.first { it.route == route }.title, onBack = back)

@@ -1985,8 +1985,8 @@ public class ApiServer {
 
     static Map<String, Object> quoteWithPayability(Special sp) {
         Map<String, Object> q = new LinkedHashMap<>(sp.quote);
-        Account a = S.accounts.get(sp.accountId);
-        q.put("can_pay", sp.status.equals("quoted") && a.available >= num(q.get("total_minor"), 0));
+        // Payable while quoted; a short balance is the app's to handle (its top-up prompt), the pay call refuses it.
+        q.put("can_pay", sp.status.equals("quoted"));
         return q;
     }
 

@@ -362,6 +362,14 @@ public class ApiServer {
             String sub;
             if (raw.startsWith("/api/v1/")) { table = API; sub = raw.substring("/api/v1/".length()); }
             else if (raw.startsWith("/__stub/")) { table = STUB; sub = raw.substring("/__stub/".length()); }
+            else if (raw.startsWith("/media/")) { // images named in catalog.json: a generated 64x64 PNG
+                java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+                javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(64, 64, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
+                ex.getResponseHeaders().set("Content-Type", "image/png");
+                ex.sendResponseHeaders(status = 200, png.size());
+                try (OutputStream os = ex.getResponseBody()) { png.writeTo(os); }
+                return;
+            }
             else throw fail(404, "not_found", "المسار غير موجود.");
             synchronized (LOCK) {
                 if (table == API && FAILING.contains(sub)) throw fail(503, "server_unavailable", "الخدمة غير متاحة مؤقتًا.");

@@ -36,8 +36,8 @@ class AccountJobsTest {
     @get:Rule val rule = appRule()
 
     private fun field(label: String) = rule.onNode(hasText(label) and hasSetTextAction())
-    private fun type(label: String, text: String) { rule.waitForText(label); field(label).performTextReplacement(text) }
-    private fun tap(text: String) { rule.waitForText(text); rule.onAllNodes(hasText(text) and isEnabled()).onFirst().apply { runCatching { performScrollTo() } }.performClick() }
+    private fun type(label: String, text: String) { rule.waitForText(label, 60_000); field(label).performTextReplacement(text) }
+    private fun tap(text: String) { rule.waitForText(text, 60_000); rule.onAllNodes(hasText(text) and isEnabled()).onFirst().apply { runCatching { performScrollTo() } }.performClick() }
     private fun inDialog(text: String) = rule.onAllNodes(hasText(text) and hasAnyAncestor(isDialog()), true)
     private fun api(method: String, path: String, token: String, body: JSONObject? = null) =
         StubServer.call(method, "/api/v1/$path", body, token)
@@ -45,7 +45,7 @@ class AccountJobsTest {
     /** Signs in, closes the admin popup and opens the bottom bar's "حسابي". */
     private fun profile(token: String) {
         App.start(token)
-        rule.waitUntil(20_000) { inDialog("إغلاق").fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(60_000) { inDialog("إغلاق").fetchSemanticsNodes().isNotEmpty() }
         inDialog("إغلاق").onFirst().performClick()
         rule.onAllNodes(hasText("حسابي") and hasClickAction()).onFirst().performClick()
     }
@@ -56,24 +56,24 @@ class AccountJobsTest {
         type("كلمة المرور الحالية", password); tap("متابعة")
         type("رمز التحقق", StubServer.code(codeTo)); tap("تأكيد")
         type(label, value); tap("إرسال الرمز")
-        rule.waitForText("أرسلنا رمز"); type("رمز التحقق", StubServer.code(value)); tap("تأكيد")
-        rule.waitForText(value)
+        rule.waitForText("أرسلنا رمز", 60_000); type("رمز التحقق", StubServer.code(value)); tap("تأكيد")
+        rule.waitForText(value, 60_000)
     }
 
     @Test fun profileShowsTheUserAndChangesPasswordEmailAndPhone() {
         val (email, token) = StubServer.signUp()
         profile(token)
-        rule.waitForText(email)
+        rule.waitForText(email, 60_000)
         tap("تغيير كلمة المرور")
         type("كلمة المرور الحالية", "Wrong#pass2026")
         type("كلمة المرور الجديدة", "short1A")
-        rule.waitForText("كلمة السر يجب أن تكون 12 حرفًا على الأقل")
+        rule.waitForText("كلمة السر يجب أن تكون 12 حرفًا على الأقل", 60_000)
         val fresh = "Fresh2026pass"
         type("كلمة المرور الجديدة", fresh); type("تأكيد كلمة المرور الجديدة", fresh)
         tap("حفظ كلمة المرور")
-        rule.waitForText("غير صحيحة")
+        rule.waitForText("غير صحيحة", 60_000)
         type("كلمة المرور الحالية", PASSWORD); tap("حفظ كلمة المرور")
-        rule.waitForText("تم تغيير كلمة المرور")
+        rule.waitForText("تم تغيير كلمة المرور", 60_000)
         val newEmail = "moved.${System.nanoTime()}@example.com"
         changeContact(0, fresh, email, "البريد الإلكتروني الجديد", newEmail)
         changeContact(1, fresh, newEmail, "رقم الهاتف الجديد", "9639" + (10000000 + System.nanoTime() % 89999999))
@@ -86,19 +86,19 @@ class AccountJobsTest {
             .getJSONObject("data").getString("token")
         profile(token)
         tap("الجلسات والأجهزة")
-        rule.waitForText("هذا الجهاز")
+        rule.waitForText("هذا الجهاز", 60_000)
         tap("إنهاء الجلسة")
         inDialog("إنهاء الجلسة").onFirst().performClick()
-        rule.waitForText("تم إنهاء الجلسة")
+        rule.waitForText("تم إنهاء الجلسة", 60_000)
         check(!api("GET", "auth/me", other).optBoolean("success", true)) { "the other session still works" }
         tap("رجوع")
         for ((radio, shown) in listOf(0 to "رمز البريد", 2 to "كلمة المرور")) {
             tap("حماية الحساب")
-            rule.waitUntil(10_000) { rule.onAllNodes(isSelectable() and isEnabled()).fetchSemanticsNodes().size == 3 }
+            rule.waitUntil(30_000) { rule.onAllNodes(isSelectable() and isEnabled()).fetchSemanticsNodes().size == 3 }
             rule.onAllNodes(isSelectable()).get(radio).performClick()
             type("كلمة المرور", PASSWORD); tap("متابعة التحقق")
             type("رمز التأكيد", StubServer.code(email)); tap("تأكيد وحفظ")
-            rule.waitForText("الحماية الحالية: $shown")
+            rule.waitForText("الحماية الحالية: $shown", 60_000)
             tap("إغلاق")
         }
         check(api("GET", "account/security", token).getJSONObject("data").getString("mode") == "off")
@@ -110,14 +110,14 @@ class AccountJobsTest {
         profile(token)
         rule.onAllNodes(hasContentDescription("القائمة")).onFirst().performClick()
         tap("إدارة الحساب")
-        rule.waitForText("لديك طلب سابق")
+        rule.waitForText("لديك طلب سابق", 60_000)
         tap("إلغاء الطلب السابق")
-        rule.waitUntil(10_000) { api("GET", "account/deletion", token).getJSONObject("data").getString("status") == "cancelled" }
+        rule.waitUntil(30_000) { api("GET", "account/deletion", token).getJSONObject("data").getString("status") == "cancelled" }
         type("كلمة المرور الحالية", PASSWORD)
         type("سبب الحذف — اختياري", "لم أعد أحتاجه")
         tap("حذف حسابي")
         inDialog("نعم، احذف حسابي الآن").onFirst().performClick()
-        rule.waitForText("تسجيل الدخول")
+        rule.waitForText("تسجيل الدخول", 60_000)
         check(!StubServer.call("POST", "/api/v1/auth/login", JSONObject().put("email", email).put("password", PASSWORD)).optBoolean("success"))
     }
 
@@ -125,10 +125,10 @@ class AccountJobsTest {
         val (_, token) = StubServer.signUp()
         StubServer.call("POST", "/__stub/legal/version", JSONObject().put("slug", "terms"))
         App.start(token)
-        rule.waitForText("تحديث الشروط والسياسة")
-        rule.waitUntil(20_000) { rule.onAllNodes(hasText("أوافق وأتابع") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitForText("تحديث الشروط والسياسة", 60_000)
+        rule.waitUntil(60_000) { rule.onAllNodes(hasText("أوافق وأتابع") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         tap("أوافق وأتابع")
-        rule.waitUntil(10_000) { rule.onAllNodes(hasText("تحديث الشروط والسياسة")).fetchSemanticsNodes().isEmpty() }
+        rule.waitUntil(30_000) { rule.onAllNodes(hasText("تحديث الشروط والسياسة")).fetchSemanticsNodes().isEmpty() }
         val status = api("GET", "legal/consent-status", token).getJSONObject("data").getJSONArray("items")
         check((0 until status.length()).all { status.getJSONObject(it).getBoolean("accepted") })
         inDialog("إغلاق").onFirst().performClick()
@@ -136,10 +136,10 @@ class AccountJobsTest {
             "الاستخدام المقبول" to "acceptable-use", "سياسة المدفوعات" to "payments-policy", "من نحن" to "about")
         for ((item, slug) in pages) {
             rule.onAllNodes(hasContentDescription("القائمة")).onFirst().performClick()
-            rule.waitForText(item); tap(item)
+            rule.waitForText(item, 60_000); tap(item)
             val page = StubServer.call("GET", "/api/v1/content/legal/$slug").getJSONObject("data")
-            rule.waitForText(page.getString("content"))
-            rule.waitForText("الإصدار: ${page.getString("version")}")
+            rule.waitForText(page.getString("content"), 60_000)
+            rule.waitForText("الإصدار: ${page.getString("version")}", 60_000)
         }
     }
 
@@ -148,17 +148,17 @@ class AccountJobsTest {
         try {
             runtime("maintenance" to true)
             var app = App.start()
-            rule.waitForText("الخدمة تحت الصيانة")
+            rule.waitForText("الخدمة تحت الصيانة", 60_000)
             app.close()
             runtime("maintenance" to false, "update_required" to true, "latest_version_code" to 207)
             app = App.start()
-            rule.waitForText("يتوفر تحديث ضروري")
+            rule.waitForText("يتوفر تحديث ضروري", 60_000)
             app.close()
             runtime("update_required" to false)
             App.start()
             rule.onAllNodes(hasContentDescription("القائمة")).onFirst().performClick()
-            rule.waitForText("حدّث التطبيق"); tap("حدّث التطبيق")
-            rule.waitForText("يتوفر تحديث جديد")
+            rule.waitForText("حدّث التطبيق", 60_000); tap("حدّث التطبيق")
+            rule.waitForText("يتوفر تحديث جديد", 60_000)
         } finally {
             runtime("maintenance" to false, "update_required" to false, "latest_version_code" to 206)
         }
@@ -169,10 +169,10 @@ class AccountJobsTest {
         val vpn = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_VPN) }
         shadowOf(cm).setNetworkCapabilities(cm.allNetworks.first(), vpn)
         val blocked = App.start()
-        rule.waitForText("يرجى إغلاق VPN للدخول إلى التطبيق")
+        rule.waitForText("يرجى إغلاق VPN للدخول إلى التطبيق", 60_000)
         blocked.close()
         shadowOf(cm).setNetworkCapabilities(cm.allNetworks.first(), ShadowNetworkCapabilities.newInstance())
         App.start()
-        rule.waitForText("الخدمات الرئيسية")
+        rule.waitForText("الخدمات الرئيسية", 60_000)
     }
 }

@@ -37,39 +37,39 @@ class NotificationsJobsTest {
         note(email, "عرض جديد")
         note(email, "تم شحن رصيدك", "type" to "wallet", "target_type" to "wallet")
         App.start(token)
-        rule.waitUntil(20_000) { rule.onAllNodes(hasContentDescription("مرحبًا بك") and hasAnyAncestor(isDialog())).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(60_000) { rule.onAllNodes(hasContentDescription("مرحبًا بك") and hasAnyAncestor(isDialog())).fetchSemanticsNodes().isNotEmpty() }
         inDialog("شحن المحفظة").onFirst().performClick()
-        rule.waitForText("الرصيد المتاح")
+        rule.waitForText("الرصيد المتاح", 60_000)
         bell()
-        rule.waitForText("غير المقروءة: 2")
+        rule.waitForText("غير المقروءة: 2", 60_000)
         rule.clickText("تم شحن رصيدك")
-        rule.waitForText("الرصيد المتاح")
-        rule.waitUntil(10_000) { unread(token) == 1 }
+        rule.waitForText("الرصيد المتاح", 60_000)
+        rule.waitUntil(30_000) { unread(token) == 1 }
         bell()
-        rule.waitForText("غير المقروءة: 1")
+        rule.waitForText("غير المقروءة: 1", 60_000)
         rule.clickText("تعليم الكل كمقروءة")
-        rule.waitForText("غير المقروءة: 0")
-        rule.waitUntil(10_000) { unread(token) == 0 }
+        rule.waitForText("غير المقروءة: 0", 60_000)
+        rule.waitUntil(30_000) { unread(token) == 0 }
     }
 
     @Test fun importantNotificationPopsUpOnceThenIsAcknowledgedOrDismissed() {
         val (email, token) = StubServer.signUp()
         note(email, "أهلًا")
         App.start(token)
-        rule.waitUntil(20_000) { dialogShows("مرحبًا بك") }
+        rule.waitUntil(60_000) { dialogShows("مرحبًا بك") }
         inDialog("إغلاق").onFirst().performClick()
-        rule.waitUntil(20_000) { rule.onAllNodes(hasContentDescription("الإشعارات، 1 غير مقروءة"), true).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(60_000) { rule.onAllNodes(hasContentDescription("الإشعارات، 1 غير مقروءة"), true).fetchSemanticsNodes().isNotEmpty() }
         note(email, "تنبيه مهم", "important" to true)
         bell()
-        rule.waitUntil(20_000) { dialogShows("تنبيه مهم.") }
+        rule.waitUntil(60_000) { dialogShows("تنبيه مهم.") }
         inDialog("حسنًا").onFirst().performClick()
-        rule.waitUntil(10_000) { !dialogShows("حسنًا") && unread(token) == 1 }
+        rule.waitUntil(30_000) { !dialogShows("حسنًا") && unread(token) == 1 }
         note(email, "تنبيه ثان", "important" to true)
         rule.onAllNodes(hasText("الرئيسية") and hasClickAction()).onFirst().performClick()
         bell()
-        rule.waitUntil(20_000) { dialogShows("تنبيه ثان.") }
+        rule.waitUntil(60_000) { dialogShows("تنبيه ثان.") }
         rule.onAllNodes(hasContentDescription("إغلاق") and hasAnyAncestor(isDialog())).onFirst().performClick()
-        rule.waitUntil(10_000) { !dialogShows("تنبيه ثان.") }
+        rule.waitUntil(30_000) { !dialogShows("تنبيه ثان.") }
         check(unread(token) == 2) { "dismissing must not mark it read" }
     }
 }

@@ -1,6 +1,9 @@
 package com.garvevan.services
 
 import android.content.Context
+import android.os.Looper
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.ComposeTimeoutException
@@ -34,15 +37,23 @@ object App {
         if (token == null) SecureTokenStore(context).clear() else SecureTokenStore(context).saveToken(token)
     }
 
+    private var running: ActivityScenario<MainActivity>? = null
+
+    /** Starts the app (after closing one an earlier test left open), signed in with token or as a guest. */
     fun start(token: String? = null): ActivityScenario<MainActivity> {
         StubServer.start()
+        running?.close()
         session(token)
-        return ActivityScenario.launch(MainActivity::class.java)
+        return ActivityScenario.launch(MainActivity::class.java).also { running = it }
     }
 }
 
 fun ComposeTestRule.waitForText(text: String, timeout: Long = 20_000) = try {
-    waitUntil(timeout) { onAllNodesWithText(text, substring = true, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+    waitUntil(timeout) {
+        // The main looper's clock moves only when told: the app's delays and polls run as time passes.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        onAllNodesWithText(text, substring = true, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+    }
 } catch (timeout: ComposeTimeoutException) {
     throw AssertionError("\"$text\" not shown; the screen shows: " + screenTexts(), timeout)
 }

@@ -1258,6 +1258,7 @@ public class ApiServer {
                 try { perPage = Integer.parseInt(r.q("per_page")); } catch (NumberFormatException e) { perPage = -1; }
                 if (perPage < 1 || perPage > 50) throw invalid("per_page", "عدد العناصر في الصفحة غير صالح.");
             }
+            perPage = (int) Math.min(perPage, num(S.runtime.get("services_page_size"), 50)); // a test's smaller page (/__stub/runtime)
             int offset = 0;
             if (!r.q("cursor").isEmpty()) {
                 try { offset = Integer.parseInt(new String(Base64.getUrlDecoder().decode(r.q("cursor")), StandardCharsets.UTF_8)); }
@@ -2511,7 +2512,7 @@ public class ApiServer {
             return ticketJson(t);
         });
 
-        // POST /__stub/orders/{ref}/status {status, message?, execution_result?[], followup_text?, followup_url?, followup_image? (base64), completion_link?}
+        // POST /__stub/orders/{ref}/status {status, message?, execution_result?[], followup_text?, followup_url?, followup_image? (base64), completion_link?, age_days?}
         stub("POST", "orders/{ref}/status", r -> {
             Order o = stubOrder(r);
             String status = r.s("status");
@@ -2525,6 +2526,7 @@ public class ApiServer {
                 o.followupVersion++;
             }
             if (r.body.get("completion_link") instanceof Map) o.completionLink = r.obj("completion_link");
+            o.createdMs -= num(r.body.get("age_days"), 0) * 86_400_000L;
             if (!r.s("message").isEmpty()) o.messages.add(msg("staff", r.s("message")));
             if (!status.equals(o.status)) setOrderStatus(o, status, r.s("message"));
             return orderJson(o);

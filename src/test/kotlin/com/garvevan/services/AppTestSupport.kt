@@ -42,7 +42,7 @@ object App {
     /** Starts the app (after closing one an earlier test left open), signed in with token or as a guest. */
     fun start(token: String? = null): ActivityScenario<MainActivity> {
         StubServer.start()
-        running?.close()
+        runCatching { running?.close() }
         session(token)
         return ActivityScenario.launch(MainActivity::class.java).also { running = it }
     }

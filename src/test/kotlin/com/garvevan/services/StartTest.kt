@@ -12,10 +12,13 @@ class StartTest {
     @Test fun startShowsSplashAndRetryOpensTheSignedInShell() {
         val (_, token) = StubServer.signUp()
         StubServer.fail("home", true)
-        App.start(token)
-        rule.waitForText("شحن ألعاب • تطبيقات • بطاقات هدايا")
-        rule.waitForText("إعادة المحاولة")
-        StubServer.fail("home", false)
+        try {
+            App.start(token)
+            rule.waitForText("شحن ألعاب • تطبيقات • بطاقات هدايا")
+            rule.waitForText("إعادة المحاولة")
+        } finally {
+            StubServer.fail("home", false)
+        }
         rule.clickText("إعادة المحاولة")
         rule.waitForText("الخدمات الرئيسية")
     }

@@ -10,9 +10,9 @@ import org.json.JSONObject
  * One button per catalog message in a lazy list; tapping it stores that message id in
  * catalogMessageId.
  */
-internal class SupportCatalogItem(private val items: List<JSONObject>, private val catalogMessageId: MutableState<Long>) : @Composable ((LazyItemScope, Int) -> Unit) {
+internal class SupportCatalogItem(private val items: List<JSONObject>, private val catalogMessageId: MutableState<Long>) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    fun invoke(scope: LazyItemScope, index: Int) {
             val msg = items[index]
             // optLong gives 0 when "id" is missing, so such a tap stores 0.
             OutlinedButton({ catalogMessageId.value = msg.optLong("id") }) { with(SupportConversationIcon(msg.optJSONObject("catalog"))) { invoke() } }

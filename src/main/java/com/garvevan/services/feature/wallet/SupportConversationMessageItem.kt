@@ -34,9 +34,10 @@ class SupportConversationMessageItem(
     private val reply: MutableState<String>,
     private val onChooseOffer: (Long, Int, Int) -> Unit,
     private val specialShown: MutableState<Boolean>
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
+    // A member composable, not an override of a composable function type: the list calls it from its item lambda.
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    fun invoke(scope: LazyItemScope, index: Int) {
         // Throws if index is outside items.
         val message = items[index]
         // A missing or unknown sender sets neither flag, so the message shows as from the other

@@ -352,10 +352,10 @@ public class ApiServer {
         String method = ex.getRequestMethod();
         String raw = ex.getRequestURI().getRawPath();
         int status = 500;
+        Req r = new Req();
         try {
             byte[] in = ex.getRequestBody().readAllBytes();
             Object result;
-            Req r = new Req();
             r.headers = ex.getRequestHeaders();
             r.query = parseQuery(ex.getRequestURI().getRawQuery());
             List<Route> table;
@@ -407,7 +407,7 @@ public class ApiServer {
             t.printStackTrace();
             status = 500;
             send(ex, status, m("success", false, "message", "حدث خطأ في الخادم.", "code", "server_error"), null);
-        } finally { log(method + " " + raw + " -> " + status); ex.close(); }
+        } finally { log(method + " " + raw + " -> " + status + (r.account == null ? "" : " account " + r.account.id)); ex.close(); }
     }
 
     static void send(HttpExchange ex, int status, Map<String, Object> body, Integer retryAfter) {

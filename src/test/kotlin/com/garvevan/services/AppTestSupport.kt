@@ -12,10 +12,14 @@ import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import kotlinx.coroutines.Dispatchers
+import org.junit.runner.Description
+import org.junit.runners.model.Statement
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
+import androidx.test.platform.app.InstrumentationRegistry
 import androidx.test.core.app.ApplicationProvider
 import com.garvevan.services.core.security.SecureTokenStore
 import com.garvevan.services.feature.auth.S7SHAuthSessionManager
@@ -25,7 +29,14 @@ import com.garvevan.services.feature.auth.S7SHAuthSessionManager
  * resumes them on whatever thread finished the work they waited for).
  */
 @OptIn(ExperimentalTestApi::class)
-fun appRule() = createEmptyComposeRule(Dispatchers.Main)
+fun appRule(): ComposeTestRule = AppRule(createEmptyComposeRule(Dispatchers.Main))
+
+/** Closes the app a test started before that test's environment is torn down, so no screen outlives its test. */
+private class AppRule(private val compose: ComposeTestRule) : ComposeTestRule by compose {
+    override fun apply(base: Statement, description: Description): Statement = compose.apply(object : Statement() {
+        override fun evaluate() = try { base.evaluate() } finally { App.close() }
+    }, description)
+}
 
 /** What the app's tests share: a stored session, the app's start and waiting for what it shows. */
 object App {
@@ -39,11 +50,18 @@ object App {
 
     private var running: ActivityScenario<MainActivity>? = null
 
-    /** Starts the app (after closing one an earlier test left open), signed in with token or as a guest. */
+    fun close() { runCatching { running?.close() }; running = null }
+
+    /** Starts the app (after closing one started before), signed in with token or as a guest. */
     fun start(token: String? = null): ActivityScenario<MainActivity> {
         StubServer.start()
-        runCatching { running?.close() }
+        close()
+        // Each test has its own Application, while the default ViewModel factory keeps the first one it
+        // was given (one a process on a device): without this, AndroidViewModels read an earlier test's session.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         session(token)
+        // A phone is touched, not driven by keys: no field takes the focus by itself when a dialog opens.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true)
         return ActivityScenario.launch(MainActivity::class.java).also { running = it }
     }
 }
@@ -52,6 +70,7 @@ fun ComposeTestRule.waitForText(text: String, timeout: Long = 20_000) = try {
     waitUntil(timeout) {
         // The main looper's clock moves only when told: the app's delays and polls run as time passes.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        if (!mainClock.autoAdvance) mainClock.advanceTimeBy(100)
         onAllNodesWithText(text, substring = true, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
     }
 } catch (timeout: ComposeTimeoutException) {
@@ -65,6 +84,15 @@ fun ComposeTestRule.screenTexts(): List<String> =
             .flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty().map { text -> text.text } +
                 listOfNotNull(it.config.getOrNull(SemanticsProperties.EditableText)?.text?.let { text -> "[$text]" }) }
     }
+
+/**
+ * A text field in a dialog window gets the focus, and its blinking cursor keeps Compose from ever being idle
+ * under Robolectric: while such a dialog is open, the test moves Compose's clock itself.
+ */
+fun ComposeTestRule.withFieldDialog(block: () -> Unit) {
+    mainClock.autoAdvance = false
+    try { block() } finally { mainClock.autoAdvance = true }
+}
 
 fun ComposeTestRule.onAllNodesWithTextCount(text: String) =
     onAllNodesWithText(text, substring = true, useUnmergedTree = true).fetchSemanticsNodes().size

@@ -31,7 +31,7 @@ object StubServer {
             }
         }.apply { isDaemon = true }.start()
         check(ready.await(60, TimeUnit.SECONDS)) { "API server did not start:\n$log" }
-        Runtime.getRuntime().addShutdownHook(Thread { started.destroy() })
+        Runtime.getRuntime().addShutdownHook(Thread { started.destroy(); started.waitFor() })
         process = started
     }
 

@@ -11,6 +11,7 @@ import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
@@ -21,15 +22,18 @@ import com.garvevan.services.StubServer
 import com.garvevan.services.StubServer.PASSWORD
 import com.garvevan.services.appRule
 import com.garvevan.services.waitForText
+import com.garvevan.services.withFieldDialog
 import org.json.JSONObject
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** Issue 13: profile, sessions, security, account deletion, legal pages and the consent, runtime and VPN gates. */
 @RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "w360dp-h740dp")
 class AccountJobsTest {
     @get:Rule val rule = appRule()
 
@@ -56,6 +60,89 @@ class AccountJobsTest {
         type(label, value); tap("إرسال الرمز")
         rule.waitForText("أرسلنا رمز", 60_000); type("رمز التحقق", StubServer.code(value)); tap("تأكيد")
         rule.waitForText(value, 60_000)
+    }
+
+    @Test fun profileShowsTheUserAndChangesPasswordEmailAndPhone() {
+        val (email, token) = StubServer.signUp()
+        profile(token)
+        rule.waitForText(email, 60_000)
+        tap("تغيير كلمة المرور")
+        type("كلمة المرور الحالية", "Wrong#pass2026")
+        type("كلمة المرور الجديدة", "short1A")
+        rule.waitForText("كلمة السر يجب أن تكون 12 حرفًا على الأقل", 60_000)
+        val fresh = "Fresh2026pass"
+        type("كلمة المرور الجديدة", fresh); type("تأكيد كلمة المرور الجديدة", fresh)
+        tap("حفظ كلمة المرور")
+        rule.waitForText("غير صحيحة", 60_000)
+        type("كلمة المرور الحالية", PASSWORD); tap("حفظ كلمة المرور")
+        rule.waitForText("تم تغيير كلمة المرور", 60_000)
+        val newEmail = "moved.${System.nanoTime()}@example.com"
+        changeContact(0, fresh, email, "البريد الإلكتروني الجديد", newEmail)
+        changeContact(1, fresh, newEmail, "رقم الهاتف الجديد", "9639" + (10000000 + System.nanoTime() % 89999999))
+        check(api("GET", "auth/me", token).getJSONObject("data").getString("email") == newEmail)
+    }
+
+    @Test fun sessionsEndAnotherOneAndSecurityTurnsEmailCodeOnThenOff() {
+        val (email, token) = StubServer.signUp()
+        val other = StubServer.call("POST", "/api/v1/auth/login", JSONObject().put("email", email).put("password", PASSWORD))
+            .getJSONObject("data").getString("token")
+        profile(token)
+        tap("الجلسات والأجهزة")
+        rule.waitForText("هذا الجهاز", 60_000)
+        tap("إنهاء الجلسة")
+        inDialog("إنهاء الجلسة").onLast().performClick()
+        rule.waitForText("تم إنهاء الجلسة", 60_000)
+        check(!api("GET", "auth/me", other).optBoolean("success", true)) { "the other session still works" }
+        tap("رجوع")
+        for ((radio, shown) in listOf(0 to "رمز البريد", 2 to "كلمة المرور")) rule.withFieldDialog {
+            tap("حماية الحساب")
+            rule.waitUntil(30_000) { rule.mainClock.advanceTimeBy(100); rule.onAllNodes(isSelectable() and isEnabled()).fetchSemanticsNodes().size == 3 }
+            rule.onAllNodes(isSelectable()).get(radio).performClick()
+            type("كلمة المرور", PASSWORD); tap("متابعة التحقق")
+            type("رمز التأكيد", StubServer.code(email)); tap("تأكيد وحفظ")
+            rule.waitForText("الحماية الحالية: $shown", 60_000)
+            tap("إغلاق")
+        }
+        check(api("GET", "account/security", token).getJSONObject("data").getString("mode") == "off")
+    }
+
+    @Test fun accountDeletionCancelsThePendingRequestThenDeletes() {
+        val (email, token) = StubServer.signUp()
+        api("POST", "account/deletion", token, JSONObject().put("password", PASSWORD).put("reason", "later"))
+        profile(token)
+        rule.onAllNodes(hasContentDescription("القائمة")).onFirst().performClick()
+        tap("إدارة الحساب")
+        rule.waitForText("لديك طلب سابق", 60_000)
+        tap("إلغاء الطلب السابق")
+        rule.waitUntil(30_000) { api("GET", "account/deletion", token).getJSONObject("data").getString("status") == "cancelled" }
+        type("كلمة المرور الحالية", PASSWORD)
+        type("سبب الحذف — اختياري", "لم أعد أحتاجه")
+        tap("حذف حسابي")
+        inDialog("نعم، احذف حسابي الآن").onFirst().performClick()
+        rule.waitForText("تسجيل الدخول", 60_000)
+        check(!StubServer.call("POST", "/api/v1/auth/login", JSONObject().put("email", email).put("password", PASSWORD)).optBoolean("success"))
+    }
+
+    @Test fun consentGateAcceptsTheNewVersionThenEveryLegalPageLoads() {
+        val (_, token) = StubServer.signUp()
+        StubServer.call("POST", "/__stub/legal/version", JSONObject().put("slug", "terms"))
+        App.start(token)
+        rule.waitForText("تحديث الشروط والسياسة", 60_000)
+        rule.waitUntil(60_000) { rule.onAllNodes(hasText("أوافق وأتابع") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        tap("أوافق وأتابع")
+        rule.waitUntil(30_000) { rule.onAllNodes(hasText("تحديث الشروط والسياسة")).fetchSemanticsNodes().isEmpty() }
+        val status = api("GET", "legal/consent-status", token).getJSONObject("data").getJSONArray("items")
+        check((0 until status.length()).all { status.getJSONObject(it).getBoolean("accepted") })
+        inDialog("إغلاق").onFirst().performClick()
+        val pages = mapOf("الشروط والأحكام" to "terms", "سياسة الخصوصية" to "privacy", "سياسة الاسترداد" to "refund",
+            "الاستخدام المقبول" to "acceptable-use", "سياسة المدفوعات" to "payments-policy", "من نحن" to "about")
+        for ((item, slug) in pages) {
+            rule.onAllNodes(hasContentDescription("القائمة")).onFirst().performClick()
+            rule.waitForText(item, 60_000); tap(item)
+            val page = StubServer.call("GET", "/api/v1/content/legal/$slug").getJSONObject("data")
+            rule.waitForText(page.getString("content"), 60_000)
+            rule.waitForText("الإصدار: ${page.getString("version")}", 60_000)
+        }
     }
 
     @Test fun runtimeGateShowsMaintenanceThenARequiredUpdateAndTheDrawerButtonFollowsRuntime() {

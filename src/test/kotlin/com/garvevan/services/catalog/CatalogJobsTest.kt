@@ -68,6 +68,23 @@ class CatalogJobsTest {
         rule.waitForText("عدد الأشهر")
     }
 
+    @Test fun favoritesStarListRemoveAndGuestLogin() {
+        val (_, token) = StubServer.signUp()
+        App.start(token)
+        rule.clickText("البطاقات الرقمية")
+        rule.clickText("اشتراك نتفليكس")
+        rule.clickDescription("إضافة إلى المفضلة")
+        rule.waitUntil(20_000) { rule.onAllNodesWithContentDescription("إزالة من المفضلة").fetchSemanticsNodes().isNotEmpty() }
+        assertEquals(202, StubServer.call("GET", "/api/v1/favorites", token = token).getJSONArray("data").getJSONObject(0).getInt("id"))
+        rule.clickDescription("العودة")
+        rule.clickDescription("العودة")
+        rule.clickText("المفضلة")
+        rule.waitForText("اشتراك نتفليكس")
+        rule.clickDescription("إزالة من المفضلة")
+        rule.waitForText("لا توجد خدمات في المفضلة بعد")
+        assertEquals(0, StubServer.call("GET", "/api/v1/favorites", token = token).getJSONArray("data").length())
+    }
+
     @Test fun guestIsAskedToLogInForFavorites() {
         App.start()
         rule.clickText("المفضلة")

@@ -57,6 +57,38 @@ class OrderingJobsTest {
         rule.waitForText("OxaPay")
     }
 
+    @Test fun customAmountReviewCouponAndOrderDetails() {
+        val (_, token) = StubServer.signUp()
+        fund(token, "50")
+        App.start(token)
+        rule.clickText("رصيد الاتصالات")
+        rule.clickText("رصيد سيريتل")
+        rule.type("0933123456", 1)
+        rule.type("500")
+        rule.waitForText("الحد الأقصى للشحن 100 $")
+        rule.onNodeWithText("متابعة").performScrollTo().assertIsNotEnabled()
+        rule.type("")
+        rule.onNodeWithText("متابعة").assertIsNotEnabled()
+        rule.type("10")
+        rule.onNodeWithText("متابعة").assertIsEnabled()
+        rule.press("متابعة")
+        rule.waitForText("مراجعة الطلب")
+        rule.waitForText("10.70") // 10 + 5% fee + 2% for an unverified account
+        val coupon = rule.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().size - 1
+        rule.type("NOPE", coupon)
+        rule.press("تحقّق")
+        rule.waitForText("كود الخصم غير صحيح")
+        rule.type("WELCOME10", coupon)
+        rule.press("تحقّق")
+        rule.waitForText("تم تطبيق الخصم: 1.07")
+        rule.press("تأكيد وإرسال الطلب")
+        rule.waitForText("تفاصيل الطلب")
+        rule.waitForText("الكوبون WELCOME10")
+        val order = StubServer.call("GET", "/api/v1/orders", token = token).getJSONArray("data").getJSONObject(0)
+        assertEquals(963, order.getLong("total_minor"))
+        rule.waitForText(order.getString("reference"))
+    }
+
     @Test fun specialRequestIsSentWithItsReference() {
         App.start(StubServer.signUp().second)
         rule.clickDescription("البحث")

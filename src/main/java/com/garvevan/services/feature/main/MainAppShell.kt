@@ -211,6 +211,7 @@ fun MainAppShell(
                         unread = notifications.unreadCount,
                         notifications = { open(MainRoutes.NOTIFICATIONS) },
                         search = { open(MainRoutes.SEARCH) },
+                        shake = notifications.shakeBell,
                     ),
                     statusPadding = false,
                     home = currentRoute == MainRoutes.HOME,

@@ -35,6 +35,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.rotate
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.PathEffect
@@ -50,13 +51,15 @@ import com.garvevan.services.R
 import com.garvevan.services.ui.theme.S7SHOrange
 
 /**
- * The header's buttons: menu is left out when null; unread is the notifications badge.
+ * The header's buttons: menu is left out when null; unread is the notifications badge; the bell
+ * shakes while shake is set (a new unread notification not yet seen).
  */
 data class AppHeaderActions(
     val menu: (() -> Unit)?,
     val unread: Int,
     val notifications: () -> Unit,
-    val search: () -> Unit
+    val search: () -> Unit,
+    val shake: Boolean = false
 )
 
 // The brand mark inside the header's framed slot: the logo and the app's name.
@@ -100,7 +103,9 @@ fun AppBrandHeader(
                     Box(contentAlignment = Alignment.TopStart) {
                         // The spoken description always carries the unread count, including zero,
                         // even when no badge is drawn.
-                        BrandAction(Icons.Outlined.NotificationsNone, "الإشعارات، ${actions.unread} غير مقروءة", actions.notifications)
+                        val swing = if (actions.shake) rememberInfiniteTransition(label = "bell").animateFloat(-14f, 14f,
+                            infiniteRepeatable(tween(160, easing = LinearEasing), RepeatMode.Reverse), label = "bell swing").value else 0f
+                        BrandAction(Icons.Outlined.NotificationsNone, "الإشعارات، ${actions.unread} غير مقروءة", actions.notifications, swing)
                         // The unread badge appears only for a positive count. The 2dp border in
                         // the surface colour cuts it out from the button beneath it.
                         if (actions.unread > 0) Surface(Modifier.align(Alignment.TopEnd).size(18.dp), CircleShape, S7SHOrange, border = BorderStroke(2.dp, MaterialTheme.colorScheme.surface)) {
@@ -155,11 +160,11 @@ private fun MovingHeaderLine() {
 }
 
 @Composable
-private fun BrandAction(icon: ImageVector, description: String, click: () -> Unit) {
+private fun BrandAction(icon: ImageVector, description: String, click: () -> Unit, rotation: Float = 0f) {
     // Each button's touch slot is 48dp, while its visible circle is 36dp.
     Box(Modifier.size(48.dp), contentAlignment = Alignment.Center) {
         Surface(onClick = click, modifier = Modifier.size(36.dp), shape = CircleShape, color = S7SHOrange.copy(alpha = .10f), border = BorderStroke(1.dp, S7SHOrange.copy(alpha = .55f))) {
-            Box(contentAlignment = Alignment.Center) { Icon(icon, description, Modifier.size(20.dp), tint = S7SHOrange) }
+            Box(contentAlignment = Alignment.Center) { Icon(icon, description, Modifier.size(20.dp).rotate(rotation), tint = S7SHOrange) }
         }
     }
 }

@@ -1,0 +1,143 @@
+package com.garvevan.services.identity
+
+import android.Manifest
+import android.graphics.Bitmap
+import android.os.Looper
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.garvevan.services.App
+import com.garvevan.services.StubServer
+import com.garvevan.services.appRule
+import com.garvevan.services.waitForText
+import com.garvevan.services.feature.identity.IdentityCameraHandoff
+import java.io.File
+import java.time.Duration
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+
+/** The identity pages from the app's start; the camera is a stand-in fed through IdentityCameraHandoff. */
+@RunWith(AndroidJUnit4::class)
+class IdentityJobsTest {
+    @get:Rule val rule = appRule()
+
+    /** Waits while the main looper's clock moves on, so the app's animations, delays and polls run. */
+    private fun until(condition: () -> Boolean) =
+        rule.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250)); condition() }
+
+    private fun shows(text: String) = rule.onAllNodesWithText(text, substring = true, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+
+    private fun see(text: String) = rule.waitForText(text, 30_000)
+
+    private fun page(title: String) {
+        see("الخدمات الرئيسية")
+        rule.onAllNodesWithContentDescription("القائمة").onFirst().performClick()
+        see(title)
+        rule.onAllNodesWithText(title).onFirst().performClick()
+    }
+
+    private fun scrollClick(text: String) {
+        see(text)
+        rule.onAllNodesWithText(text, substring = true).onFirst().apply { runCatching { performScrollTo() } }.performClick()
+    }
+
+    private fun jpeg() = File(App.context.cacheDir, "id.jpg").apply {
+        outputStream().use { Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+    }
+
+    private fun mp4(size: Int = 4096) = File(App.context.cacheDir, "take.mp4").apply { writeBytes(ByteArray(size) { it.toByte() }) }
+
+    private fun hand(camera: () -> ((File) -> Unit)?, file: File) {
+        until { camera() != null }
+        rule.runOnUiThread { camera()!!.invoke(file) }
+    }
+
+    private fun posts(path: String) = StubServer.log.lines().count { it.startsWith("POST /api/v1/$path ") }
+
+    @Test fun simpleIdentityRefusesABadNameSendsWithProgressAndShowsVerifiedAfterApproval() {
+        val (email, token) = StubServer.signUp()
+        App.start(token)
+        page("توثيق الهوية")
+        scrollClick("تصوير الهوية")
+        hand({ IdentityCameraHandoff.photo }, jpeg())
+        see("إعادة تصوير الهوية")
+        scrollClick("تسجيل فيديو الإيماءة")
+        hand({ IdentityCameraHandoff.video }, mp4(8 shl 20))
+        scrollClick("استخدام هذا الفيديو والرفع")
+        see("تم تسجيل الفيديو ✓")
+        val before = posts("identity/simple")
+        for (name in listOf("", "س")) {
+            if (name.isNotEmpty()) rule.onAllNodes(hasSetTextAction()).onFirst().performTextInput(name)
+            scrollClick("إرسال طلب التوثيق")
+            see("اكتب الاسم وصوّر الهوية والفيديو")
+        }
+        assertEquals(before, posts("identity/simple"))
+        rule.onAllNodes(hasSetTextAction()).onFirst().performTextInput("امر خليل")
+        scrollClick("إرسال طلب التوثيق")
+        until { shows("جارٍ الرفع") || shows("جارٍ تأكيد الطلب") }
+        see("طلب التوثيق: قيد المراجعة")
+        StubServer.call("POST", "/__stub/identity/$email/approve", JSONObject())
+        rule.onAllNodesWithContentDescription("تحديث الحالة").onFirst().performClick()
+        see("هويتك موثقة ✓")
+    }
+
+    @Test fun kycReadsStatusTakesConsentUploadsEachFileRetriesOrDiscardsAFailedOneAndPollsUntilReviewed() {
+        val (email, token) = StubServer.signUp()
+        shadowOf(App.context as android.app.Application).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_COARSE_LOCATION)
+        App.start(token)
+        page("التحقق المتقدم")
+        scrollClick("عرض الشروط والمتابعة")
+        until { rule.onAllNodes(isToggleable() and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        rule.onAllNodes(isToggleable()).onFirst().performClick()
+        scrollClick("موافقة وإنشاء الحساب")
+        see("تصوير وجه الهوية")
+        until { !StubServer.call("GET", "/api/v1/identity/status", token = token).getJSONObject("data").isNull("request") }
+        val id = StubServer.call("GET", "/api/v1/identity/status", token = token).getJSONObject("data").getJSONObject("request").get("id")
+        val media = "identity/requests/$id/media/id_front"
+        StubServer.fail(media, true)
+        try {
+            for (step in listOf("إلغاء الملف المعلق", "استكمال رفع الملف")) {
+                scrollClick("تصوير وجه الهوية")
+                hand({ IdentityCameraHandoff.photo }, jpeg())
+                scrollClick("اعتماد الصورة ورفعها")
+                see("لم يكتمل رفع وجه الهوية")
+                if (step == "استكمال رفع الملف") StubServer.fail(media, false)
+                scrollClick(step)
+            }
+        } finally { StubServer.fail(media, false) }
+        see("تم رفع الصورة ✓")
+        scrollClick("تسجيل الفيديو")
+        hand({ IdentityCameraHandoff.video }, mp4())
+        scrollClick("اعتماد الفيديو ورفعه")
+        see("طلبك قيد المراجعة")
+        StubServer.call("POST", "/__stub/identity/$email/approve", JSONObject())
+        see("هويتك موثقة")
+    }
+
+    @Test fun supportIdentityCardLeadsToIdentityAndBack() {
+        val (_, token) = StubServer.signUp()
+        StubServer.call("POST", "/__stub/runtime", JSONObject().put("support", JSONObject().put("requires_verification", true)))
+        try {
+            val app = App.start(token)
+            page("الدعم الفني")
+            see("توثيق الهوية مطلوب")
+            scrollClick("وثّق حسابك")
+            see("تصوير الهوية")
+            app.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            see("توثيق الهوية مطلوب")
+        } finally {
+            StubServer.call("POST", "/__stub/runtime", JSONObject().put("support", JSONObject().put("requires_verification", false)))
+        }
+    }
+}

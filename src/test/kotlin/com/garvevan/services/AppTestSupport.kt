@@ -19,7 +19,6 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
-import androidx.test.platform.app.InstrumentationRegistry
 import androidx.test.core.app.ApplicationProvider
 import com.garvevan.services.core.security.SecureTokenStore
 import com.garvevan.services.feature.auth.S7SHAuthSessionManager
@@ -60,8 +59,6 @@ object App {
         // was given (one a process on a device): without this, AndroidViewModels read an earlier test's session.
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         session(token)
-        // A phone is touched, not driven by keys: no field takes the focus by itself when a dialog opens.
-        InstrumentationRegistry.getInstrumentation().setInTouchMode(true)
         return ActivityScenario.launch(MainActivity::class.java).also { running = it }
     }
 }
@@ -70,7 +67,6 @@ fun ComposeTestRule.waitForText(text: String, timeout: Long = 20_000) = try {
     waitUntil(timeout) {
         // The main looper's clock moves only when told: the app's delays and polls run as time passes.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-        if (!mainClock.autoAdvance) mainClock.advanceTimeBy(100)
         onAllNodesWithText(text, substring = true, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
     }
 } catch (timeout: ComposeTimeoutException) {
@@ -84,15 +80,6 @@ fun ComposeTestRule.screenTexts(): List<String> =
             .flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty().map { text -> text.text } +
                 listOfNotNull(it.config.getOrNull(SemanticsProperties.EditableText)?.text?.let { text -> "[$text]" }) }
     }
-
-/**
- * A text field in a dialog window gets the focus, and its blinking cursor keeps Compose from ever being idle
- * under Robolectric: while such a dialog is open, the test moves Compose's clock itself.
- */
-fun ComposeTestRule.withFieldDialog(block: () -> Unit) {
-    mainClock.autoAdvance = false
-    try { block() } finally { mainClock.autoAdvance = true }
-}
 
 fun ComposeTestRule.onAllNodesWithTextCount(text: String) =
     onAllNodesWithText(text, substring = true, useUnmergedTree = true).fetchSemanticsNodes().size

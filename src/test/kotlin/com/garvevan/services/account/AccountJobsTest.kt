@@ -22,23 +22,24 @@ import com.garvevan.services.StubServer
 import com.garvevan.services.StubServer.PASSWORD
 import com.garvevan.services.appRule
 import com.garvevan.services.waitForText
-import com.garvevan.services.withFieldDialog
+import com.garvevan.services.catalog.later
 import org.json.JSONObject
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** Issue 13: profile, sessions, security, account deletion, legal pages and the consent, runtime and VPN gates. */
 @RunWith(AndroidJUnit4::class)
-@Config(qualifiers = "w360dp-h740dp")
 class AccountJobsTest {
     @get:Rule val rule = appRule()
 
     private fun field(label: String) = rule.onNode(hasText(label) and hasSetTextAction())
-    private fun type(label: String, text: String) { rule.waitForText(label, 60_000); field(label).performTextReplacement(text) }
+    private fun type(label: String, text: String) {
+        rule.waitUntil(60_000) { later(100); rule.onAllNodes(hasText(label) and hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
+        field(label).performTextReplacement(text)
+    }
     private fun tap(text: String) { rule.waitForText(text, 60_000); rule.onAllNodes(hasText(text) and isEnabled()).onFirst().apply { runCatching { performScrollTo() } }.performClick() }
     private fun inDialog(text: String) = rule.onAllNodes(hasText(text) and hasAnyAncestor(isDialog()), true)
     private fun api(method: String, path: String, token: String, body: JSONObject? = null) =
@@ -56,7 +57,7 @@ class AccountJobsTest {
     private fun changeContact(index: Int, password: String, codeTo: String, label: String, value: String) {
         rule.onAllNodes(hasText("تغيير")).get(index).performClick()
         type("كلمة المرور الحالية", password); tap("متابعة")
-        type("رمز التحقق", StubServer.code(codeTo)); tap("تأكيد")
+        rule.waitForText("رمز التحقق", 60_000); type("رمز التحقق", StubServer.code(codeTo)); tap("تأكيد")
         type(label, value); tap("إرسال الرمز")
         rule.waitForText("أرسلنا رمز", 60_000); type("رمز التحقق", StubServer.code(value)); tap("تأكيد")
         rule.waitForText(value, 60_000)
@@ -94,12 +95,12 @@ class AccountJobsTest {
         rule.waitForText("تم إنهاء الجلسة", 60_000)
         check(!api("GET", "auth/me", other).optBoolean("success", true)) { "the other session still works" }
         tap("رجوع")
-        for ((radio, shown) in listOf(0 to "رمز البريد", 2 to "كلمة المرور")) rule.withFieldDialog {
+        for ((radio, shown) in listOf(0 to "رمز البريد", 2 to "كلمة المرور")) {
             tap("حماية الحساب")
-            rule.waitUntil(30_000) { rule.mainClock.advanceTimeBy(100); rule.onAllNodes(isSelectable() and isEnabled()).fetchSemanticsNodes().size == 3 }
-            rule.onAllNodes(isSelectable()).get(radio).performClick()
+            rule.waitUntil(30_000) { later(100); rule.onAllNodes(isSelectable() and isEnabled() and hasAnyAncestor(isDialog())).fetchSemanticsNodes().size == 3 }
+            rule.onAllNodes(isSelectable() and hasAnyAncestor(isDialog())).get(radio).performClick()
             type("كلمة المرور", PASSWORD); tap("متابعة التحقق")
-            type("رمز التأكيد", StubServer.code(email)); tap("تأكيد وحفظ")
+            rule.waitForText("رمز التأكيد", 60_000); type("رمز التأكيد", StubServer.code(email)); tap("تأكيد وحفظ")
             rule.waitForText("الحماية الحالية: $shown", 60_000)
             tap("إغلاق")
         }

@@ -17,11 +17,9 @@ import org.json.JSONObject
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.annotation.Config
 
 /** Issue 12: the notifications list, the important-notification popup and the admin popup. */
 @RunWith(AndroidJUnit4::class)
-@Config(qualifiers = "w360dp-h740dp")
 class NotificationsJobsTest {
     @get:Rule val rule = appRule()
 

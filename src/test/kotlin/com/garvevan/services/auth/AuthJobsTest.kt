@@ -23,7 +23,6 @@ import androidx.compose.ui.test.performTextReplacement
 import org.json.JSONObject
 import android.app.Application
 import com.garvevan.services.feature.auth.AccountPermissionPolicy
-import com.garvevan.services.withFieldDialog
 import org.robolectric.Shadows.shadowOf
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -92,12 +91,10 @@ class AuthJobsTest {
         rule.press("تأكيد الرمز")
         rule.waitForText("رمز التحقق غير صحيح")
         rule.press("تعديل البريد الإلكتروني")
-        rule.withFieldDialog {
-            rule.waitForText("البريد الإلكتروني الجديد")
-            rule.onAllNodes(hasSetTextAction()).onLast().performTextReplacement(email)
-            rule.press("حفظ وإرسال رمز جديد")
-            rule.waitUntil(20_000) { rule.mainClock.advanceTimeBy(100); rule.onAllNodesWithText("حفظ وإرسال رمز جديد").fetchSemanticsNodes().isEmpty() }
-        }
+        rule.waitForText("البريد الإلكتروني الجديد")
+        rule.onAllNodes(hasSetTextAction()).onLast().performTextReplacement(email)
+        rule.press("حفظ وإرسال رمز جديد")
+        rule.waitUntil(20_000) { rule.onAllNodesWithText("حفظ وإرسال رمز جديد").fetchSemanticsNodes().isEmpty() }
         rule.type(newCode(email, null))
         rule.press("تأكيد الرمز")
         rule.waitForText("توثيق رقم الهاتف")
@@ -117,13 +114,11 @@ class AuthJobsTest {
         StubServer.call("POST", "/api/v1/account/security/confirm", JSONObject().put("challenge", challenge).put("code", StubServer.code(email)), token)
         App.start()
         openLogin()
-        rule.withFieldDialog {
-            login(email, StubServer.PASSWORD)
-            rule.waitForText("تأكيد الأمان")
-            rule.onAllNodes(hasSetTextAction()).onLast().performTextReplacement(StubServer.code(email))
-            rule.press("تأكيد الدخول")
-            rule.waitForText("الخدمات الرئيسية")
-        }
+        login(email, StubServer.PASSWORD)
+        rule.waitForText("تأكيد الأمان")
+        rule.onAllNodes(hasSetTextAction()).onLast().performTextReplacement(StubServer.code(email))
+        rule.press("تأكيد الدخول")
+        rule.waitForText("الخدمات الرئيسية")
         assertTrue(SecureTokenStore(App.context).hasToken())
     }
 

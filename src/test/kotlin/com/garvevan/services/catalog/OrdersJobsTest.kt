@@ -13,7 +13,6 @@ import com.garvevan.services.StubServer
 import com.garvevan.services.appRule
 import com.garvevan.services.clickText
 import com.garvevan.services.waitForText
-import com.garvevan.services.withFieldDialog
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -65,28 +64,28 @@ class OrdersJobsTest {
         rule.waitForText("استفسار جديد")
     }
 
-    @Test fun attentionHostAsksForACodeReceivedAndNotReceived() {
+    @Test fun attentionHostAsksForACodeThenOpensAnInvitedTicket() {
         val (_, token) = StubServer.signUp()
         fund(token, "20")
         val ref = netflix(token)
         App.start(token)
         rule.waitForText("الخدمات الرئيسية")
-        rule.withFieldDialog {
-            StubServer.call("POST", "/__stub/orders/$ref/request-code", JSONObject().put("instructions", "أرسل رمز نتفليكس"))
-            rule.await("الإدارة بانتظار الكود")
-            rule.waitForText("أرسل رمز نتفليكس")
-            rule.type("7788")
-            rule.press("إرسال الكود للإدارة")
-            rule.gone("الإدارة بانتظار الكود")
-            assertEquals("received", codeStatus(token, ref))
-            StubServer.call("POST", "/__stub/orders/$ref/request-code", JSONObject())
-            rule.await("لم أستلم الكود")
-            rule.press("لم أستلم الكود / لم يصلني شيء")
-            rule.gone("الإدارة بانتظار الكود")
-            assertEquals("not_received", codeStatus(token, ref))
-        }
-        // An invitation to a ticket is acknowledged and opens the ticket, whose conversation list then fails to
-        // compose (SupportConversationMessageItem, support area): left out here.
+        StubServer.call("POST", "/__stub/orders/$ref/request-code", JSONObject().put("instructions", "أرسل رمز نتفليكس"))
+        rule.await("الإدارة بانتظار الكود")
+        rule.waitForText("أرسل رمز نتفليكس")
+        rule.type("7788")
+        rule.press("إرسال الكود للإدارة")
+        rule.gone("الإدارة بانتظار الكود")
+        assertEquals("received", codeStatus(token, ref))
+        StubServer.call("POST", "/__stub/orders/$ref/request-code", JSONObject())
+        rule.await("لم أستلم الكود")
+        rule.press("لم أستلم الكود / لم يصلني شيء")
+        rule.gone("الإدارة بانتظار الكود")
+        assertEquals("not_received", codeStatus(token, ref))
+        // An invitation to a ticket is acknowledged and opens that ticket.
+        StubServer.call("POST", "/__stub/orders/$ref/invite", JSONObject().put("message", "نحتاج لقطة من حسابك"))
+        rule.await("نحتاج لقطة من حسابك")
+        assertEquals(0, StubServer.call("GET", "/api/v1/orders/attention", token = token).getJSONArray("data").length())
     }
 
     @Test fun purchaseHistorySearchGroupAndPeriod() {
@@ -100,16 +99,15 @@ class OrdersJobsTest {
         rule.clickText("سجل المشتريات")
         rule.await("بطاقة آيتونز")
         rule.clickText("قيد التنفيذ")
-        rule.waitForText("شدات ببجي")
         rule.waitForText("اشتراك نتفليكس")
         rule.gone("بطاقة آيتونز")
-        rule.clickText("7 أيام")
+        rule.type("ببجي")
+        rule.gone("اشتراك نتفليكس")
+        rule.waitForText("شدات ببجي")
+        rule.clickText("7 أيام") // the PUBG order is 10 days old
         rule.gone("شدات ببجي")
         rule.clickText("كل الفترات")
         rule.waitForText("شدات ببجي")
-        rule.type("نتفليكس")
-        rule.gone("شدات ببجي")
-        rule.waitForText("اشتراك نتفليكس")
     }
 
     private companion object {

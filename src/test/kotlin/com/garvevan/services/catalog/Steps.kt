@@ -24,7 +24,7 @@ fun ComposeTestRule.press(text: String) {
 }
 
 fun ComposeTestRule.gone(text: String) =
-    waitUntil(20_000) { if (!mainClock.autoAdvance) mainClock.advanceTimeBy(100); onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty() }
+    waitUntil(20_000) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty() }
 
 /** Credits [usd] (less the method's 1% fee) to the account's wallet: a deposit the operator marks paid. */
 fun fund(token: String, usd: String) {
@@ -57,7 +57,7 @@ fun ComposeTestRule.type(text: String, index: Int = 0) {
 fun ComposeTestRule.await(text: String) {
     repeat(60) {
         if (onAllNodesWithText(text, substring = true, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()) return
-        later(1000); if (!mainClock.autoAdvance) mainClock.advanceTimeBy(100); Thread.sleep(200)
+        later(1000); Thread.sleep(200)
     }
     dump()
     waitForText(text)

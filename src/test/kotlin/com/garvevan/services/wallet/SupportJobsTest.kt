@@ -23,7 +23,6 @@ import com.garvevan.services.MainActivity
 import com.garvevan.services.StubServer
 import com.garvevan.services.appRule
 import com.garvevan.services.waitForText
-import com.garvevan.services.withFieldDialog
 import com.garvevan.services.clickText
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -80,11 +79,9 @@ class SupportJobsTest {
         rule.clickText("فتح تذكرة دعم")
         rule.clickText("مشكلة في الشحن")
         rule.clickText("اختيار الخدمة أو العملية")
-        rule.withFieldDialog {
-            see(payment)
-            rule.onAllNodesWithText(payment).onFirst().performClick()
-            see("شحن عبر شام كاش")
-        }
+        see(payment)
+        rule.onAllNodesWithText(payment).onFirst().performClick()
+        see("شحن عبر شام كاش")
         rule.onNodeWithText("التالي").performScrollTo().performClick()
         see("موضوع الاستفسار")
         rule.onNodeWithText("موضوع الاستفسار").performTextInput("الدفعة لم تصل")
@@ -137,6 +134,12 @@ class SupportJobsTest {
         see("5.00 USD")
         val special = ticketData(token, ref).getJSONObject("special")
         assertEquals("quoted", special.getString("status"))
+        // Pay with an empty wallet: the server refuses it; the top-up button shows the wallet prompt.
+        rule.clickText("موافقة ودفع 5.00 $")
+        see("رصيدك غير كافٍ لدفع العرض")
+        rule.clickText("شحن المحفظة والعودة للمحادثة")
+        see("شحن المحفظة مطلوب")
+        rule.clickText("لاحقاً")
         rule.clickText("طلب تعديل أو تجديد العرض")
         rule.waitUntil(20_000) { ticketData(token, ref).getJSONObject("special").getString("status") == "revision_requested" }
         // The operator quotes again; the customer declines it.

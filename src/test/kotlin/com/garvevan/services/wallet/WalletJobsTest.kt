@@ -17,11 +17,14 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
+import androidx.compose.ui.test.hasClickAction
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.garvevan.services.App
 import com.garvevan.services.MainActivity
 import com.garvevan.services.StubServer
 import com.garvevan.services.appRule
+import com.garvevan.services.catalog.later
+import com.garvevan.services.waitForText
 import com.garvevan.services.clickText
 import java.io.File
 import java.time.Duration
@@ -38,10 +41,7 @@ class WalletJobsTest {
     @get:Rule val rule = appRule()
 
     /** Waits for a text while the main looper's clock moves on, so the app's delays and polls run. */
-    private fun see(text: String, timeout: Long = 30_000) = rule.waitUntil(timeout) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
-        rule.onAllNodesWithText(text, substring = true, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
-    }
+    private fun see(text: String, timeout: Long = 30_000) = rule.waitForText(text, timeout)
 
     private fun request(token: String, amount: String) = StubServer.call("POST", "/api/v1/payments", JSONObject().put("method_id", 1)
         .put("amount", amount).put("currency", "USD").put("client_key", UUID.randomUUID().toString()), token).getJSONObject("data").getString("reference")
@@ -60,6 +60,14 @@ class WalletJobsTest {
 
     private fun waitGone(text: String) = rule.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250)); rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty() }
 
+    /** Waits until the list holds [text], scrolled into view (a small screen composes only what it shows). */
+    private fun seeInList(text: String) = rule.waitUntil(30_000) {
+        later(100); runCatching { rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(text, substring = true)) }.isSuccess
+    }
+
+    private fun chip(text: String) =
+        rule.onAllNodes(hasText(text) and hasClickAction()).onFirst().also { runCatching { it.performScrollTo() } }.performClick()
+
     @Test fun walletShowsBalancesPagesFiltersAndOpensAnEntry() {
         val (_, token) = StubServer.signUp()
         repeat(21) { StubServer.call("POST", "/__stub/payments/${request(token, "10")}/paid", JSONObject()) }
@@ -71,10 +79,10 @@ class WalletJobsTest {
         rule.onNodeWithText("عرض المزيد").performClick()
         waitGone("عرض المزيد")
         list.performScrollToNode(hasText("الإيداعات"))
-        rule.clickText("المشتريات")
-        see("لا توجد حركات لعرضها.")
-        rule.clickText("الإيداعات")
-        see("شحن رصيد")
+        chip("المشتريات")
+        seeInList("لا توجد حركات لعرضها.")
+        chip("الإيداعات")
+        seeInList("شحن رصيد")
         rule.onAllNodesWithText("شحن رصيد").onFirst().performClick()
         see("تفاصيل الشحن")
         see("شام كاش")

@@ -107,6 +107,17 @@ class AuthJobsTest {
             .getJSONObject("data").getString("account_status"))
     }
 
+    @Test fun loginWhileTheRegistrationIsUnfinishedGoesToVerifyCode() {
+        val email = "pending.${System.nanoTime()}@example.com"
+        StubServer.call("POST", "/api/v1/auth/register", JSONObject().put("name", "ريم حداد").put("email", email)
+            .put("phone", "9639${10000000 + System.nanoTime() % 89999999}").put("password", StubServer.PASSWORD)
+            .put("password_confirmation", StubServer.PASSWORD).put("terms_accepted", true))
+        App.start()
+        openLogin()
+        login(email, StubServer.PASSWORD)
+        rule.waitForText("توثيق البريد الإلكتروني")
+    }
+
     @Test fun loginWithAnEmailSecondFactorAsksForTheCodeThenSignsIn() {
         val (email, token) = StubServer.signUp()
         val challenge = StubServer.call("POST", "/api/v1/account/security", JSONObject().put("password", StubServer.PASSWORD).put("mode", "email"), token)

@@ -22,6 +22,7 @@ import com.garvevan.services.App
 import com.garvevan.services.MainActivity
 import com.garvevan.services.StubServer
 import com.garvevan.services.appRule
+import com.garvevan.services.catalog.press
 import com.garvevan.services.waitForText
 import com.garvevan.services.clickText
 import java.io.ByteArrayOutputStream
@@ -137,7 +138,7 @@ class SupportJobsTest {
         // Pay with an empty wallet: the server refuses it; the top-up button shows the wallet prompt.
         rule.clickText("موافقة ودفع 5.00 $")
         see("رصيدك غير كافٍ لدفع العرض")
-        rule.clickText("شحن المحفظة والعودة للمحادثة")
+        rule.press("شحن المحفظة والعودة للمحادثة")
         see("شحن المحفظة مطلوب")
         rule.clickText("لاحقاً")
         rule.clickText("طلب تعديل أو تجديد العرض")

@@ -11,6 +11,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.garvevan.services.App
 import com.garvevan.services.StubServer
 import com.garvevan.services.appRule
+import com.garvevan.services.catalog.later
 import com.garvevan.services.clickText
 import com.garvevan.services.waitForText
 import org.json.JSONObject
@@ -48,6 +49,25 @@ class NotificationsJobsTest {
         rule.clickText("تعليم الكل كمقروءة")
         rule.waitForText("غير المقروءة: 0", 60_000)
         rule.waitUntil(30_000) { unread(token) == 0 }
+    }
+
+    @Test fun aReadThatFailsIsKeptAndSentAgainOnTheNextPoll() {
+        val (email, token) = StubServer.signUp()
+        note(email, "إشعار للقراءة")
+        val id = StubServer.call("GET", "/api/v1/notifications", token = token).getJSONObject("data").getJSONArray("items").getJSONObject(0).get("id")
+        StubServer.fail("notifications/$id/read", true)
+        try {
+            App.start(token)
+            rule.waitUntil(60_000) { dialogShows("مرحبًا بك") }
+            inDialog("إغلاق").onFirst().performClick()
+            bell()
+            rule.clickText("إشعار للقراءة")
+            rule.waitUntil(30_000) { StubServer.log.contains("POST /api/v1/notifications/$id/read -> 503") }
+            check(unread(token) == 1)
+        } finally {
+            StubServer.fail("notifications/$id/read", false)
+        }
+        rule.waitUntil(60_000) { later(1000); unread(token) == 0 }
     }
 
     @Test fun importantNotificationPopsUpOnceThenIsAcknowledgedOrDismissed() {

@@ -17,11 +17,14 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.garvevan.services.App
 import com.garvevan.services.MainActivity
 import com.garvevan.services.StubServer
 import com.garvevan.services.appRule
+import com.garvevan.services.catalog.later
 import com.garvevan.services.catalog.press
 import com.garvevan.services.waitForText
 import com.garvevan.services.clickText
@@ -138,6 +141,8 @@ class SupportJobsTest {
         // Pay with an empty wallet: the server refuses it; the top-up button shows the wallet prompt.
         rule.clickText("موافقة ودفع 5.00 $")
         see("رصيدك غير كافٍ لدفع العرض")
+        // The quote's buttons stay disabled until the ticket has been reloaded after the refusal.
+        rule.waitUntil(20_000) { later(100); rule.onAllNodes(hasText("شحن المحفظة والعودة للمحادثة") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         rule.press("شحن المحفظة والعودة للمحادثة")
         see("شحن المحفظة مطلوب")
         rule.clickText("لاحقاً")

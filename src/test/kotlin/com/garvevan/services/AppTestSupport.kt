@@ -63,12 +63,12 @@ object App {
     }
 }
 
+/** Waits for [condition] while the main looper's clock moves on by [step] ms a check, so the app's delays and polls run. */
+fun ComposeTestRule.waitAsTimePasses(timeout: Long = 20_000, step: Long = 100, condition: () -> Boolean) =
+    waitUntil(timeout) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step)); condition() }
+
 fun ComposeTestRule.waitForText(text: String, timeout: Long = 20_000) = try {
-    waitUntil(timeout) {
-        // The main looper's clock moves only when told: the app's delays and polls run as time passes.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-        onAllNodesWithText(text, substring = true, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
-    }
+    waitAsTimePasses(timeout) { onAllNodesWithText(text, substring = true, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
 } catch (timeout: ComposeTimeoutException) {
     throw AssertionError("\"$text\" not shown; the screen shows: " + screenTexts(), timeout)
 }

@@ -21,8 +21,8 @@ import com.garvevan.services.App
 import com.garvevan.services.StubServer
 import com.garvevan.services.StubServer.PASSWORD
 import com.garvevan.services.appRule
+import com.garvevan.services.waitAsTimePasses
 import com.garvevan.services.waitForText
-import com.garvevan.services.catalog.later
 import org.json.JSONObject
 import org.junit.Rule
 import org.junit.Test
@@ -37,7 +37,7 @@ class AccountJobsTest {
 
     private fun field(label: String) = rule.onNode(hasText(label) and hasSetTextAction())
     private fun type(label: String, text: String) {
-        rule.waitUntil(60_000) { later(100); rule.onAllNodes(hasText(label) and hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitAsTimePasses(60_000) { rule.onAllNodes(hasText(label) and hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
         field(label).performTextReplacement(text)
     }
     private fun tap(text: String) { rule.waitForText(text, 60_000); rule.onAllNodes(hasText(text) and isEnabled()).onFirst().apply { runCatching { performScrollTo() } }.performClick() }
@@ -97,7 +97,7 @@ class AccountJobsTest {
         tap("رجوع")
         for ((radio, shown) in listOf(0 to "رمز البريد", 2 to "كلمة المرور")) {
             tap("حماية الحساب")
-            rule.waitUntil(30_000) { later(100); rule.onAllNodes(isSelectable() and isEnabled() and hasAnyAncestor(isDialog())).fetchSemanticsNodes().size == 3 }
+            rule.waitAsTimePasses(30_000) { rule.onAllNodes(isSelectable() and isEnabled() and hasAnyAncestor(isDialog())).fetchSemanticsNodes().size == 3 }
             rule.onAllNodes(isSelectable() and hasAnyAncestor(isDialog())).get(radio).performClick()
             type("كلمة المرور", PASSWORD); tap("متابعة التحقق")
             rule.waitForText("رمز التأكيد", 60_000); type("رمز التأكيد", StubServer.code(email)); tap("تأكيد وحفظ")

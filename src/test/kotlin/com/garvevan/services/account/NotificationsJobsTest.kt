@@ -11,7 +11,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.garvevan.services.App
 import com.garvevan.services.StubServer
 import com.garvevan.services.appRule
-import com.garvevan.services.catalog.later
+import com.garvevan.services.waitAsTimePasses
 import com.garvevan.services.clickText
 import com.garvevan.services.waitForText
 import org.json.JSONObject
@@ -67,7 +67,7 @@ class NotificationsJobsTest {
         } finally {
             StubServer.fail("notifications/$id/read", false)
         }
-        rule.waitUntil(60_000) { later(1000); unread(token) == 0 }
+        rule.waitAsTimePasses(60_000, 1000) { unread(token) == 0 }
     }
 
     @Test fun importantNotificationPopsUpOnceThenIsAcknowledgedOrDismissed() {

@@ -9,6 +9,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import com.garvevan.services.StubServer
 import com.garvevan.services.waitForText
+import com.garvevan.services.waitAsTimePasses
 import androidx.compose.ui.semantics.getOrNull
 import org.json.JSONObject
 
@@ -48,7 +49,7 @@ fun later(ms: Long) = org.robolectric.Shadows.shadowOf(android.os.Looper.getMain
 
 /** Types into the [index]th text field (replacing its text), then lets the app's debounce run. */
 fun ComposeTestRule.type(text: String, index: Int = 0) {
-    waitUntil(20_000) { later(100); onAllNodes(androidx.compose.ui.test.hasSetTextAction()).fetchSemanticsNodes().size > index }
+    waitAsTimePasses { onAllNodes(androidx.compose.ui.test.hasSetTextAction()).fetchSemanticsNodes().size > index }
     onAllNodes(androidx.compose.ui.test.hasSetTextAction())[index].also { runCatching { it.performScrollTo() } }
         .performTextReplacement(text)
     later(1000)

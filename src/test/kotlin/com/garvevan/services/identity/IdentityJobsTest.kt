@@ -2,7 +2,6 @@ package com.garvevan.services.identity
 
 import android.Manifest
 import android.graphics.Bitmap
-import android.os.Looper
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isToggleable
@@ -16,10 +15,10 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.garvevan.services.App
 import com.garvevan.services.StubServer
 import com.garvevan.services.appRule
+import com.garvevan.services.waitAsTimePasses
 import com.garvevan.services.waitForText
 import com.garvevan.services.feature.identity.IdentityCameraHandoff
 import java.io.File
-import java.time.Duration
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -33,8 +32,7 @@ class IdentityJobsTest {
     @get:Rule val rule = appRule()
 
     /** Waits while the main looper's clock moves on, so the app's animations, delays and polls run. */
-    private fun until(condition: () -> Boolean) =
-        rule.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250)); condition() }
+    private fun until(condition: () -> Boolean) = rule.waitAsTimePasses(30_000, 250, condition)
 
     private fun shows(text: String) = rule.onAllNodesWithText(text, substring = true, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
 

@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
-import android.os.Looper
 import android.util.Base64
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
@@ -24,13 +23,12 @@ import com.garvevan.services.App
 import com.garvevan.services.MainActivity
 import com.garvevan.services.StubServer
 import com.garvevan.services.appRule
-import com.garvevan.services.catalog.later
+import com.garvevan.services.waitAsTimePasses
 import com.garvevan.services.catalog.press
 import com.garvevan.services.waitForText
 import com.garvevan.services.clickText
 import java.io.ByteArrayOutputStream
 import java.io.File
-import java.time.Duration
 import java.util.UUID
 import org.json.JSONArray
 import org.json.JSONObject
@@ -142,7 +140,7 @@ class SupportJobsTest {
         rule.clickText("موافقة ودفع 5.00 $")
         see("رصيدك غير كافٍ لدفع العرض")
         // The quote's buttons stay disabled until the ticket has been reloaded after the refusal.
-        rule.waitUntil(20_000) { later(100); rule.onAllNodes(hasText("شحن المحفظة والعودة للمحادثة") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitAsTimePasses { rule.onAllNodes(hasText("شحن المحفظة والعودة للمحادثة") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         rule.press("شحن المحفظة والعودة للمحادثة")
         see("شحن المحفظة مطلوب")
         rule.clickText("لاحقاً")

@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
-import android.os.Looper
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
@@ -23,11 +22,10 @@ import com.garvevan.services.App
 import com.garvevan.services.MainActivity
 import com.garvevan.services.StubServer
 import com.garvevan.services.appRule
-import com.garvevan.services.catalog.later
+import com.garvevan.services.waitAsTimePasses
 import com.garvevan.services.waitForText
 import com.garvevan.services.clickText
 import java.io.File
-import java.time.Duration
 import java.util.UUID
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -58,11 +56,11 @@ class WalletJobsTest {
         see("الرصيد المتاح")
     }
 
-    private fun waitGone(text: String) = rule.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250)); rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty() }
+    private fun waitGone(text: String) = rule.waitAsTimePasses(20_000, 250) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty() }
 
     /** Waits until the list holds [text], scrolled into view (a small screen composes only what it shows). */
-    private fun seeInList(text: String) = rule.waitUntil(30_000) {
-        later(100); runCatching { rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(text, substring = true)) }.isSuccess
+    private fun seeInList(text: String) = rule.waitAsTimePasses(30_000) {
+        runCatching { rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(text, substring = true)) }.isSuccess
     }
 
     private fun chip(text: String) =

@@ -23,6 +23,7 @@ import com.garvevan.services.StubServer.PASSWORD
 import com.garvevan.services.appRule
 import com.garvevan.services.waitAsTimePasses
 import com.garvevan.services.waitForText
+import device.DeviceBiometrics
 import org.json.JSONObject
 import org.junit.Rule
 import org.junit.Test
@@ -83,7 +84,7 @@ class AccountJobsTest {
         check(api("GET", "auth/me", token).getJSONObject("data").getString("email") == newEmail)
     }
 
-    @Test fun sessionsEndAnotherOneAndSecurityTurnsEmailCodeOnThenOff() {
+    @Test fun sessionsEndAnotherOneAndSecurityTurnsEmailCodeThenFingerprintOnThenOff() {
         val (email, token) = StubServer.signUp()
         val other = StubServer.call("POST", "/api/v1/auth/login", JSONObject().put("email", email).put("password", PASSWORD))
             .getJSONObject("data").getString("token")
@@ -95,7 +96,8 @@ class AccountJobsTest {
         rule.waitForText("تم إنهاء الجلسة", 60_000)
         check(!api("GET", "auth/me", other).optBoolean("success", true)) { "the other session still works" }
         tap("رجوع")
-        for ((radio, shown) in listOf(0 to "رمز البريد", 2 to "كلمة المرور")) {
+        DeviceBiometrics.enroll(App.context)
+        for ((radio, shown) in listOf(0 to "رمز البريد", 1 to "بصمة الإصبع", 2 to "كلمة المرور")) {
             tap("حماية الحساب")
             rule.waitAsTimePasses(30_000) { rule.onAllNodes(isSelectable() and isEnabled() and hasAnyAncestor(isDialog())).fetchSemanticsNodes().size == 3 }
             rule.onAllNodes(isSelectable() and hasAnyAncestor(isDialog())).get(radio).performClick()
@@ -103,6 +105,7 @@ class AccountJobsTest {
             rule.waitForText("رمز التأكيد", 60_000); type("رمز التأكيد", StubServer.code(email)); tap("تأكيد وحفظ")
             rule.waitForText("الحماية الحالية: $shown", 60_000)
             tap("إغلاق")
+            if (radio == 1) check(api("GET", "account/security", token).getJSONObject("data").getString("mode") == "biometric")
         }
         check(api("GET", "account/security", token).getJSONObject("data").getString("mode") == "off")
     }

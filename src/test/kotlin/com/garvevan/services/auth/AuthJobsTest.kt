@@ -30,6 +30,10 @@ import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
+import com.garvevan.services.feature.auth.CustomerBiometric
+import device.DeviceBiometrics
+import device.DeviceFingerprint
 
 @RunWith(AndroidJUnit4::class)
 class AuthJobsTest {
@@ -129,6 +133,26 @@ class AuthJobsTest {
         rule.waitForText("تأكيد الأمان")
         rule.onAllNodes(hasSetTextAction()).onLast().performTextReplacement(StubServer.code(email))
         rule.press("تأكيد الدخول")
+        rule.waitForText("الخدمات الرئيسية")
+        assertTrue(SecureTokenStore(App.context).hasToken())
+    }
+
+    /** The key is made on this phone by the app's own code, as the security settings do, and its public half enrolled. */
+    @Config(shadows = [DeviceFingerprint::class])
+    @Test fun loginWithTheFingerprintSecondFactorSignsTheServersNonce() {
+        val (email, token) = StubServer.signUp()
+        DeviceBiometrics.enroll(App.context)
+        val (publicKey, alias) = CustomerBiometric.create(App.context, email)
+        val challenge = StubServer.call("POST", "/api/v1/account/security", JSONObject().put("password", StubServer.PASSWORD)
+            .put("mode", "biometric").put("public_key", publicKey), token).getJSONObject("data").getString("challenge")
+        StubServer.call("POST", "/api/v1/account/security/confirm", JSONObject().put("challenge", challenge).put("code", StubServer.code(email)), token)
+        CustomerBiometric.usePending(App.context, email, alias)
+        App.start()
+        openLogin()
+        login(email, StubServer.PASSWORD)
+        rule.press("تأكيد ببصمة الجهاز")
+        rule.waitUntil(20_000) { DeviceFingerprint.prompting }
+        DeviceFingerprint.touch()
         rule.waitForText("الخدمات الرئيسية")
         assertTrue(SecureTokenStore(App.context).hasToken())
     }

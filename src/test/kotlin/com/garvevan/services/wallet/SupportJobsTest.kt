@@ -46,6 +46,12 @@ class SupportJobsTest {
     /** Waits for a text while the main looper's clock moves on, so the app's delays and polls run. */
     private fun see(text: String, timeout: Long = 30_000) = rule.waitForText(text, timeout)
 
+    /** Presses a quote's button once a reload that disables them has ended. */
+    private fun pressEnabled(text: String) {
+        rule.waitAsTimePasses { rule.onAllNodes(hasText(text) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        rule.press(text)
+    }
+
     private val png = ByteArrayOutputStream().also { Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
     private val pdf = "%PDF-1.4\n1 0 obj<</Type/Catalog/Pages 2 0 R>>endobj\n2 0 obj<</Type/Pages/Kids[]/Count 0>>endobj\ntrailer<</Root 1 0 R>>\n%%EOF".toByteArray()
 
@@ -140,16 +146,15 @@ class SupportJobsTest {
         rule.clickText("موافقة ودفع 5.00 $")
         see("رصيدك غير كافٍ لدفع العرض")
         // The quote's buttons stay disabled until the ticket has been reloaded after the refusal.
-        rule.waitAsTimePasses { rule.onAllNodes(hasText("شحن المحفظة والعودة للمحادثة") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
-        rule.press("شحن المحفظة والعودة للمحادثة")
+        pressEnabled("شحن المحفظة والعودة للمحادثة")
         see("شحن المحفظة مطلوب")
         rule.clickText("لاحقاً")
-        rule.clickText("طلب تعديل أو تجديد العرض")
+        pressEnabled("طلب تعديل أو تجديد العرض")
         rule.waitUntil(20_000) { ticketData(token, ref).getJSONObject("special").getString("status") == "revision_requested" }
         // The operator quotes again; the customer declines it.
         StubServer.call("POST", "/__stub/special-requests/${special.getLong("id")}/quote", JSONObject().put("total_minor", 400).put("details", "عرض جديد"))
         see("4.00 USD")
-        rule.clickText("رفض العرض")
+        pressEnabled("رفض العرض")
         rule.waitUntil(20_000) { ticketData(token, ref).getJSONObject("special").getString("status") == "cancelled" }
     }
 }

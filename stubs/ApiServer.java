@@ -2627,6 +2627,14 @@ public class ApiServer {
             return userJson(a);
         });
 
+        // POST /__stub/accounts/{email}/unverify-email {} -> the account's email is left unverified, as for an account made before email checks
+        stub("POST", "accounts/{email}/unverify-email", r -> {
+            Account a = stubAccount(r.p("email"));
+            a.emailVerified = false;
+            a.emailVerifiedAt = null;
+            return userJson(a);
+        });
+
         // POST /__stub/runtime {any app/runtime keys..., registration?: {...}, support?: {...}} -> merged into the live settings
         stub("POST", "runtime", r -> {
             for (Map.Entry<String, Object> e : r.body.entrySet()) {

@@ -64,10 +64,15 @@ class AccountJobsTest {
         rule.waitForText(value, 60_000)
     }
 
-    @Test fun profileShowsTheUserAndChangesPasswordEmailAndPhone() {
+    @Test fun profileShowsTheUserVerifiesTheEmailAndChangesPasswordEmailAndPhone() {
         val (email, token) = StubServer.signUp()
+        StubServer.call("POST", "/__stub/accounts/$email/unverify-email", JSONObject())
         profile(token)
         rule.waitForText(email, 60_000)
+        tap("توثيق")
+        type("كلمة المرور الحالية", PASSWORD); tap("إرسال رمز التوثيق")
+        rule.waitForText("رمز التحقق", 60_000); type("رمز التحقق", StubServer.code(email)); tap("توثيق البريد")
+        rule.waitForText("$email ✓", 60_000)
         tap("تغيير كلمة المرور")
         type("كلمة المرور الحالية", "Wrong#pass2026")
         type("كلمة المرور الجديدة", "short1A")

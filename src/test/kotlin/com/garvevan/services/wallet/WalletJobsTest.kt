@@ -166,6 +166,24 @@ class WalletJobsTest {
         assertEquals("rejected", status(token, second))
     }
 
+    @Test fun aCreditNotificationAcknowledgedAwayFromFundingEndsItsWait() {
+        val (_, token) = StubServer.signUp()
+        val ref = submitted(token, "10")
+        val scenario = openWallet(token)
+        rule.clickText("أضف رصيدًا إلى محفظتك")
+        rule.clickText("متابعة الطلب الحالي")
+        see("نتحقق من دفعتك")
+        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        waitGone("نتحقق من دفعتك")
+        StubServer.call("POST", "/__stub/payments/$ref/paid", JSONObject())
+        see("تم شحن محفظتك", 60_000)
+        rule.clickText("حسنًا")
+        waitGone("تم شحن محفظتك")
+        rule.clickText("أضف رصيدًا إلى محفظتك")
+        see("اختر طريقة الشحن")
+        check(rule.onAllNodesWithText("تمت إضافة الرصيد", substring = true).fetchSemanticsNodes().isEmpty()) { "the wait was not ended" }
+    }
+
     @Test fun walletReportsShowSummaryPurchasesAndDailyRows() {
         val (_, token) = StubServer.signUp()
         StubServer.call("POST", "/__stub/payments/${request(token, "100")}/paid", JSONObject())

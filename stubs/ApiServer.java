@@ -1368,6 +1368,7 @@ public class ApiServer {
             unverifiedMarkup = num(q.section.get("unverified_cost_markup_basis_points"), 0);
             if (packageId.isEmpty()) packageId = str(payload.get("_section_option_id"));
         }
+        if (mode.equals("quantity") && bool(pricing.get("quantity_packages"), false) && !packageId.isEmpty()) mode = "package";
         BigDecimal unitPrice;
         switch (mode) {
             case "package": {

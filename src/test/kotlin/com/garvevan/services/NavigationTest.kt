@@ -1,9 +1,11 @@
 package com.garvevan.services
 
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
@@ -33,7 +35,7 @@ class NavigationTest {
         rule.waitForText("إغلاق البحث")
     }
 
-    @Test fun guestIsAskedToLogInForAGuardedPageAndReturnsAfterLogin() {
+    @Test fun guestIsAskedToLogInForAGuardedPageAndAfterLoginSeesTheAccountsPopup() {
         val (email, _) = StubServer.signUp()
         App.start()
         rule.clickText("طلباتي")
@@ -44,8 +46,21 @@ class NavigationTest {
         rule.onAllNodes(hasSetTextAction())[1].performTextInput(StubServer.PASSWORD)
         rule.onAllNodesWithText("تسجيل الدخول").onLast().performScrollTo().performClick()
         rule.waitForText("الخدمات الرئيسية")
+        rule.waitUntil(60_000) { rule.onAllNodes(hasText("مرحبًا بك") and hasAnyAncestor(isDialog())).fetchSemanticsNodes().isNotEmpty() }
+        rule.onAllNodes(hasText("شحن المحفظة") and hasAnyAncestor(isDialog())).onFirst().performClick()
+        rule.waitForText("الرصيد المتاح")
         rule.clickText("طلباتي")
         rule.waitForText("لا توجد طلبات حتى الآن")
+    }
+
+    @Test fun darkModeChoiceStaysAfterARestart() {
+        App.start()
+        rule.onAllNodes(hasContentDescription("القائمة")).onFirst().performClick()
+        rule.onAllNodes(hasContentDescription("الوضع المظلم")).onFirst().performClick()
+        rule.waitUntil(20_000) { rule.onAllNodes(hasContentDescription("الوضع الفاتح")).fetchSemanticsNodes().isNotEmpty() }
+        App.start()
+        rule.onAllNodes(hasContentDescription("القائمة")).onFirst().performClick()
+        rule.waitUntil(20_000) { rule.onAllNodes(hasContentDescription("الوضع الفاتح")).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test fun unfinishedRegistrationStartsAtVerifyCode() {

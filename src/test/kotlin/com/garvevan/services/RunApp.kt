@@ -26,7 +26,7 @@ import org.robolectric.annotation.GraphicsMode
  */
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h740dp-xhdpi")
+@Config(qualifiers = "ar-w360dp-h740dp-xhdpi")
 class RunApp {
     companion object {
         @JvmStatic @BeforeClass fun server() = StubServer.start()

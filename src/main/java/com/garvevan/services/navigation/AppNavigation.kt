@@ -28,6 +28,8 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.getValue
@@ -37,7 +39,6 @@ import com.garvevan.services.feature.auth.S7SHAuthSessionManager
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -54,10 +55,12 @@ import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.toRoute
 import com.garvevan.services.core.security.SecureTokenStore
+import com.garvevan.services.data.local.AppPreferences
 import com.garvevan.services.feature.auth.AccountAccess
 import com.garvevan.services.feature.auth.ForgotPasswordScreen
 import com.garvevan.services.feature.auth.GuestNavigationPolicy
 import com.garvevan.services.feature.auth.LocalAccountAccess
+import com.garvevan.services.feature.appguard.LegalGateViewModel
 import com.garvevan.services.feature.notifications.AppPopupHost
 import com.garvevan.services.feature.notifications.NotificationPopup
 import com.garvevan.services.feature.wallet.ObservePayments
@@ -73,6 +76,7 @@ import com.garvevan.services.feature.categories.S7SHCategoriesScreen
 import com.garvevan.services.feature.home.HomeViewModel
 import com.garvevan.services.feature.identity.simple.SimpleIdentityScreen
 import com.garvevan.services.feature.main.MainAppShell
+import com.garvevan.services.feature.main.mainDestinations
 import com.garvevan.services.feature.main.MainRoutes
 import com.garvevan.services.feature.notifications.NotificationsScreen
 import com.garvevan.services.feature.notifications.NotificationsViewModel
@@ -161,8 +165,11 @@ private fun loginBack(controller: NavHostController) { controller.popBackStack()
 private fun supportCenterBack(controller: NavHostController) { controller.popBackStack() }
 private fun supportTicketBack(controller: NavHostController) { controller.popBackStack() }
 
-// The search page shows its results in place; a suggestion or a result opens its category or service.
-private fun onSearchQuery(signedIn: Boolean, access: AccountAccess, nav: NavHostController, query: String) = Unit
+// The search page shows its results in place; a submitted main page's title opens that page, a
+// suggestion or a result opens its category or service.
+private fun onSearchQuery(signedIn: Boolean, access: AccountAccess, nav: NavHostController, query: String) {
+    mainDestinations.firstOrNull { it.title == query.trim() }?.let { nav.navigateToMainDestination(signedIn, access, it.route) }
+}
 private fun onSearchSuggestion(nav: NavHostController, categorySlug: String) = nav.navigateToCategory(categorySlug)
 private fun onSearchCategory(nav: NavHostController, category: String, service: String?) {
     if (service.isNullOrBlank()) nav.navigateToCategory(category) else nav.navigateToService(category, service)
@@ -191,13 +198,18 @@ fun AppNavigation() {
     val returnFromLogin = remember { createSecondFlagState() }
     val loginPrompt = remember { createFlagState() }
     val systemDark = isSystemInDarkTheme()
-    var darkMode by rememberSaveable { mutableStateOf(systemDark) }
+    val preferences = remember { AppPreferences(context) }
+    val darkMode = preferences.darkModeFlow.collectAsState(initial = null).value ?: systemDark
     val currentEntry = navController.currentBackStackEntryAsState()
     // Read again after each login and on each navigation, so a sign-out or an expired token shows.
     val signedIn = remember(readInt(loginCounter), currentEntry.value) { SecureTokenStore(context).hasToken() }
     val accountKey = remember(signedIn) { SecureTokenStore(context).sessionStorageKey() }
     val canGoBack = currentEntry.value != null && navController.previousBackStackEntry != null
     val access = remember(signedIn) { AccountAccess(signedIn) { setFlagTrue(loginPrompt) } }
+    // The consent gate checks again for each new session; its model checked the first one itself.
+    val legalGate: LegalGateViewModel = viewModel()
+    val legalAccount = remember { mutableStateOf(accountKey) }
+    LaunchedEffect(accountKey) { if (legalAccount.value != accountKey) { legalAccount.value = accountKey; legalGate.refresh() } }
 
     DisposableEffect(navController, notificationsViewModel, signedIn) {
         val listener = NavController.OnDestinationChangedListener { _, destination, _ ->
@@ -211,16 +223,17 @@ fun AppNavigation() {
     S7SHTheme(darkMode) {
         CompositionLocalProvider(LocalAccountAccess provides access) {
             AppNavigationContent(
-                navController, homeViewModel, scope, context, darkMode, { darkMode = !darkMode }, loginCounter,
+                navController, homeViewModel, scope, context, darkMode, { scope.launch { preferences.setDarkMode(!darkMode) } }, loginCounter,
                 returnFromLogin, canGoBack, currentEntry, notificationsViewModel, signedIn, access, accountKey,
                 retryCount, startupError,
             )
-            AppPopupHost(available = signedIn, onOpen = { action -> handleAction(navController, context, action) })
+            key(accountKey) { AppPopupHost(available = signedIn, onOpen = { action -> handleAction(navController, context, action) }) }
             NotificationPopup(notificationsViewModel) { type, target -> handleNotificationAction(navController, type, target) }
             if (signedIn) {
                 val payments: PaymentWatchViewModel = viewModel()
                 ObservePayments(payments)
                 PaymentAmountOfferDialog(payments)
+                LaunchedEffect(payments.amountOffer != null) { notificationsViewModel.setPaymentDecisionActive(payments.amountOffer != null) }
             }
             OrderAttentionHost(enabled = signedIn, onOpenSupport = { reference ->
                 navController.navigate(SupportTicketRoute(reference)) { launchSingleTop = true }
@@ -1234,5 +1247,6 @@ private fun AnimatedContentScope.entryContent(
                 launchSingleTop = true
             }
         },
+        onSearchQuery = { query -> onSearchQuery(isSignedIn, accountAccess, rootNavController, query) },
     )
 }

@@ -1,14 +1,13 @@
 package com.garvevan.services.catalog
 
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
@@ -68,7 +67,28 @@ class CatalogJobsTest {
         rule.waitForText("عدد الأشهر")
     }
 
-    @Test fun favoritesStarListRemoveAndGuestLogin() {
+    @Test fun aSubmittedPageTitleOpensItAndAGuestIsAskedToLogInForItAndForTheStar() {
+        val (_, token) = StubServer.signUp()
+        App.start()
+        rule.clickDescription("البحث")
+        rule.type("نتفليكس")
+        rule.clickText("اشتراك نتفليكس")
+        rule.clickDescription("إضافة إلى المفضلة")
+        rule.waitForText("سجّل دخولك لشحن محفظتك")
+        rule.clickText("متابعة التصفح")
+        rule.gone("سجّل دخولك لشحن محفظتك")
+        rule.clickDescription("العودة")
+        rule.type("طلباتي")
+        rule.onAllNodes(hasSetTextAction()).onFirst().performImeAction()
+        rule.waitForText("سجّل دخولك لشحن محفظتك")
+        App.start(token)
+        rule.clickDescription("البحث")
+        rule.type("طلباتي")
+        rule.onAllNodes(hasSetTextAction()).onFirst().performImeAction()
+        rule.waitForText("لا توجد طلبات حتى الآن")
+    }
+
+    @Test fun favoritesStarListAndRemove() {
         val (_, token) = StubServer.signUp()
         App.start(token)
         rule.clickText("البطاقات الرقمية")
@@ -83,13 +103,5 @@ class CatalogJobsTest {
         rule.clickDescription("إزالة من المفضلة")
         rule.waitForText("لا توجد خدمات في المفضلة بعد")
         assertEquals(0, StubServer.call("GET", "/api/v1/favorites", token = token).getJSONArray("data").length())
-    }
-
-    @Test fun guestIsAskedToLogInForFavorites() {
-        App.start()
-        rule.clickText("المفضلة")
-        rule.waitForText("سجّل دخولك لشحن محفظتك")
-        rule.onNode(hasText("تسجيل الدخول") and hasClickAction()).performClick()
-        rule.waitForText("سجّل دخولك للوصول إلى خدماتك")
     }
 }

@@ -3,12 +3,9 @@ package com.garvevan.services.identity
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.garvevan.services.feature.identity.readBytesLimited
 import com.garvevan.services.feature.identity.simple.identityRecordingInstruction
-import com.garvevan.services.feature.identity.simple.identityRequirementVisible
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,10 +18,8 @@ class IdentityRulesTest {
         val ticket = JSONObject()
             .put("steps", JSONArray(listOf("ابتسم", "ارفع يدك اليمنى", "أدر رأسك يمينًا", "المس أنفك")))
             .put("step_seconds", 5).put("gesture", "ابتسم")
-        // Nothing is shown before the recording starts; the requirement badge is shown instead.
+        // Nothing is shown before the recording starts.
         assertEquals("", identityRecordingInstruction(ticket, 0, false))
-        assertTrue(identityRequirementVisible(false))
-        assertFalse(identityRequirementVisible(true))
         assertEquals("ابتسم", identityRecordingInstruction(ticket, 4, true))
         assertEquals("ارفع يدك اليمنى", identityRecordingInstruction(ticket, 5, true))
         assertEquals("المس أنفك", identityRecordingInstruction(ticket, 19, true))

@@ -150,6 +150,7 @@ fun MainAppShell(
     onOpenService: (String, String) -> Unit,
     onOpenSupportTicket: (String) -> Unit,
     onOpenOrderDetails: (String) -> Unit,
+    onSearchQuery: (String) -> Unit,
 ) {
     val access = LocalAccountAccess.current
     val guest = !access.signedIn
@@ -242,7 +243,7 @@ fun MainAppShell(
                     Column(Modifier.fillMaxSize()) {
                         TextButton(onClick = back, content = ComposableSingletonsMainAppShellKt.lambda857725007App)
                         GlobalSearchScreen(
-                            onOpenQuery = {},
+                            onOpenQuery = onSearchQuery,
                             onOpenSuggestion = onOpenCategory,
                             onOpenCategory = { category, service ->
                                 if (service.isNullOrBlank()) onOpenCategory(category) else onOpenService(category, service)

@@ -232,7 +232,10 @@ private fun ReviewOneScreenContent(
     // The currency follows the same priority as the total: coupon preview first, then the option,
     // then the service.
     val displayCurrency = couponPreview?.currency ?: selectedOption?.currency ?: selectedDetails.currency
-    val couponVerified = isCouponVerified(couponPreview, couponCode)
+    val couponVerified = couponPreview?.let {
+        // A preview only counts while it matches the code currently entered.
+        it.code.equals(couponCode.trim(), ignoreCase = true)
+    } == true
 
     // The lambda is rebuilt whenever any value it captures changes. Otherwise it would keep
     // launching checks with stale inputs, or with a stale busy state.
@@ -592,7 +595,7 @@ private fun CompactCouponField(
             OutlinedTextField(
                 value = value,
                 onValueChange = { raw ->
-                    onValueChange(normalizeCouponInput(raw))
+                    onValueChange(raw.uppercase(Locale.ROOT).filter { it.isLetterOrDigit() || it == '-' || it == '_' }.take(64))
                 },
                 modifier = Modifier.fillMaxWidth(),
                 enabled = enabled,
@@ -633,12 +636,3 @@ private fun CompactCouponField(
 private fun minorMoney(minor: Long, precision: Int): String {
     return BigDecimal.valueOf(minor, precision).toPlainString()
 }
-
-/** Typed coupon text is upper-cased and keeps only letters, digits, '-' and '_', at most 64. */
-internal fun normalizeCouponInput(raw: String): String =
-    raw.uppercase(Locale.ROOT).filter { it.isLetterOrDigit() || it == '-' || it == '_' }.take(64)
-
-internal fun isCouponVerified(preview: CouponPreview?, typed: String): Boolean = preview?.let {
-    // A preview only counts while it matches the code currently entered.
-    it.code.equals(typed.trim(), ignoreCase = true)
-} == true

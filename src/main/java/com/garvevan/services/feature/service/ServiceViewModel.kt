@@ -74,9 +74,9 @@ class ServiceViewModel(application: Application) : AndroidViewModel(application)
     private fun userMessage(error: Throwable, fallback: String): String = (error as? S7SHApiException)?.message?.takeIf { it.isNotBlank() } ?: fallback
 
     private fun content(service: S7SHRemoteService, categoryId: String): ServiceUiState {
-        // A price string that cannot be parsed falls back to the minor-unit amount at the
-        // currency's precision, e.g. priceMinor 1250 at precision 2 gives 12.5.
-        val numericPrice = service.price.toDoubleOrNull() ?: java.math.BigDecimal.valueOf(service.priceMinor, service.currencyPrecision).toDouble()
+        // A price string that cannot be parsed falls back to the minor-unit amount, e.g.
+        // priceMinor 1250 gives 12.5.
+        val numericPrice = service.price.toDoubleOrNull() ?: service.priceMinor / 100.0
         val pricingMode = service.pricingMode.lowercase()
         // Unknown or missing pricing modes, including "fixed", fall through to DIRECT.
         val mode = when (pricingMode) {

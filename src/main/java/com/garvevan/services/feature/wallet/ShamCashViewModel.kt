@@ -426,8 +426,10 @@ class ShamCashViewModel(app: Application) : AndroidViewModel(app) {
         val payload = "$method|$amount|$currency"
         // The same key is reused while method, amount and currency are unchanged, so a retried
         // create, for example "3|100|USD" sent twice, carries one client key.
-        key = fundingClientKey(key, keyPayload, payload)
-        keyPayload = payload
+        if (keyPayload != payload) {
+            key = UUID.randomUUID().toString()
+            keyPayload = payload
+        }
         action(
             "payments",
             JSONObject()
@@ -518,10 +520,3 @@ class ShamCashViewModel(app: Application) : AndroidViewModel(app) {
         notice = ""
     }
 }
-
-/**
- * Client key sent with a create: kept while "method|amount|currency" equals the payload it was made
- * for, otherwise a new one. A cleared payload (after a create or a method change) always renews it.
- */
-internal fun fundingClientKey(key: String, keyPayload: String, payload: String): String =
-    if (keyPayload == payload) key else UUID.randomUUID().toString()

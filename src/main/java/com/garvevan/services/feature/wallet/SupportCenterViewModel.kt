@@ -52,8 +52,9 @@ class SupportCenterViewModel(app: Application) : AndroidViewModel(app) {
                 // The key covers the token's part before the first '|' plus every field, so a
                 // different account or any changed field gets a new request id; null fields join
                 // as the text "null".
+                val payload = listOf(token?.substringBefore('|'), type, subject, related, message, image).joinToString("|")
                 // Identical submissions reuse the stored request id until one succeeds.
-                val key = supportRequestKey(token, type, subject, related, message, image)
+                val key = MessageDigest.getInstance("SHA-256").digest(payload.toByteArray()).joinToString("") { "%02x".format(it) }
                 // The id is committed before the post, so a retry after a failed or lost response
                 // sends the same client_request_id; if the commit fails, check throws and nothing
                 // is sent.
@@ -84,8 +85,9 @@ class SupportCenterViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             try {
                 val token = tokenStore.getToken()
+                val payload = listOf(token?.substringBefore('|'), reference, message, image, pdf).joinToString("|")
                 // Identical replies reuse the stored request id until one succeeds.
-                val key = supportRequestKey(token, reference, message, image, pdf)
+                val key = MessageDigest.getInstance("SHA-256").digest(payload.toByteArray()).joinToString("") { "%02x".format(it) }
                 // Same scheme as create: the request id survives failed attempts until a reply
                 // succeeds.
                 val requestId = retries.getString(key, null) ?: UUID.randomUUID().toString().also { check(retries.edit().putString(key, it).commit()) }
@@ -139,10 +141,3 @@ class SupportCenterViewModel(app: Application) : AndroidViewModel(app) {
     fun clearNotice() { notice = "" }
     fun clearSubmissionError() { submissionError = "" }
 }
-
-/**
- * Storage key of a support submission's client_request_id: SHA-256 hex of the token's part before
- * the first '|' and the fields, joined with '|' (nulls as "null").
- */
-internal fun supportRequestKey(token: String?, vararg fields: String?): String =
-    MessageDigest.getInstance("SHA-256").digest(listOf(token?.substringBefore('|'), *fields).joinToString("|").toByteArray()).joinToString("") { "%02x".format(it) }

@@ -522,6 +522,7 @@ public class ApiServer {
         final Map<String, String> accepted = new HashMap<>();   // legal slug -> accepted version
         final Set<Long> favorites = new LinkedHashSet<>();
         Map<String, Object> consent, kycConsent, deletion, identityChallenge;
+        Map<String, Object> paymentHold, depositLimit;   // set by the operator (/__stub/accounts/{email}/...)
         final List<Long> loginFailures = new ArrayList<>();
     }
 
@@ -699,7 +700,7 @@ public class ApiServer {
             "identity_verification", m("level", a.identityLevel), "account_status", a.status,
             "email_verified", a.emailVerified, "email_verified_at", a.emailVerifiedAt, "phone_verified", a.phoneVerified,
             "is_active", !a.status.equals("deleted"), "must_change_password", false, "terms_accepted_at", a.termsAcceptedAt,
-            "created_at", a.createdAt, "last_login_at", a.lastLoginAt, "wallet", walletJson(a), "payment_hold", null);
+            "created_at", a.createdAt, "last_login_at", a.lastLoginAt, "wallet", walletJson(a), "payment_hold", a.paymentHold);
     }
 
     static Map<String, Object> ticketOf(Challenge c) {
@@ -1752,6 +1753,31 @@ public class ApiServer {
         throw notFound("طلب الشحن");
     }
 
+    /**
+     * The account's deposit limit as GET payments sends it, null when none is set: a daily cap
+     * (limit_minor, USD before the fee) less today's credited deposits and those under review.
+     * Any other key the operator gave (exempt, unverified, display, presentation, ...) is sent as given.
+     */
+    static Map<String, Object> depositLimitJson(Account a) {
+        if (a.depositLimit == null) return null;
+        long cap = num(a.depositLimit.get("limit_minor"), 0), used = 0, reserved = 0;
+        LocalDate today = LocalDate.now(ZoneOffset.UTC);
+        for (Payment p : S.payments) {
+            if (p.accountId != a.id) continue;
+            if (p.status.equals("credited") && p.createdAt.startsWith(today.toString())) used += p.netMinor + p.feeMinor;
+            if (blocking(p)) reserved += p.netMinor + p.feeMinor;
+        }
+        long remaining = Math.max(0, cap - used - reserved);
+        List<Object> shown = new ArrayList<>();
+        for (String key : List.of("title", "remaining", "progress", "used", "reserved", "blocked", "note", "reset")) shown.add(m("key", key, "enabled", true));
+        Map<String, Object> out = m("enabled", true, "exempt", false, "unverified", false, "limit_minor", cap, "used_minor", used,
+            "reserved_minor", reserved, "remaining_minor", remaining, "maximum_request_minor", remaining, "can_deposit", remaining > 0,
+            "resets_at", today.plusDays(1) + "T00:00:00+00:00", "reset_label", "غدًا",
+            "display", m("visibility", "always", "position", "after_amount", "parts", shown));
+        out.putAll(a.depositLimit);
+        return out;
+    }
+
     static boolean blocking(Payment p) { return List.of("checking", "review", "awaiting_confirmation").contains(p.status); }
 
     static void credit(Payment p, long netMinor) {
@@ -1835,7 +1861,7 @@ public class ApiServer {
                 "orders_count", orders, "spent_minor", spent), "purchases", purchases, "daily", days);
         });
 
-        get("payments/support-state", Auth.REQUIRED, r -> { r.active(); return m("payment_hold", null); });
+        get("payments/support-state", Auth.REQUIRED, r -> m("payment_hold", r.active().paymentHold));
 
         get("payments/updates", Auth.REQUIRED, r -> {
             Account a = r.active();
@@ -1861,7 +1887,7 @@ public class ApiServer {
                 methods.add(row);
             }
             return m("methods", methods, "request", latest == null ? null : paymentJson(latest),
-                "pending_request", pending == null ? null : paymentJson(pending), "deposit_limit", null,
+                "pending_request", pending == null ? null : paymentJson(pending), "deposit_limit", depositLimitJson(a),
                 "wallet", walletJson(a));
         });
 
@@ -1884,9 +1910,15 @@ public class ApiServer {
             for (Payment p : S.payments)
                 if (p.accountId == a.id && blocking(p))
                     throw fail(409, "wallet_review_pending", "لديك طلب شحن قيد المراجعة. انتظر نتيجته قبل طلب جديد.");
+            if (a.paymentHold != null) throw fail(403, "payment_hold", str(a.paymentHold.get("message")));
             Map<String, Object> pm = method(num(r.body.get("method_id"), -1));
             if (pm == null) throw invalid("method_id", "اختر طريقة شحن متاحة.");
             long[] net = quoteAmounts(pm, r.s("amount"), r.s("currency"));
+            Map<String, Object> limit = depositLimitJson(a);
+            if (limit != null && bool(limit.get("enabled"), false) && !bool(limit.get("exempt"), false)) {
+                long most = num(limit.get("maximum_request_minor"), num(limit.get("remaining_minor"), 0));
+                if (net[0] + net[1] > most) throw invalid("amount", "تجاوز المبلغ حد الإيداع المتاح لك: " + money(most, precision()) + " $.");
+            }
             for (Payment p : S.payments)
                 if (p.accountId == a.id && p.status.equals("awaiting_payment")) { p.status = "cancelled"; p.message = "أُلغي عند إنشاء طلب جديد."; }
             Payment p = new Payment();
@@ -2634,6 +2666,22 @@ public class ApiServer {
             a.emailVerified = false;
             a.emailVerifiedAt = null;
             return userJson(a);
+        });
+
+        // POST /__stub/accounts/{email}/payment-hold {on, message?, contacts?[]} -> deposits held: the app shows the hold's contact screen; off lifts it
+        stub("POST", "accounts/{email}/payment-hold", r -> {
+            Account a = stubAccount(r.p("email"));
+            a.paymentHold = !r.b("on") ? null : m("message", r.s("message").isEmpty() ? "تم إيقاف الإيداع لحسابك مؤقتًا. تواصل مع الدعم لرفعه." : r.s("message"),
+                "contacts", r.body.get("contacts") instanceof List ? r.body.get("contacts") : supportContacts());
+            return userJson(a);
+        });
+
+        // POST /__stub/accounts/{email}/deposit-limit {on, limit_minor (daily, USD before the fee), any other deposit_limit keys} -> off removes it
+        stub("POST", "accounts/{email}/deposit-limit", r -> {
+            Account a = stubAccount(r.p("email"));
+            a.depositLimit = r.b("on") ? new LinkedHashMap<>(r.body) : null;
+            if (a.depositLimit != null) a.depositLimit.remove("on");
+            return m("deposit_limit", depositLimitJson(a));
         });
 
         // POST /__stub/runtime {any app/runtime keys..., registration?: {...}, support?: {...}} -> merged into the live settings

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
@@ -182,6 +183,28 @@ class WalletJobsTest {
         rule.clickText("أضف رصيدًا إلى محفظتك")
         see("اختر طريقة الشحن")
         check(rule.onAllNodesWithText("تمت إضافة الرصيد", substring = true).fetchSemanticsNodes().isEmpty()) { "the wait was not ended" }
+    }
+
+    @Test fun aPaymentHoldShowsItsContactScreenAndADepositLimitStopsAnAmountOverIt() {
+        val (email, token) = StubServer.signUp()
+        fun operator(what: String, body: JSONObject) = StubServer.call("POST", "/__stub/accounts/$email/$what", body)
+        operator("payment-hold", JSONObject().put("on", true))
+        openWallet(token)
+        rule.clickText("أضف رصيدًا إلى محفظتك")
+        see("تم إيقاف الإيداع لحسابك")
+        see("تيليغرام")
+        // Lifted, the funding page's next poll shows the methods, now under a 20 $ limit.
+        operator("payment-hold", JSONObject().put("on", false))
+        operator("deposit-limit", JSONObject().put("on", true).put("limit_minor", 2000))
+        see("اختر طريقة الشحن")
+        rule.clickText("شام كاش")
+        rule.onNodeWithText("المبلغ (USD)").performTextInput("50")
+        see("تجاوز المبلغ الحد المسموح.")
+        rule.onNodeWithText("متابعة").assertIsNotEnabled()
+        operator("deposit-limit", JSONObject().put("on", false))
+        waitGone("تجاوز المبلغ الحد المسموح.")
+        rule.onNodeWithText("متابعة").performScrollTo().performClick()
+        see("بيانات الاستلام")
     }
 
     @Test fun walletReportsShowSummaryPurchasesAndDailyRows() {

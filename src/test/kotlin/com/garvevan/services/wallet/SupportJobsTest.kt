@@ -96,8 +96,11 @@ class SupportJobsTest {
         rule.onNodeWithText("إرسال").assertIsNotEnabled() // an empty message is refused
         rule.onNodeWithText("تفاصيل الاستفسار").performTextInput("حوّلت المبلغ ولم يصل.")
         rule.clickText("إرسال")
+        // The typed message is on screen before the ticket exists: wait for the server's second ticket.
+        val tickets = { StubServer.call("GET", "/api/v1/support", null, token).getJSONObject("data").getJSONArray("tickets") }
+        rule.waitAsTimePasses { tickets().length() == 2 }
         see("حوّلت المبلغ ولم يصل.")
-        val ref = StubServer.call("GET", "/api/v1/support", null, token).getJSONObject("data").getJSONArray("tickets").getJSONObject(0)
+        val ref = tickets().getJSONObject(0)
         assertEquals("payment_problem", ref.getString("type"))
         assertEquals(payment, ref.getString("related_reference"))
         // Reply with text, an image and a PDF fed to the app's own pickers.

@@ -3,6 +3,7 @@ package com.garvevan.services.identity
 import android.Manifest
 import android.graphics.Bitmap
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -17,17 +18,23 @@ import com.garvevan.services.StubServer
 import com.garvevan.services.appRule
 import com.garvevan.services.waitAsTimePasses
 import com.garvevan.services.waitForText
-import com.garvevan.services.feature.identity.IdentityCameraHandoff
-import java.io.File
+import device.DeviceCamera
+import device.DeviceCameraCapture
+import device.DeviceCameraProvider
+import device.DeviceRecorder
+import device.DeviceRecording
+import java.io.ByteArrayOutputStream
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
-/** The identity pages from the app's start; the camera is a stand-in fed through IdentityCameraHandoff. */
+/** The identity pages from the app's start; the phone's camera is the stand-in in stubs/device, taken through the app's own buttons. */
 @RunWith(AndroidJUnit4::class)
+@Config(shadows = [DeviceCameraProvider::class, DeviceCameraCapture::class, DeviceRecorder::class, DeviceRecording::class])
 class IdentityJobsTest {
     @get:Rule val rule = appRule()
 
@@ -50,28 +57,31 @@ class IdentityJobsTest {
         rule.onAllNodesWithText(text, substring = true).onFirst().apply { runCatching { performScrollTo() } }.performClick()
     }
 
-    private fun jpeg() = File(App.context.cacheDir, "id.jpg").apply {
-        outputStream().use { Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+    /** Puts an ID card's picture and a take of [videoBytes] before the phone's camera. */
+    private fun beforeTheCamera(videoBytes: Int) {
+        DeviceCamera.image = ByteArrayOutputStream().also { Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray()
+        DeviceCamera.video = ByteArray(videoBytes) { it.toByte() }
     }
 
-    private fun mp4(size: Int = 4096) = File(App.context.cacheDir, "take.mp4").apply { writeBytes(ByteArray(size) { it.toByte() }) }
-
-    private fun hand(camera: () -> ((File) -> Unit)?, file: File) {
-        until { camera() != null }
-        rule.runOnUiThread { camera()!!.invoke(file) }
+    /** Presses the camera screen's own button once the camera is bound and the button enabled. */
+    private fun shoot(label: String) {
+        until { rule.onAllNodes(hasText(label) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        rule.onAllNodes(hasText(label) and isEnabled()).onFirst().performClick()
     }
 
     private fun posts(path: String) = StubServer.log.lines().count { it.startsWith("POST /api/v1/$path ") }
 
     @Test fun simpleIdentityRefusesABadNameSendsWithProgressAndShowsVerifiedAfterApproval() {
         val (email, token) = StubServer.signUp()
+        beforeTheCamera(8 shl 20)
         App.start(token)
         page("توثيق الهوية")
         scrollClick("تصوير الهوية")
-        hand({ IdentityCameraHandoff.photo }, jpeg())
+        shoot("التقاط الصورة")
         see("إعادة تصوير الهوية")
         scrollClick("تسجيل فيديو الإيماءة")
-        hand({ IdentityCameraHandoff.video }, mp4(8 shl 20))
+        shoot("⏺ بدء تسجيل 20 ثانية")
+        rule.waitAsTimePasses(90_000, 250) { shows("استخدام هذا الفيديو والرفع") }
         scrollClick("استخدام هذا الفيديو والرفع")
         see("تم تسجيل الفيديو ✓")
         val before = posts("identity/simple")
@@ -93,6 +103,7 @@ class IdentityJobsTest {
     @Test fun kycReadsStatusTakesConsentUploadsEachFileRetriesOrDiscardsAFailedOneAndPollsUntilReviewed() {
         val (email, token) = StubServer.signUp()
         shadowOf(App.context as android.app.Application).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_COARSE_LOCATION)
+        beforeTheCamera(4096)
         App.start(token)
         page("التحقق المتقدم")
         scrollClick("عرض الشروط والمتابعة")
@@ -107,7 +118,7 @@ class IdentityJobsTest {
         try {
             for (step in listOf("إلغاء الملف المعلق", "استكمال رفع الملف")) {
                 scrollClick("تصوير وجه الهوية")
-                hand({ IdentityCameraHandoff.photo }, jpeg())
+                shoot("التقاط الصورة")
                 scrollClick("اعتماد الصورة ورفعها")
                 see("لم يكتمل رفع وجه الهوية")
                 if (step == "استكمال رفع الملف") StubServer.fail(media, false)
@@ -116,7 +127,7 @@ class IdentityJobsTest {
         } finally { StubServer.fail(media, false) }
         see("تم رفع الصورة ✓")
         scrollClick("تسجيل الفيديو")
-        hand({ IdentityCameraHandoff.video }, mp4())
+        shoot("بدء التسجيل (5 ثوانٍ)")
         scrollClick("اعتماد الفيديو ورفعه")
         see("طلبك قيد المراجعة")
         StubServer.call("POST", "/__stub/identity/$email/approve", JSONObject())

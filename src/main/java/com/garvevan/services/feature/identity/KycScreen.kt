@@ -3,7 +3,6 @@ package com.garvevan.services.feature.identity
 import android.app.Activity
 import android.content.Context
 import android.content.ContextWrapper
-import android.net.Uri
 import android.view.WindowManager
 import androidx.activity.compose.BackHandler
 import androidx.camera.core.CameraSelector
@@ -301,16 +300,6 @@ internal fun KycPhotoCapture(
             }
         }, executor)
         CameraDisposeEffect(disposed, preview, provider, capture)
-    }
-
-    // A camera stand-in hands a saved photo here; it goes on as the camera's saved image does.
-    DisposableEffect(saveCallback) {
-        val handoff: (File) -> Unit = { saved ->
-            saved.copyTo(target, overwrite = true)
-            saveCallback.onImageSaved(ImageCapture.OutputFileResults(Uri.fromFile(target)))
-        }
-        IdentityCameraHandoff.photo = handoff
-        onDispose { if (IdentityCameraHandoff.photo === handoff) IdentityCameraHandoff.photo = null }
     }
 
     BackHandler(onBack = onCancel)

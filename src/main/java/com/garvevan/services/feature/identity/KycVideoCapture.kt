@@ -150,13 +150,6 @@ fun KycVideoCapture(
         onDispose { if (!handedOverToUpload) videoFile.delete() }
     }
 
-    // A camera stand-in hands a finished recording here; it then goes to review like a completed take.
-    DisposableEffect(videoFile) {
-        val handoff: (File) -> Unit = { recorded -> recorded.copyTo(videoFile, overwrite = true); reviewing = true }
-        IdentityCameraHandoff.video = handoff
-        onDispose { if (IdentityCameraHandoff.video === handoff) IdentityCameraHandoff.video = null }
-    }
-
     LaunchedEffect(videoCapture, reviewing) {
         // Restarts whenever videoCapture or reviewing changes. The error fires only if the camera
         // is still unbound 10 s after entering capture mode.

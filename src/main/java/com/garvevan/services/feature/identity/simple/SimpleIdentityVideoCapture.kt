@@ -63,7 +63,6 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.Observer
 import androidx.lifecycle.compose.LocalLifecycleOwner
-import com.garvevan.services.feature.identity.IdentityCameraHandoff
 import com.garvevan.services.ui.theme.S7SHOrange
 import com.garvevan.services.ui.theme.s7shOrangeContent
 import java.io.File
@@ -164,12 +163,6 @@ fun SimpleIdentityVideoCapture(
     // Deletes the attempt's file when it is replaced or the screen leaves, unless it was handed to
     // onCaptured.
     DisposableEffect(file) { onDispose { if (!isSubmitted) file.delete() } }
-    // A camera stand-in hands a finished recording here; it then goes to preview like a completed take.
-    DisposableEffect(file) {
-        val handoff: (File) -> Unit = { recorded -> recorded.copyTo(file, overwrite = true); isReady = true }
-        IdentityCameraHandoff.video = handoff
-        onDispose { if (IdentityCameraHandoff.video === handoff) IdentityCameraHandoff.video = null }
-    }
     // Watchdog: if the preview has not reached STREAMING within 10 s, a camera error is reported.
     // It restarts whenever streaming or isReady changes.
     LaunchedEffect(streaming, isReady) {

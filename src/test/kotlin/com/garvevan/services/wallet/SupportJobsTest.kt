@@ -32,14 +32,18 @@ import java.io.File
 import java.util.UUID
 import org.json.JSONArray
 import org.json.JSONObject
+import device.DevicePdfPage
+import device.DevicePdfRenderer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(AndroidJUnit4::class)
+@Config(shadows = [DevicePdfRenderer::class, DevicePdfPage::class])
 class SupportJobsTest {
     @get:Rule val rule = appRule()
 
@@ -53,7 +57,8 @@ class SupportJobsTest {
     }
 
     private val png = ByteArrayOutputStream().also { Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
-    private val pdf = "%PDF-1.4\n1 0 obj<</Type/Catalog/Pages 2 0 R>>endobj\n2 0 obj<</Type/Pages/Kids[]/Count 0>>endobj\ntrailer<</Root 1 0 R>>\n%%EOF".toByteArray()
+    private val pdf = ("%PDF-1.4\n1 0 obj<</Type/Catalog/Pages 2 0 R>>endobj\n2 0 obj<</Type/Pages/Kids[3 0 R 4 0 R]/Count 2>>endobj\n" +
+        "3 0 obj<</Type/Page/Parent 2 0 R/MediaBox[0 0 300 200]>>endobj\n4 0 obj<</Type/Page/Parent 2 0 R>>endobj\ntrailer<</Root 1 0 R>>\n%%EOF").toByteArray()
 
     private fun ticket(token: String, subject: String) = StubServer.call("POST", "/api/v1/support", JSONObject().put("type", "general")
         .put("subject", subject).put("message", "مرحبًا").put("client_request_id", UUID.randomUUID().toString()), token).getJSONObject("data").getString("reference")
@@ -115,11 +120,14 @@ class SupportJobsTest {
         see("هذا إشعار التحويل")
         val mine = ticketData(token, ref.getString("reference")).getJSONArray("messages").let { it.getJSONObject(it.length() - 1) }
         assertTrue(mine.getBoolean("has_image") && mine.getBoolean("has_pdf"))
-        // The operator answers with an image and a PDF; the image opens. The PDF is not opened: PdfRenderer has no
-        // stand-in under Robolectric (pdfium is native; libcore's FileDescriptor.getOwnerId$ is not in the JDK).
+        // The operator answers with an image and a PDF; both open.
         StubServer.call("POST", "/__stub/support/${ref.getString("reference")}/answer", JSONObject().put("message", "وصلت دفعتك، شكرًا")
             .put("image", Base64.encodeToString(png, Base64.NO_WRAP)).put("pdf", Base64.encodeToString(pdf, Base64.NO_WRAP)))
         see("وصلت دفعتك، شكرًا")
+        rule.onAllNodesWithText("عرض ملف PDF", substring = true).onFirst().performClick()
+        see("1 / 2")
+        rule.waitUntil(20_000) { rule.onAllNodes(androidx.compose.ui.test.hasContentDescription("صفحة PDF")).fetchSemanticsNodes().isNotEmpty() }
+        rule.clickText("إغلاق")
         rule.waitUntil(20_000) { rule.onAllNodes(androidx.compose.ui.test.hasContentDescription("صورة مرفقة")).fetchSemanticsNodes().isNotEmpty() }
         rule.onAllNodes(androidx.compose.ui.test.hasContentDescription("صورة مرفقة")).onFirst().performClick()
         see("إغلاق الصورة")

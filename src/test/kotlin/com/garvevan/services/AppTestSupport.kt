@@ -30,10 +30,19 @@ import com.garvevan.services.feature.auth.S7SHAuthSessionManager
 @OptIn(ExperimentalTestApi::class)
 fun appRule(): ComposeTestRule = AppRule(createEmptyComposeRule(Dispatchers.Main))
 
-/** Closes the app a test started before that test's environment is torn down, so no screen outlives its test. */
+/**
+ * Closes the app a test started before that test's environment is torn down, so no screen outlives its test; an
+ * exception that nothing in the app catches, which ends the app on a phone, fails the test.
+ */
 private class AppRule(private val compose: ComposeTestRule) : ComposeTestRule by compose {
     override fun apply(base: Statement, description: Description): Statement = compose.apply(object : Statement() {
-        override fun evaluate() = try { base.evaluate() } finally { App.close() }
+        override fun evaluate() {
+            var crash: Throwable? = null
+            val before = Thread.getDefaultUncaughtExceptionHandler()
+            Thread.setDefaultUncaughtExceptionHandler { _, error -> if (crash == null) crash = error }
+            try { base.evaluate() } finally { App.close(); Thread.setDefaultUncaughtExceptionHandler(before) }
+            crash?.let { throw AssertionError("the app crashed", it) }
+        }
     }, description)
 }
 

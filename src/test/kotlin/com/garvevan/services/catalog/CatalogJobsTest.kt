@@ -93,6 +93,13 @@ class CatalogJobsTest {
         App.start(token)
         rule.clickText("البطاقات الرقمية")
         rule.clickText("اشتراك نتفليكس")
+        // A star pressed while the server fails leaves the star as it was, and the app runs on.
+        StubServer.fail("favorites/202", true)
+        rule.clickDescription("إضافة إلى المفضلة")
+        later(3000)
+        rule.waitForText("اشتراك نتفليكس")
+        assertEquals(0, rule.onAllNodesWithContentDescription("إزالة من المفضلة").fetchSemanticsNodes().size)
+        StubServer.fail("favorites/202", false)
         rule.clickDescription("إضافة إلى المفضلة")
         rule.waitUntil(20_000) { rule.onAllNodesWithContentDescription("إزالة من المفضلة").fetchSemanticsNodes().isNotEmpty() }
         assertEquals(202, StubServer.call("GET", "/api/v1/favorites", token = token).getJSONArray("data").getJSONObject(0).getInt("id"))

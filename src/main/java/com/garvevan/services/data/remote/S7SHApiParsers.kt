@@ -153,7 +153,7 @@ internal object S7SHApiParsers {
             price = json.optString("price", "0"),
             priceMinor = json.optLong("price_minor"),
             currency = json.optString("currency", "USD"),
-            pricingMode = pricing?.optString("mode", if (json.optLong("max_quantity", 1) > 1) "quantity" else "fixed") ?: "fixed",
+            pricingMode = (if (json.optLong("max_quantity", 1) > 1) "quantity" else "fixed").let { pricing?.optString("mode", it) ?: it },
             quantityFieldLabel = pricing?.optNullableString("quantity_field_label")?.trim().orEmpty().ifBlank { "الكمية" },
             quantityLabel = pricing?.optNullableString("quantity_label")?.trim().orEmpty().ifBlank { "الشحن بالكمية" },
             offersLabel = pricing?.optNullableString("offers_label")?.trim().orEmpty().ifBlank { "باقات العروض" },

@@ -5,6 +5,7 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.garvevan.services.data.repository.S7SHOrdersRepository
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -16,13 +17,17 @@ class OrderDetailsRemoteViewModel(application: Application) : AndroidViewModel(a
     val state: StateFlow<OrderDetailsRemoteUiState> = _state.asStateFlow()
 
     private var loadedReference: String? = null
+    private var loading: Job? = null
 
     fun load(reference: String, force: Boolean = false) {
         // Skips the network call when this reference already has an order on screen; pass force to
         // refresh anyway.
         if (!force && loadedReference == reference && _state.value.order != null) return
         loadedReference = reference
-        viewModelScope.launch {
+        // A load still running for an earlier reference or refresh is cancelled, so it cannot
+        // finish last and overwrite this one.
+        loading?.cancel()
+        loading = viewModelScope.launch {
             _state.value = _state.value.copy(loading = true, error = null)
             try {
                 val order = repository.show(reference)
@@ -35,11 +40,11 @@ class OrderDetailsRemoteViewModel(application: Application) : AndroidViewModel(a
                 // cancellation as an error.
                 throw cancel
             } catch (throwable: Exception) {
-                // Builds a fresh state that keeps only the last known order, so a failed refresh
-                // still shows the previous details.
+                // Builds a fresh state that keeps only the last known order of this reference, so a
+                // failed refresh still shows the previous details and never another order's.
                 _state.value = OrderDetailsRemoteUiState(
                     loading = false,
-                    order = _state.value.order,
+                    order = _state.value.order?.takeIf { it.reference == reference },
                     error = throwable.message ?: "تعذر جلب تفاصيل الطلب."
                 )
             }

@@ -117,7 +117,13 @@ fun OrderFollowupContent(order: S7SHRemoteOrder) {
             val response = client.get("orders/$encoded/followup-image", authenticated = true)
             val base64 = response.getJSONObject("data").getString("image")
             // Base64 decoding of a large image runs off the main thread.
-            decodedImage.value = withContext(Dispatchers.Default) { Base64.decode(base64, Base64.DEFAULT) }
+            val bytes = withContext(Dispatchers.Default) { Base64.decode(base64, Base64.DEFAULT) }
+            // Bytes that are no image count as a failed load, so the retry button shows instead of
+            // an endless progress bar.
+            val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+            BitmapFactory.decodeByteArray(bytes, 0, bytes.size, bounds)
+            check(bounds.outWidth > 0) { "not an image" }
+            decodedImage.value = bytes
         } catch (ex: CancellationException) {
             // Cancellation is rethrown so that leaving the screen, or a key change restarting the
             // effect, ends the load quietly instead of showing the retry button.

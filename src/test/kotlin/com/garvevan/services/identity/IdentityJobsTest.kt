@@ -80,6 +80,11 @@ class IdentityJobsTest {
         shoot("التقاط الصورة")
         see("إعادة تصوير الهوية")
         scrollClick("تسجيل فيديو الإيماءة")
+        // A take that leaves an empty file (a full phone) is refused, and the record button is offered again.
+        DeviceCamera.video = ByteArray(0)
+        shoot("⏺ بدء تسجيل 20 ثانية")
+        rule.waitAsTimePasses(90_000, 250) { shows("لم يكتمل التسجيل") }
+        beforeTheCamera(8 shl 20)
         shoot("⏺ بدء تسجيل 20 ثانية")
         rule.waitAsTimePasses(90_000, 250) { shows("استخدام هذا الفيديو والرفع") }
         scrollClick("استخدام هذا الفيديو والرفع")
@@ -127,6 +132,10 @@ class IdentityJobsTest {
         } finally { StubServer.fail(media, false) }
         see("تم رفع الصورة ✓")
         scrollClick("تسجيل الفيديو")
+        DeviceCamera.video = ByteArray(0) // an empty take is refused and may be taken again
+        shoot("بدء التسجيل (5 ثوانٍ)")
+        until { shows("لم يكتمل التسجيل") }
+        DeviceCamera.video = ByteArray(4096)
         shoot("بدء التسجيل (5 ثوانٍ)")
         scrollClick("اعتماد الفيديو ورفعه")
         see("طلبك قيد المراجعة")

@@ -1,6 +1,7 @@
 package com.garvevan.services.core.network
 
 import android.content.Context
+import java.util.concurrent.CancellationException
 
 class S7SHApiHealth(
     context: Context,
@@ -17,6 +18,9 @@ class S7SHApiHealth(
                 ok = response.optBoolean("success", true),
                 message = response.optString("message", "API متصل")
             )
+        } catch (cancelled: CancellationException) {
+            // Rethrown, so a cancelled caller stops instead of reading an unhealthy result.
+            throw cancelled
         } catch (error: Throwable) {
             S7SHApiHealthResult(
                 ok = false,

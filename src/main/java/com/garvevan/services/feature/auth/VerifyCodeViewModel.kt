@@ -326,8 +326,9 @@ class VerifyCodeViewModel(application: Application) : AndroidViewModel(applicati
 
     fun resend(fallbackEmail: String = "") {
         val state = _uiState.value
-        // Resend is blocked until the countdown reaches 0 and no request is running.
-        if (state.isLoading || state.isResending || state.resendSecondsRemaining > 0) return
+        // Resend is blocked until the countdown reaches 0 and no request, identity edit included,
+        // is running, since an edit replaces the challenge too.
+        if (state.isLoading || state.isResending || state.isUpdatingIdentity || state.resendSecondsRemaining > 0) return
         _uiState.update {
             // The old code is cleared, since a resend makes it stale.
             it.copy(code = "", errorMessage = "", infoMessage = "", isResending = true)

@@ -254,8 +254,11 @@ fun KycVideoCapture(
                                         }
                                         is VideoRecordEvent.Finalize -> {
                                             // Cleared first, so later back presses or disposal do
-                                            // not close a recording that has already finalized.
+                                            // not close a recording that has already finalized;
+                                            // the take has ended, so the button is offered again.
                                             activeRecording = null
+                                            isRecording = false
+                                            finalizingRecording = false
                                             val duration = event.recordingStats.recordedDurationNanos / 1_000_000_000.0
                                             val recordingReady = event.hasError()
                                                 .not() || event.error == VideoRecordEvent.Finalize.ERROR_FILE_SIZE_LIMIT_REACHED
@@ -277,8 +280,8 @@ fun KycVideoCapture(
                                     }
                                 }
                         } catch (_: Exception) {
-                            // If start fails, isRecording stays true and the button stays disabled
-                            // until the error handler moves the flow away.
+                            // If start fails, the button is enabled again for another try.
+                            isRecording = false
                             videoFile.delete()
                             currentOnError("تعذر بدء التسجيل. تحقق من صلاحية الكاميرا.")
                         }

@@ -9,11 +9,13 @@ import androidx.lifecycle.viewModelScope
 import com.garvevan.services.core.network.S7SHApiClient
 import java.net.URLEncoder
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 class LegalPageViewModel(app: Application) : AndroidViewModel(app) {
     private val api = S7SHApiClient(app)
     private var loadedSlug: String? = null
+    private var loading: Job? = null
     var state by mutableStateOf(LegalPageUiState())
         private set
 
@@ -24,7 +26,10 @@ class LegalPageViewModel(app: Application) : AndroidViewModel(app) {
         loadedSlug = slug
         // Resets every field so old content never shows beside a new slug's loading state.
         state = LegalPageUiState(loading = true)
-        viewModelScope.launch {
+        // An earlier slug's or try's request still running is cancelled, so it cannot finish last
+        // and replace this page.
+        loading?.cancel()
+        loading = viewModelScope.launch {
             try {
                 val response = api.get("content/legal/${URLEncoder.encode(slug, "UTF-8")}", authenticated = false)
                 val data = response.getJSONObject("data")

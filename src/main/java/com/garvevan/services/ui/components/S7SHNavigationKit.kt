@@ -127,12 +127,12 @@ fun S7SHPageHeader(
             horizontalAlignment = Alignment.Start
         ) {
             Spacer(Modifier.height(6.dp))
-            // Caps the row at 760 dp after fillMaxWidth, so on wide screens the back button and
-            // title stay in a bounded block instead of stretching edge to edge.
+            // Caps the row at 760 dp before fillMaxWidth fills up to that cap, so on wide screens
+            // the back button and title stay in a bounded block instead of stretching edge to edge.
             Row(
                 modifier = Modifier
-                    .fillMaxWidth()
                     .widthIn(max = 760.dp)
+                    .fillMaxWidth()
                     .height(52.dp)
                     .padding(horizontal = 6.dp),
                 verticalAlignment = Alignment.CenterVertically,

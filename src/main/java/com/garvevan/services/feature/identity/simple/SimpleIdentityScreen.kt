@@ -75,8 +75,9 @@ fun SimpleIdentityScreen(vm: SimpleIdentityViewModel = viewModel()) {
                 onCancel = { videoOpen = false; vm.error("") },
                 onError = vm::error,
             )
+            // Over the preview's middle, so the error leaves the close and record buttons free for a retry.
             if (state.error.isNotBlank()) {
-                Surface(Modifier.align(Alignment.BottomCenter).safeDrawingPadding().padding(16.dp), shape = RoundedCornerShape(12.dp), color = MaterialTheme.colorScheme.errorContainer) {
+                Surface(Modifier.align(Alignment.Center).safeDrawingPadding().padding(16.dp), shape = RoundedCornerShape(12.dp), color = MaterialTheme.colorScheme.errorContainer) {
                     Text(state.error, Modifier.padding(12.dp), color = MaterialTheme.colorScheme.onErrorContainer)
                 }
             }

@@ -276,8 +276,9 @@ fun SimpleIdentityVideoCapture(
                         stopRequested = true; activeRecording?.stop()
                     } else {
                         // Set before start() so the button hides at once and a second tap cannot
-                        // start a parallel recording.
-                        isRecording = true
+                        // start a parallel recording; a new take is no longer aborted, and an
+                        // earlier take's error is cleared.
+                        isRecording = true; aborted = false; currentOnError("")
                         try {
                             // The button is enabled only when videoCapture is non-null, so the
                             // assertion holds when this runs.
@@ -308,6 +309,9 @@ fun SimpleIdentityVideoCapture(
                                             // the close paths see no live recording after
                                             // finalize.
                                             activeRecording = null
+                                            // The take has ended either way, so the record button
+                                            // is offered again for a retry.
+                                            isRecording = false; hasRecordingStarted = false; stopRequested = false; elapsedSeconds = 0
                                             val duration = event.recordingStats.recordedDurationNanos / 1_000_000_000.0
                                             val completed = !event.hasError() || event.error == VideoRecordEvent.Finalize.ERROR_FILE_SIZE_LIMIT_REACHED
                                             // Accepts only a recording that was not aborted, ended
@@ -327,6 +331,7 @@ fun SimpleIdentityVideoCapture(
                                     }
                                 }
                         } catch (_: Exception) {
+                            isRecording = false
                             file.delete()
                             currentOnError("تعذر بدء التسجيل. تحقق من صلاحية الكاميرا.")
                         }

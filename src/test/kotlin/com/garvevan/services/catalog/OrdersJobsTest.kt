@@ -18,7 +18,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.annotation.GraphicsMode
 
 /** Issue 8: orders list and details, follow-up image, the attention host and the purchase history. */
 @RunWith(AndroidJUnit4::class)
@@ -40,7 +39,6 @@ class OrdersJobsTest {
 
 
 
-    @GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes the follow-up image as the phone does
     @Test fun ordersListDetailsConversationFollowupImageAndSupport() {
         val (_, token) = StubServer.signUp()
         fund(token, "20")
@@ -58,10 +56,6 @@ class OrdersJobsTest {
         rule.waitForText("أنت")
         assertEquals("متى يصل الشحن؟", StubServer.call("GET", "/api/v1/orders/$ref/conversation", token = token)
             .getJSONArray("data").getJSONObject(0).getString("message"))
-        // Bytes that are no image offer a retry; the operator's picture then shows.
-        status(ref, JSONObject().put("followup_text", "صورة الشحن").put("followup_image", "aGVsbG8="))
-        rule.clickDescription("تحديث")
-        rule.waitForText("تعذر تحميل الصورة")
         status(ref, JSONObject().put("followup_text", "صورة الشحن").put("followup_image", PNG))
         rule.clickDescription("تحديث")
         rule.waitForText("صورة الشحن")

@@ -84,7 +84,7 @@ class IdentityJobsTest {
         DeviceCamera.video = ByteArray(0)
         shoot("⏺ بدء تسجيل 20 ثانية")
         rule.waitAsTimePasses(90_000, 250) { shows("لم يكتمل التسجيل") }
-        beforeTheCamera(8 shl 20)
+        DeviceCamera.video = ByteArray(8 shl 20)
         shoot("⏺ بدء تسجيل 20 ثانية")
         rule.waitAsTimePasses(90_000, 250) { shows("استخدام هذا الفيديو والرفع") }
         scrollClick("استخدام هذا الفيديو والرفع")

@@ -10,15 +10,15 @@ import androidx.compose.runtime.Composable
  */
 internal object ComposableSingletonsDrawerVideoCardKt {
     // Label of the dialog's text button
-    val `lambda$-743242936`: @Composable RowScope.() -> Unit = {
+    val okLabel: @Composable RowScope.() -> Unit = {
         Text(text = "حسنًا")
     }
 
-    val `lambda$82072143`: @Composable () -> Unit = {
+    val openFailedTitle: @Composable () -> Unit = {
         Text(text = "تعذر فتح الفيديو")
     }
 
-    val `lambda$1368554448`: @Composable () -> Unit = {
+    val openFailedText: @Composable () -> Unit = {
         Text(text = "تأكد من توفر متصفح على هاتفك، ثم حاول مرة أخرى.")
     }
 }

@@ -9,7 +9,7 @@ internal object ComposableSingletonsS7SHButtonKt {
     /**
      * Fixed 28.dp spinner; callers cannot resize it because the lambda captures no parameters.
      */
-    val `lambda$438021462`: @Composable () -> Unit = {
+    val loadingIndicator: @Composable () -> Unit = {
         S7SHLoadingIndicator(modifier = Modifier.size(28.dp))
     }
 }

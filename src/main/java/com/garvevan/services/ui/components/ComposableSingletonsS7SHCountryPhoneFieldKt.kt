@@ -10,7 +10,7 @@ internal object ComposableSingletonsS7SHCountryPhoneFieldKt {
      * The null contentDescription makes accessibility services skip this phone icon, so the field
      * itself must carry the description.
      */
-    val `lambda$148529842`: @Composable () -> Unit = {
+    val phoneIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Outlined.PhoneAndroid,
             contentDescription = null,

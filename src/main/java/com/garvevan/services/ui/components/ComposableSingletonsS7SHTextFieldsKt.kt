@@ -10,7 +10,7 @@ internal object ComposableSingletonsS7SHTextFieldsKt {
      * The lock icon has a null contentDescription, so screen readers ignore it and read only the
      * field.
      */
-    val `lambda$988727213`: @Composable () -> Unit = {
+    val lockIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Outlined.Lock,
             contentDescription = null,

@@ -20,7 +20,7 @@ internal object ComposableSingletonsSupportVerificationCardKt {
      * Unlike the other icons here, this one has a contentDescription, so screen readers announce
      * it. The 27.dp size is fixed inside the singleton.
      */
-    val `lambda$772696161`: @Composable () -> Unit = {
+    val verifiedUserIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Outlined.VerifiedUser,
             contentDescription = "الانتقال إلى توثيق الهوية",
@@ -29,7 +29,7 @@ internal object ComposableSingletonsSupportVerificationCardKt {
     }
 
     // Label of the verification button
-    val `lambda$1850673483`: @Composable RowScope.() -> Unit = {
+    val verifyButtonLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "وثّق حسابك",
             fontWeight = FontWeight.Bold,

@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
  */
 internal object ComposableSingletonsVpnAccessGateKt {
     // Label of the confirmation button
-    val `lambda$652394956`: @Composable RowScope.() -> Unit = {
+    val okLabel: @Composable RowScope.() -> Unit = {
         Text(text = "حسنًا")
     }
 }

@@ -144,10 +144,10 @@ fun DrawerVideoCard() {
                 TextButton(onClick = { showError = false }) { Text("حسناً") }
             },
             title = {
-                ComposableSingletonsDrawerVideoCardKt.`lambda$82072143`()
+                ComposableSingletonsDrawerVideoCardKt.openFailedTitle()
             },
             text = {
-                ComposableSingletonsDrawerVideoCardKt.`lambda$1368554448`()
+                ComposableSingletonsDrawerVideoCardKt.openFailedText()
             }
         )
     }

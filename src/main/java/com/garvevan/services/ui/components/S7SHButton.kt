@@ -44,7 +44,7 @@ fun S7SHPrimaryButton(
             Surface(
                 shape = RoundedCornerShape(8.dp),
                 color = Color.White
-            ) { ComposableSingletonsS7SHButtonKt.`lambda$438021462`() }
+            ) { ComposableSingletonsS7SHButtonKt.loadingIndicator() }
             // Keeps an 8dp gap between the loading marker and the label. It is only added when the
             // marker is shown.
             Spacer(Modifier.width(8.dp))

@@ -82,7 +82,7 @@ fun S7SHCountryPhoneField(
                     style = LocalTextStyle.current.copy(textDirection = TextDirection.Ltr)
                 )
             },
-            leadingIcon = ComposableSingletonsS7SHCountryPhoneFieldKt.`lambda$148529842`,
+            leadingIcon = ComposableSingletonsS7SHCountryPhoneFieldKt.phoneIcon,
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone, imeAction = ImeAction.Next),
             singleLine = true,
             shape = RoundedCornerShape(15.dp),

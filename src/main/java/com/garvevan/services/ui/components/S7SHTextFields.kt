@@ -81,7 +81,7 @@ fun S7SHPasswordField(
         onValueChange = onValueChange,
         modifier = Modifier.fillMaxWidth(),
         label = { Text(label) },
-        leadingIcon = ComposableSingletonsS7SHTextFieldsKt.`lambda$988727213`,
+        leadingIcon = ComposableSingletonsS7SHTextFieldsKt.lockIcon,
         trailingIcon = {
             IconButton(onClick = onVisibilityChange) {
                 Icon(

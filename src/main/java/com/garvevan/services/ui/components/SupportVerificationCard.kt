@@ -34,7 +34,7 @@ fun SupportVerificationCard(onVerifyIdentity: () -> Unit) {
     ) {
         Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
-                CompositionLocalProvider(LocalContentColor provides S7SHOrange, content = ComposableSingletonsSupportVerificationCardKt.`lambda$772696161`)
+                CompositionLocalProvider(LocalContentColor provides S7SHOrange, content = ComposableSingletonsSupportVerificationCardKt.verifiedUserIcon)
                 Text("توثيق الهوية مطلوب", fontWeight = FontWeight.Bold)
             }
             Text(
@@ -48,7 +48,7 @@ fun SupportVerificationCard(onVerifyIdentity: () -> Unit) {
                 modifier = Modifier.fillMaxWidth(),
                 shape = RoundedCornerShape(14.dp),
                 colors = ButtonDefaults.buttonColors(containerColor = S7SHOrange, contentColor = s7shOrangeContent()),
-                content = ComposableSingletonsSupportVerificationCardKt.`lambda$1850673483`
+                content = ComposableSingletonsSupportVerificationCardKt.verifyButtonLabel
             )
         }
     }

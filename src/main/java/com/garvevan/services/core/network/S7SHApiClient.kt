@@ -1,6 +1,7 @@
 package com.garvevan.services.core.network
 
 import android.content.Context
+import com.garvevan.services.BuildConfig
 import com.garvevan.services.core.device.S7SHDeviceIdentity
 import com.garvevan.services.core.security.SecureTokenStore
 import com.garvevan.services.ui.components.CommunicationSettings
@@ -67,10 +68,10 @@ class S7SHApiClient(
 
         try {
             connection.requestMethod = method
-            connection.connectTimeout = 15_000
+            connection.connectTimeout = S7SHApiConfig.CONNECT_TIMEOUT_MS
             // The video finish call gets 120 s to read instead of 25 s; the app-session override
             // below replaces both timeouts.
-            connection.readTimeout = if (path.endsWith("/video/chunks/finish")) 120_000 else 25_000
+            connection.readTimeout = if (path.endsWith("/video/chunks/finish")) 120_000 else S7SHApiConfig.READ_TIMEOUT_MS
 
             // The path is compared exactly, so a leading slash ("/auth/app-session") keeps the
             // longer defaults.
@@ -84,8 +85,8 @@ class S7SHApiClient(
             connection.setRequestProperty("Accept", "application/json")
             connection.setRequestProperty("Content-Type", "application/json; charset=utf-8")
             connection.setRequestProperty("X-Platform", "android")
-            connection.setRequestProperty("X-App-Version", "8.76.59")
-            connection.setRequestProperty("X-App-Version-Code", "206")
+            connection.setRequestProperty("X-App-Version", BuildConfig.VERSION_NAME)
+            connection.setRequestProperty("X-App-Version-Code", BuildConfig.VERSION_CODE.toString())
             connection.setRequestProperty("X-Device-Id", deviceIdentity.getOrCreate())
 
             if (authenticated) {

@@ -3,6 +3,7 @@ package com.garvevan.services.ui.components
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import com.garvevan.services.BuildConfig
 import com.garvevan.services.feature.appguard.AppUpdateDecision
 import com.garvevan.services.feature.appguard.AppUpdatePolicy
 import org.json.JSONObject
@@ -35,9 +36,8 @@ object AppUpdateButtonSettings {
         // A JSON null comes back from optString as the text "null", so it is turned into an empty
         // version string.
         latestVersion = data.optString("latest_version", "").takeUnless { it == "null" }.orEmpty()
-        // 206 is the installed version code
         decision = AppUpdatePolicy.decide(
-            206L,
+            BuildConfig.VERSION_CODE.toLong(),
             data.optLong("latest_version_code", 0L),
             data.optBoolean("release_ready", false),
             data.optString("update_url", "")

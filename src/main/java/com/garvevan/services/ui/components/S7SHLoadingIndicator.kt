@@ -21,6 +21,7 @@ import androidx.compose.ui.semantics.progressBarRangeInfo
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import com.garvevan.services.ui.theme.S7SHOrange
 import kotlin.ranges.coerceAtMost
 
 /**
@@ -30,7 +31,7 @@ import kotlin.ranges.coerceAtMost
 @Composable
 fun S7SHLoadingIndicator(
     modifier: Modifier = Modifier,
-    color: Color = Color(0xFFFF8A00),
+    color: Color = S7SHOrange,
     strokeWidth: Dp = 4.dp
 ) {
     val transition = rememberInfiniteTransition(label = "s7shLoader")

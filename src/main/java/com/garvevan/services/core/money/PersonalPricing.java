@@ -9,7 +9,7 @@ public final class PersonalPricing {
     public static BigDecimal withMarkup(BigDecimal cost, int bps) {
         // Markup is clamped to 0..100000 bps (0%..1000%); e.g. cost 2.00 at 250 bps gives 2.05.
         int safe = Math.max(0, Math.min(100_000, bps));
-        return cost.add(cost.multiply(java.math.BigDecimal.valueOf(safe)).divide(java.math.BigDecimal.valueOf(10_000), 12, RoundingMode.HALF_UP));
+        return cost.add(cost.multiply(BigDecimal.valueOf(safe)).divide(BigDecimal.valueOf(10_000), 12, RoundingMode.HALF_UP));
     }
 
     public static BigDecimal withCostExtra(BigDecimal cost, BigDecimal extraCost, int bps, int extraBps) {
@@ -17,6 +17,6 @@ public final class PersonalPricing {
         // markup, at 12 decimal places.
         int safeExtra = Math.max(0, Math.min(100_000, extraBps));
         BigDecimal base = withMarkup(cost, bps);
-        return base.add(extraCost.multiply(java.math.BigDecimal.valueOf(safeExtra)).divide(java.math.BigDecimal.valueOf(10_000), 12, RoundingMode.HALF_UP));
+        return base.add(extraCost.multiply(BigDecimal.valueOf(safeExtra)).divide(BigDecimal.valueOf(10_000), 12, RoundingMode.HALF_UP));
     }
 }

@@ -183,7 +183,7 @@ class S7SHCatalogRepository(
     private companion object {
         /**
          * The caches live in the companion object, so all repository instances share them. The
-         * second argument looks like a lifetime in nanoseconds, which would make it 20 seconds.
+         * second argument is the lifetime in nanoseconds: 20 seconds.
          */
         val categoryCache = SessionMemoryCache<S7SHCategoryServices>(4, 20_000_000_000L)
         val serviceCache = SessionMemoryCache<S7SHRemoteService>(80, 20_000_000_000L)

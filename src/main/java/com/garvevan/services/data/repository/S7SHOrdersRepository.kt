@@ -121,7 +121,6 @@ class S7SHOrdersRepository(
     val fingerprintPayload =
       inputPayload
         .filterKeys { it != "_uid_receipt" }
-        .mapValues { it.value }
         .toSortedMap()
     // Identical orders map to the same SHA-256 hex digest, so retries resolve to the same cached
     // order and the same stored key. The payload is sorted so map order cannot change the hash,

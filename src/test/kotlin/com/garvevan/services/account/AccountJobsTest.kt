@@ -31,7 +31,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
-/** Issue 13: profile, sessions, security, account deletion, legal pages and the consent, runtime and VPN gates. */
+/** Profile, sessions, security, account deletion, legal pages and the consent, runtime and VPN gates. */
 @RunWith(AndroidJUnit4::class)
 class AccountJobsTest {
     @get:Rule val rule = appRule()

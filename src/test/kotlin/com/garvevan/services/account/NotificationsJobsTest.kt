@@ -19,7 +19,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Issue 12: the notifications list, the important-notification popup and the admin popup. */
+/** The notifications list, the important-notification popup and the admin popup. */
 @RunWith(AndroidJUnit4::class)
 class NotificationsJobsTest {
     @get:Rule val rule = appRule()

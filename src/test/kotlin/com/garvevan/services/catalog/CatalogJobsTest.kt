@@ -24,7 +24,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Issue 6: home, categories, global search and favorites, from the app's start against the server. */
+/** Home, categories, global search and favorites, from the app's start against the server. */
 @RunWith(AndroidJUnit4::class)
 class CatalogJobsTest {
     @get:Rule val rule = appRule()

@@ -24,7 +24,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 
 
-/** Issue 7: the service page, the balance check, special requests and the order review. */
+/** The service page, the balance check, special requests and the order review. */
 @RunWith(AndroidJUnit4::class)
 class OrderingJobsTest {
     @get:Rule val rule = appRule()

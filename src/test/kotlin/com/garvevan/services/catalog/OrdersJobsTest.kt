@@ -19,7 +19,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Issue 8: orders list and details, follow-up image, the attention host and the purchase history. */
+/** Orders list and details, follow-up image, the attention host and the purchase history. */
 @RunWith(AndroidJUnit4::class)
 class OrdersJobsTest {
     @get:Rule val rule = appRule()

@@ -35,11 +35,11 @@ fun fund(token: String, usd: String) {
 }
 
 fun ComposeTestRule.dump() = onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().forEach { root ->
-    fun walk(n: androidx.compose.ui.semantics.SemanticsNode) {
-        n.config.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.Text)?.let { println("T: $it") }
-        n.config.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.ContentDescription)?.let { println("D: $it") }
-        n.config.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.EditableText)?.let { println("E: $it") }
-        n.children.forEach(::walk)
+    fun walk(node: androidx.compose.ui.semantics.SemanticsNode) {
+        node.config.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.Text)?.let { println("T: $it") }
+        node.config.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.ContentDescription)?.let { println("D: $it") }
+        node.config.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.EditableText)?.let { println("E: $it") }
+        node.children.forEach(::walk)
     }
     println("== root"); walk(root)
 }

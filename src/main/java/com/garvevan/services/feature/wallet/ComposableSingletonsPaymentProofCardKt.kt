@@ -34,7 +34,7 @@ internal object ComposableSingletonsPaymentProofCardKt {
      * The icon has no content description, so screen readers skip it. The 12.dp padding around the
      * 26.dp glyph makes the drawn box 50.dp square.
      */
-    internal val `lambda$188959257`: @Composable () -> Unit = {
+    internal val ProofIcon: @Composable () -> Unit = {
         Icon(
             Icons.Outlined.ReceiptLong,
             contentDescription = null,
@@ -44,7 +44,7 @@ internal object ComposableSingletonsPaymentProofCardKt {
     }
 
     // Banner shown once the payment proof has been saved
-    internal val `lambda$-558117840`: @Composable () -> Unit = {
+    internal val SavedBanner: @Composable () -> Unit = {
         Row(
             modifier = Modifier.fillMaxWidth().padding(12.dp),
             horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -74,7 +74,7 @@ internal object ComposableSingletonsPaymentProofCardKt {
      * The RowScope receiver means this content can only be placed where a Row-scoped slot is
      * given. The Column stacks the icon above its label, centred.
      */
-    internal val `lambda$-799726754`: @Composable RowScope.() -> Unit = {
+    internal val PickPdfButtonContent: @Composable RowScope.() -> Unit = {
         Column(
             verticalArrangement = Arrangement.spacedBy(4.dp),
             horizontalAlignment = Alignment.CenterHorizontally
@@ -92,7 +92,7 @@ internal object ComposableSingletonsPaymentProofCardKt {
     /**
      * Same layout as the PDF option above, so the two choices line up when shown side by side.
      */
-    internal val `lambda$-231583257`: @Composable RowScope.() -> Unit = {
+    internal val PickImageButtonContent: @Composable RowScope.() -> Unit = {
         Column(
             verticalArrangement = Arrangement.spacedBy(4.dp),
             horizontalAlignment = Alignment.CenterHorizontally
@@ -109,13 +109,13 @@ internal object ComposableSingletonsPaymentProofCardKt {
      * The 18.dp icon and 6.dp spacer match the Close content below, so the two controls look
      * alike.
      */
-    internal val `lambda$-1677244071`: @Composable RowScope.() -> Unit = {
+    internal val PreviewButtonContent: @Composable RowScope.() -> Unit = {
         Icon(Icons.Outlined.Visibility, contentDescription = null, modifier = Modifier.size(18.dp))
         Spacer(Modifier.width(6.dp))
         Text("\u0645\u0639\u0627\u064a\u0646\u0629")
     }
 
-    internal val `lambda$1524846430`: @Composable RowScope.() -> Unit = {
+    internal val ClearSelectionButtonContent: @Composable RowScope.() -> Unit = {
         Icon(Icons.Outlined.Close, contentDescription = null, modifier = Modifier.size(18.dp))
         Spacer(Modifier.width(6.dp))
         Text("\u0625\u0644\u063a\u0627\u0621 \u0627\u0644\u0627\u062e\u062a\u064a\u0627\u0631")
@@ -125,7 +125,7 @@ internal object ComposableSingletonsPaymentProofCardKt {
      * Text only, with no icon. It still needs the RowScope receiver to fit the same slot type as
      * the contents above.
      */
-    internal val `lambda$-1558244029`: @Composable RowScope.() -> Unit = {
+    internal val ClosePreviewButtonContent: @Composable RowScope.() -> Unit = {
         Text("\u0625\u063a\u0644\u0627\u0642 \u0627\u0644\u0645\u0639\u0627\u064a\u0646\u0629")
     }
 }

@@ -12,7 +12,7 @@ internal object ComposableSingletonsSupportPdfKt {
    * Held as one shared instance, so every caller passes the same lambda object and Compose can
    * treat the argument as unchanged and skip recomposing it.
    */
-  internal val `lambda$_1199011578`: @Composable () -> Unit = {
+  internal val PdfLabel: @Composable () -> Unit = {
     Text(
         text = "PDF",
         color = S7SHOrange,
@@ -24,32 +24,32 @@ internal object ComposableSingletonsSupportPdfKt {
    * The RowScope receiver fits button-style content slots. These lambdas capture no state, so one
    * instance serves every use.
    */
-  internal val `lambda$_1798743570`: @Composable RowScope.() -> Unit = {
+  internal val OkButtonContent: @Composable RowScope.() -> Unit = {
     Text(
         text = "حسنًا"
     )
   }
 
-  internal val `lambda$1394322008`: @Composable RowScope.() -> Unit = {
+  internal val OpenPdfButtonContent: @Composable RowScope.() -> Unit = {
     Text(
         text = "▤ عرض ملف PDF",
         color = S7SHOrange
     )
   }
 
-  internal val `lambda$_1254458809`: @Composable RowScope.() -> Unit = {
+  internal val CloseButtonContent: @Composable RowScope.() -> Unit = {
     Text(
         text = "إغلاق"
     )
   }
 
-  internal val `lambda$_1245955024`: @Composable RowScope.() -> Unit = {
+  internal val PreviousButtonContent: @Composable RowScope.() -> Unit = {
     Text(
         text = "السابق"
     )
   }
 
-  internal val `lambda$696512281`: @Composable RowScope.() -> Unit = {
+  internal val NextButtonContent: @Composable RowScope.() -> Unit = {
     Text(
         text = "التالي"
     )

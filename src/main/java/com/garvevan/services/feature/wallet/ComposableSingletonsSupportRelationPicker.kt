@@ -13,22 +13,22 @@ internal object ComposableSingletonsSupportRelationPickerKt {
    * One shared instance, so the same lambda object is passed on each recomposition and Compose can
    * skip unchanged content.
    */
-  internal val `lambda$1357459954`: @Composable () -> Unit
+  internal val SearchPlaceholder: @Composable () -> Unit
 
-  internal val `lambda$_644851375`: @Composable () -> Unit
+  internal val SearchIcon: @Composable () -> Unit
 
-  internal val `lambda$2055919014`: @Composable RowScope.() -> Unit
+  internal val ShowMoreButtonContent: @Composable RowScope.() -> Unit
 
-  internal val `lambda$_658682550`: @Composable RowScope.() -> Unit
+  internal val RetryButtonContent: @Composable RowScope.() -> Unit
 
-  internal val `lambda$1740901238`: @Composable RowScope.() -> Unit
+  internal val CloseButtonContent: @Composable RowScope.() -> Unit
 
   /**
    * Each val is assigned exactly once in this block; Kotlin rejects the object if any is left
    * unassigned.
    */
   init {
-      `lambda$1357459954` = {
+      SearchPlaceholder = {
         Text(
             text = "اسم الخدمة أو رقم الطلب / العملية"
         )
@@ -36,26 +36,26 @@ internal object ComposableSingletonsSupportRelationPickerKt {
 
       // A null contentDescription marks the icon as decorative, so accessibility services do not
       // announce it.
-      `lambda$_644851375` = {
+      SearchIcon = {
         Icon(
             imageVector = Icons.Outlined.Search,
             contentDescription = null
         )
       }
 
-      `lambda$2055919014` = {
+      ShowMoreButtonContent = {
         Text(
             text = "عرض المزيد"
         )
       }
 
-      `lambda$_658682550` = {
+      RetryButtonContent = {
         Text(
             text = "إعادة المحاولة"
         )
       }
 
-      `lambda$1740901238` = {
+      CloseButtonContent = {
         Text(
             text = "إغلاق"
         )

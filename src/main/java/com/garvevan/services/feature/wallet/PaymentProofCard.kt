@@ -66,25 +66,25 @@ fun PaymentProofCard(
     Surface(Modifier.fillMaxWidth(), shape = RoundedCornerShape(18.dp), border = BorderStroke(1.dp, S7SHOrange.copy(alpha = .25f))) {
         Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Surface(shape = RoundedCornerShape(14.dp), color = S7SHOrange.copy(alpha = .1f), content = ComposableSingletonsPaymentProofCardKt.`lambda$188959257`)
+                Surface(shape = RoundedCornerShape(14.dp), color = S7SHOrange.copy(alpha = .1f), content = ComposableSingletonsPaymentProofCardKt.ProofIcon)
                 Column(Modifier.weight(1f).padding(start = 10.dp)) {
                     Text("إشعار الدفع", fontWeight = FontWeight.Bold)
                     Text(if (mode == "required") "إرفاق الإشعار مطلوب قبل الإرسال" else "إرفاق الإشعار اختياري", fontSize = 12.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
                 }
             }
             if (proof?.optBoolean("attached") == true && (selected.value == null || selected.value?.second == saved.value)) {
-                Surface(shape = RoundedCornerShape(14.dp), color = MaterialTheme.colorScheme.primaryContainer, content = ComposableSingletonsPaymentProofCardKt.`lambda$-558117840`)
+                Surface(shape = RoundedCornerShape(14.dp), color = MaterialTheme.colorScheme.primaryContainer, content = ComposableSingletonsPaymentProofCardKt.SavedBanner)
             }
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                OutlinedButton(onClick = { imagePicker.launch("image/*") }, modifier = Modifier.weight(1f), enabled = !processing.value && !vm.busy, content = ComposableSingletonsPaymentProofCardKt.`lambda$-231583257`)
-                OutlinedButton(onClick = { pdfPicker.launch("application/pdf") }, modifier = Modifier.weight(1f), enabled = !processing.value && !vm.busy, content = ComposableSingletonsPaymentProofCardKt.`lambda$-799726754`)
+                OutlinedButton(onClick = { imagePicker.launch("image/*") }, modifier = Modifier.weight(1f), enabled = !processing.value && !vm.busy, content = ComposableSingletonsPaymentProofCardKt.PickImageButtonContent)
+                OutlinedButton(onClick = { pdfPicker.launch("application/pdf") }, modifier = Modifier.weight(1f), enabled = !processing.value && !vm.busy, content = ComposableSingletonsPaymentProofCardKt.PickPdfButtonContent)
             }
             if (processing.value || vm.proofUploading) S7SHLoadingIndicator(Modifier.heightIn(max = 28.dp), strokeWidth = 2.dp)
             selected.value?.let { (kind, content) ->
                 Text(if (kind == "pdf") "تم اختيار ملف PDF" else "تم اختيار صورة", fontSize = 13.sp)
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    if (kind == "image") TextButton(onClick = { preview.value = true }, content = ComposableSingletonsPaymentProofCardKt.`lambda$-1677244071`)
-                    TextButton(onClick = { selected.value = null; vm.clearProofError() }, content = ComposableSingletonsPaymentProofCardKt.`lambda$1524846430`)
+                    if (kind == "image") TextButton(onClick = { preview.value = true }, content = ComposableSingletonsPaymentProofCardKt.PreviewButtonContent)
+                    TextButton(onClick = { selected.value = null; vm.clearProofError() }, content = ComposableSingletonsPaymentProofCardKt.ClearSelectionButtonContent)
                 }
                 if (content != saved.value) {
                     Button(onClick = { vm.uploadProof(request.optString("reference"), kind, content) { saved.value = content } }, modifier = Modifier.fillMaxWidth(), enabled = !vm.busy) { Text("حفظ إشعار الدفع") }
@@ -94,7 +94,7 @@ fun PaymentProofCard(
                     AlertDialog(
                         onDismissRequest = { preview.value = false },
                         text = { bitmap?.let { Image(it, contentDescription = "معاينة إشعار الدفع", modifier = Modifier.fillMaxWidth()) } },
-                        confirmButton = { TextButton(onClick = { preview.value = false }, content = ComposableSingletonsPaymentProofCardKt.`lambda$-1558244029`) },
+                        confirmButton = { TextButton(onClick = { preview.value = false }, content = ComposableSingletonsPaymentProofCardKt.ClosePreviewButtonContent) },
                     )
                 }
             }

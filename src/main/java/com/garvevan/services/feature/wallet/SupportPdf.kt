@@ -48,16 +48,16 @@ fun SupportPdfMessage(messageId: Long, onPdf: suspend (Long) -> String?) {
             }
         },
         enabled = !loading,
-        content = ComposableSingletonsSupportPdfKt.`lambda$1394322008`,
+        content = ComposableSingletonsSupportPdfKt.OpenPdfButtonContent,
     )
     if (loading) S7SHLoadingIndicator(Modifier.heightIn(max = 22.dp), strokeWidth = 2.dp)
     data?.let { SupportPdfViewer(it) { data = null } }
     if (error.isNotBlank()) {
         AlertDialog(
             onDismissRequest = { error = "" },
-            title = ComposableSingletonsSupportPdfKt.`lambda$_1199011578`,
+            title = ComposableSingletonsSupportPdfKt.PdfLabel,
             text = { Text(error) },
-            confirmButton = { TextButton(onClick = { error = "" }, content = ComposableSingletonsSupportPdfKt.`lambda$_1798743570`) },
+            confirmButton = { TextButton(onClick = { error = "" }, content = ComposableSingletonsSupportPdfKt.OkButtonContent) },
         )
     }
 }
@@ -85,11 +85,11 @@ fun SupportPdfViewer(data: String, onClose: () -> Unit) {
                 }
                 val total = rendered?.second ?: 1
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
-                    TextButton(onClick = { page.intValue -= 1 }, enabled = page.intValue > 0, content = ComposableSingletonsSupportPdfKt.`lambda$_1245955024`)
+                    TextButton(onClick = { page.intValue -= 1 }, enabled = page.intValue > 0, content = ComposableSingletonsSupportPdfKt.PreviousButtonContent)
                     Text("${page.intValue + 1} / $total")
-                    TextButton(onClick = { page.intValue += 1 }, enabled = page.intValue < total - 1, content = ComposableSingletonsSupportPdfKt.`lambda$696512281`)
+                    TextButton(onClick = { page.intValue += 1 }, enabled = page.intValue < total - 1, content = ComposableSingletonsSupportPdfKt.NextButtonContent)
                 }
-                TextButton(onClick = onClose, modifier = Modifier.align(Alignment.End), content = ComposableSingletonsSupportPdfKt.`lambda$_1254458809`)
+                TextButton(onClick = onClose, modifier = Modifier.align(Alignment.End), content = ComposableSingletonsSupportPdfKt.CloseButtonContent)
             }
         }
     }

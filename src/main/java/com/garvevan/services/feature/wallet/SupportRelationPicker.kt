@@ -117,8 +117,8 @@ fun SupportRelationPicker(type: String, selected: JSONObject?, onSelected: (JSON
                         onValueChange = { query = it.take(190); page = 1; rows = emptyList(); hasMore = false; loading = true },
                         modifier = Modifier.fillMaxWidth(),
                         label = { Text("بحث") },
-                        placeholder = ComposableSingletonsSupportRelationPickerKt.`lambda$1357459954`,
-                        leadingIcon = ComposableSingletonsSupportRelationPickerKt.`lambda$_644851375`,
+                        placeholder = ComposableSingletonsSupportRelationPickerKt.SearchPlaceholder,
+                        leadingIcon = ComposableSingletonsSupportRelationPickerKt.SearchIcon,
                         singleLine = true,
                         shape = RoundedCornerShape(14.dp)
                     )
@@ -145,13 +145,13 @@ fun SupportRelationPicker(type: String, selected: JSONObject?, onSelected: (JSON
                         }
                         // "Load more" shows only when the last load finished cleanly, so a page is
                         // never requested twice or past an error.
-                        if (hasMore && !loading && error.isBlank()) item { TextButton(onClick = { page += 1 }, modifier = Modifier.fillMaxWidth(), content = ComposableSingletonsSupportRelationPickerKt.`lambda$2055919014`) }
+                        if (hasMore && !loading && error.isBlank()) item { TextButton(onClick = { page += 1 }, modifier = Modifier.fillMaxWidth(), content = ComposableSingletonsSupportRelationPickerKt.ShowMoreButtonContent) }
                     }
                     if (!loading && rows.isEmpty() && error.isBlank()) Text("لا توجد نتائج مطابقة", color = MaterialTheme.colorScheme.onSurfaceVariant)
                     // Retry bumps a counter that is only an effect key, re-running the same query
                     // and page.
-                    if (error.isNotBlank()) { Text(error, color = MaterialTheme.colorScheme.error); TextButton(onClick = { retry += 1 }, content = ComposableSingletonsSupportRelationPickerKt.`lambda$_658682550`) }
-                    TextButton(onClick = { open = false }, modifier = Modifier.align(Alignment.End), content = ComposableSingletonsSupportRelationPickerKt.`lambda$1740901238`)
+                    if (error.isNotBlank()) { Text(error, color = MaterialTheme.colorScheme.error); TextButton(onClick = { retry += 1 }, content = ComposableSingletonsSupportRelationPickerKt.RetryButtonContent) }
+                    TextButton(onClick = { open = false }, modifier = Modifier.align(Alignment.End), content = ComposableSingletonsSupportRelationPickerKt.CloseButtonContent)
                 }
             }
         }

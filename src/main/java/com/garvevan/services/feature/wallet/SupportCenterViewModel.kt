@@ -31,7 +31,7 @@ class SupportCenterViewModel(app: Application) : AndroidViewModel(app) {
     suspend fun refresh(showLoading: Boolean = false) {
         try {
             if (showLoading) loading = true
-            val response = api.get("support", authenticated = true) as JSONObject
+            val response = api.get("support", authenticated = true)
             data = response.getJSONObject("data")
             verificationRequired = data?.optJSONObject("availability")?.optBoolean("requires_verification") == true
             error = ""
@@ -60,7 +60,7 @@ class SupportCenterViewModel(app: Application) : AndroidViewModel(app) {
                 // is sent.
                 val requestId = retries.getString(key, null) ?: UUID.randomUUID().toString().also { check(retries.edit().putString(key, it).commit()) { "تعذر حفظ مرجع الاستفسار. حاول مجددًا." } }
                 body.put("client_request_id", requestId)
-                val response = api.post("support", body, true) as JSONObject
+                val response = api.post("support", body, true)
                 val ticket = response.getJSONObject("data")
                 // The stored id is dropped only after the server returns data, so a later
                 // identical submission counts as new.
@@ -94,7 +94,7 @@ class SupportCenterViewModel(app: Application) : AndroidViewModel(app) {
                 val body = JSONObject().put("message", message).put("client_request_id", requestId)
                 if (image != null) body.put("image", image)
                 if (pdf != null) body.put("pdf", pdf)
-                val response = api.post("support/$reference/reply", body, true) as JSONObject
+                val response = api.post("support/$reference/reply", body, true)
                 focusedTicket = response.getJSONObject("data")
                 retries.edit().remove(key).commit()
                 done(); refresh()
@@ -111,17 +111,17 @@ class SupportCenterViewModel(app: Application) : AndroidViewModel(app) {
     /**
      * Failures here set the screen-level error, not submissionError.
      */
-    suspend fun loadTicket(reference: String) { try { val body = api.get("support/$reference", authenticated = true) as JSONObject; focusedTicket = body.getJSONObject("data") } catch (exception: CancellationException) { throw exception } catch (exception: Exception) { error = exception.message ?: "تعذر فتح التذكرة" } }
-    suspend fun pdf(reference: String, messageId: Long) = (api.get("support/$reference/messages/$messageId/pdf", authenticated = true) as JSONObject).getJSONObject("data").getString("pdf")
-    suspend fun image(reference: String, messageId: Long) = (api.get("support/$reference/messages/$messageId/image", authenticated = true) as JSONObject).getJSONObject("data").getString("image")
+    suspend fun loadTicket(reference: String) { try { val body = api.get("support/$reference", authenticated = true); focusedTicket = body.getJSONObject("data") } catch (exception: CancellationException) { throw exception } catch (exception: Exception) { error = exception.message ?: "تعذر فتح التذكرة" } }
+    suspend fun pdf(reference: String, messageId: Long) = api.get("support/$reference/messages/$messageId/pdf", authenticated = true).getJSONObject("data").getString("pdf")
+    suspend fun image(reference: String, messageId: Long) = api.get("support/$reference/messages/$messageId/image", authenticated = true).getJSONObject("data").getString("image")
     /**
      * Returns null on failure after setting error, so callers must handle a missing context.
      */
-    suspend fun orderContext(reference: String): JSONObject? = try { (api.get("orders/$reference/support-context", authenticated = true) as JSONObject).getJSONObject("data") } catch (exception: CancellationException) { throw exception } catch (exception: Exception) { error = exception.message ?: "تعذر جلب تفاصيل الطلب"; null }
+    suspend fun orderContext(reference: String): JSONObject? = try { api.get("orders/$reference/support-context", authenticated = true).getJSONObject("data") } catch (exception: CancellationException) { throw exception } catch (exception: Exception) { error = exception.message ?: "تعذر جلب تفاصيل الطلب"; null }
     fun chooseOffer(reference: String, messageId: Long, option: Int, quantity: Int) {
         if (busy) return; busy = true; submissionError = ""
         viewModelScope.launch { try { val body = JSONObject().put("option", option).put("quantity", quantity)
-            focusedTicket = (api.post("support/$reference/messages/$messageId/choose", body, true) as JSONObject).getJSONObject("data"); refresh() }
+            focusedTicket = api.post("support/$reference/messages/$messageId/choose", body, true).getJSONObject("data"); refresh() }
             catch (exception: CancellationException) { throw exception } catch (exception: Exception) { submissionError = exception.message ?: "تعذر تجهيز عرض الدفع." } finally { busy = false } }
     }
     fun specialAction(reference: String, id: Long, action: String, revision: Int) {

@@ -4,11 +4,11 @@ import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
 private class CatalogMessageAction(
-    private val m: JSONObject,
+    private val message: JSONObject,
     private val catalogMessageId: MutableState<Long>
 ) : () -> Unit {
     override fun invoke() {
         // optLong yields 0 when "id" is missing or not numeric.
-        catalogMessageId.value = m.optLong("id")
+        catalogMessageId.value = message.optLong("id")
     }
 }

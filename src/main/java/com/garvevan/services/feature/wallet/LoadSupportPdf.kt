@@ -40,11 +40,11 @@ internal suspend fun loadSupportPdf(
             Base64.encodeToString(bytes, Base64.NO_WRAP)
         }
         onSelected(data)
-    } catch (error_: CancellationException) {
-        throw error_
-    } catch (error_: Exception) {
+    } catch (exception: CancellationException) {
+        throw exception
+    } catch (exception: Exception) {
         // The require messages become the user-facing error; onLoading(false) runs on every path.
-        error.value = error_.message ?: "تعذر قراءة PDF"
+        error.value = exception.message ?: "تعذر قراءة PDF"
     } finally {
         onLoading(false)
     }

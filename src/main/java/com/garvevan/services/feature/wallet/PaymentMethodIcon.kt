@@ -74,8 +74,8 @@ fun PaymentMethodIcon(
             val s = size.minDimension / 7f
             // Draws a square rotated 45 degrees, centred on (x, y) with half-diagonal s
             fun diamond(x: Float, y: Float) {
-                val p = Path().apply { moveTo(x, y - s); lineTo(x + s, y); lineTo(x, y + s); lineTo(x - s, y); close() }
-                drawPath(p, Color(0xFFF0B90B))
+                val path = Path().apply { moveTo(x, y - s); lineTo(x + s, y); lineTo(x, y + s); lineTo(x - s, y); close() }
+                drawPath(path, Color(0xFFF0B90B))
             }
             diamond(size.width / 2f, size.height / 2f)
             diamond(size.width / 2f, size.height / 2f - 2.25f * s)

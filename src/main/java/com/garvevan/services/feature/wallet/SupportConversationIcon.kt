@@ -17,18 +17,18 @@ import androidx.compose.ui.unit.dp
 import org.json.JSONObject
 
 internal class SupportConversationIcon(
-    private val c: JSONObject?
+    private val catalog: JSONObject?
 ) {
     @Composable
     fun RowScope.invoke() {
         Icon(
-            imageVector = if (c?.optString("kind") == "service") Icons.Outlined.Apps else Icons.Outlined.Payments,
+            imageVector = if (catalog?.optString("kind") == "service") Icons.Outlined.Apps else Icons.Outlined.Payments,
             contentDescription = null,
             modifier = Modifier.size(17.dp)
         )
         Spacer(Modifier.width(5.dp))
         Text(
-            text = c?.optString("title").orEmpty(),
+            text = catalog?.optString("title").orEmpty(),
             maxLines = 1,
             overflow = TextOverflow.Ellipsis,
             modifier = Modifier.widthIn(max = 190.dp)

@@ -27,7 +27,7 @@ class WalletViewModel(app: Application): AndroidViewModel(app) {
         // finally on success, failure and cancellation.
         viewModelScope.launch { try { block() } catch(e: CancellationException){throw e} catch(e: Exception) { state.value = state.value.copy(error = if(e is JSONException) "استجابة المحفظة غير مكتملة. يرجى تحديث السيرفر ثم المحاولة مجددًا." else e.message ?: "تعذر تحميل المحفظة. حاول مجددًا.") } finally{state.value=state.value.copy(busy=false); operation.unlock()} }
     }
-    private suspend fun summary() { val d = api.get("wallet", authenticated = true).getJSONObject("data"); state.value = state.value.copy(summary=WalletSummary(d.getString("currency"), d.getLong("available_balance_minor"), d.getLong("held_balance_minor"), d.getLong("total_balance_minor"), if(d.has("transaction_count") && !d.isNull("transaction_count")) d.getInt("transaction_count") else null)) }
+    private suspend fun summary() { val data = api.get("wallet", authenticated = true).getJSONObject("data"); state.value = state.value.copy(summary=WalletSummary(data.getString("currency"), data.getLong("available_balance_minor"), data.getLong("held_balance_minor"), data.getLong("total_balance_minor"), if(data.has("transaction_count") && !data.isNull("transaction_count")) data.getInt("transaction_count") else null)) }
     private suspend fun entries(page:Int,type:String,reload:Boolean=false) {
         val rows = mutableListOf<WalletEntry>(); var total:Int? = null; var more = false
         // On reload, fetch every page from the first up to the current one
@@ -37,7 +37,7 @@ class WalletViewModel(app: Application): AndroidViewModel(app) {
             // The server total counts all transactions only when no type filter is set, so a
             // filtered total never overwrites the summary count.
             if(type.isBlank() && meta.has("total") && !meta.isNull("total")) total = meta.getInt("total")
-            val a = raw.getJSONArray("data"); for(i in 0 until a.length()) { val o=a.getJSONObject(i); rows.add(WalletEntry(o.getString("reference"),o.getString("type"),o.getString("type_label"),o.getLong("amount_minor"),o.getLong("available_delta_minor"),o.getLong("held_delta_minor"),o.optString("created_at"),o.getLong("available_after_minor"),o.optString("status","posted"),o.optString("status_label","مسجلة"))) }
+            val transactions = raw.getJSONArray("data"); for(i in 0 until transactions.length()) { val transaction=transactions.getJSONObject(i); rows.add(WalletEntry(transaction.getString("reference"),transaction.getString("type"),transaction.getString("type_label"),transaction.getLong("amount_minor"),transaction.getLong("available_delta_minor"),transaction.getLong("held_delta_minor"),transaction.optString("created_at"),transaction.getLong("available_after_minor"),transaction.optString("status","posted"),transaction.optString("status_label","مسجلة"))) }
             more = meta.getBoolean("has_more")
         }
         // Append to the current list only when loading a later page; a reload or a first page
@@ -66,6 +66,6 @@ class WalletViewModel(app: Application): AndroidViewModel(app) {
      * page.
      */
     fun more()=run { if(state.value.more) entries(state.value.page+1,state.value.type) }
-    fun details(ref:String)=run { val d = api.get("wallet/transactions/"+URLEncoder.encode(ref,"UTF-8"), authenticated=true).getJSONObject("data"); state.value = state.value.copy(detail=d) }
+    fun details(ref:String)=run { val data = api.get("wallet/transactions/"+URLEncoder.encode(ref,"UTF-8"), authenticated=true).getJSONObject("data"); state.value = state.value.copy(detail=data) }
     fun closeDetail(){state.value=state.value.copy(detail=null)}
 }

@@ -33,7 +33,7 @@ object ComposableSingletonsOrderDetailsScreenKt {
      * Share-button content: the icon has a null description because the text next to it already
      * names the action.
      */
-    internal val `lambda$-405987040`: @Composable RowScope.() -> Unit = {
+    internal val shareOrderButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Outlined.Share,
             contentDescription = null,
@@ -51,7 +51,7 @@ object ComposableSingletonsOrderDetailsScreenKt {
      * Label only; the action for sending the code or reporting it never arrived is attached by
      * whatever button uses this slot.
      */
-    internal val `lambda$998268636`: @Composable RowScope.() -> Unit = {
+    internal val codeRequestButtonLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "الإدارة تطلب كودًا — إرسال الكود أو الإبلاغ بعدم وصوله",
             fontSize = 11.sp
@@ -62,7 +62,7 @@ object ComposableSingletonsOrderDetailsScreenKt {
      * Plain composable with no RowScope receiver, so it builds its own Row with 10dp padding and
      * 8dp gaps.
      */
-    internal val `lambda$1504259897`: @Composable () -> Unit = {
+    internal val supportTicketRow: @Composable () -> Unit = {
         Row(
             modifier = Modifier.padding(10.dp),
             horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -87,7 +87,7 @@ object ComposableSingletonsOrderDetailsScreenKt {
      * Here the icon carries the description, since the orange "copy" word alone does not say what
      * is copied.
      */
-    internal val `lambda$-811620891`: @Composable RowScope.() -> Unit = {
+    internal val copyResultButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Outlined.ContentCopy,
             contentDescription = "نسخ نتيجة المزود",
@@ -104,14 +104,14 @@ object ComposableSingletonsOrderDetailsScreenKt {
     /**
      * Previous and next labels share the 11sp size so the paging buttons stay balanced.
      */
-    internal val `lambda$-2064080733`: @Composable RowScope.() -> Unit = {
+    internal val previousResultLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "السابق",
             fontSize = 11.sp
         )
     }
 
-    internal val `lambda$-2116601190`: @Composable RowScope.() -> Unit = {
+    internal val nextResultLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "التالي",
             fontSize = 11.sp

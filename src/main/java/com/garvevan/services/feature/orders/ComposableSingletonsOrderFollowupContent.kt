@@ -21,7 +21,7 @@ object ComposableSingletonsOrderFollowupContentKt {
     /**
      * Null description on the icon because the orange text beside it states the action.
      */
-    internal val `lambda$-1169980287`: @Composable RowScope.() -> Unit = {
+    internal val openLinkButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Outlined.OpenInNew,
             contentDescription = null,
@@ -37,7 +37,7 @@ object ComposableSingletonsOrderFollowupContentKt {
     /**
      * Retry label only; the reload happens in the button that hosts this slot.
      */
-    internal val `lambda$-746959034`: @Composable RowScope.() -> Unit = {
+    internal val imageRetryLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "تعذر تحميل الصورة — إعادة المحاولة"
         )

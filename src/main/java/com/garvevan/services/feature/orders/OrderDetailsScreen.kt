@@ -177,7 +177,7 @@ private fun OrderDetailsContent(
                     runCatching { context.startActivity(Intent.createChooser(intent, null).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }
                 },
                 modifier = Modifier.fillMaxWidth(),
-                content = ComposableSingletonsOrderDetailsScreenKt.`lambda$-405987040`,
+                content = ComposableSingletonsOrderDetailsScreenKt.shareOrderButtonContent,
             )
         }
 
@@ -199,20 +199,20 @@ private fun OrderDetailsContent(
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         TextButton(
                             onClick = { clipboard.setText(AnnotatedString(results[index])) },
-                            content = ComposableSingletonsOrderDetailsScreenKt.`lambda$-811620891`,
+                            content = ComposableSingletonsOrderDetailsScreenKt.copyResultButtonContent,
                         )
                         if (results.size > 1) {
                             Box(Modifier.weight(1f))
                             TextButton(
                                 onClick = { resultIndex = index - 1 },
                                 enabled = index > 0,
-                                content = ComposableSingletonsOrderDetailsScreenKt.`lambda$-2064080733`,
+                                content = ComposableSingletonsOrderDetailsScreenKt.previousResultLabel,
                             )
                             Text("${index + 1}/${results.size}", fontSize = 11.sp)
                             TextButton(
                                 onClick = { resultIndex = index + 1 },
                                 enabled = index < results.lastIndex,
-                                content = ComposableSingletonsOrderDetailsScreenKt.`lambda$-2116601190`,
+                                content = ComposableSingletonsOrderDetailsScreenKt.nextResultLabel,
                             )
                         }
                     }
@@ -247,7 +247,7 @@ private fun OrderDetailsContent(
                 onClick = { OrderAttentionSignals.show(order.reference) },
                 modifier = Modifier.fillMaxWidth(),
                 border = BorderStroke(1.dp, S7SHOrange),
-                content = ComposableSingletonsOrderDetailsScreenKt.`lambda$998268636`,
+                content = ComposableSingletonsOrderDetailsScreenKt.codeRequestButtonLabel,
             )
         }
 
@@ -353,7 +353,7 @@ private fun OrderSupportSection(
                 modifier = Modifier.fillMaxWidth().clickable { onOpenSupport(order.reference) },
                 shape = RoundedCornerShape(14.dp),
                 color = S7SHOrange.copy(alpha = .08f),
-                content = ComposableSingletonsOrderDetailsScreenKt.`lambda$1504259897`,
+                content = ComposableSingletonsOrderDetailsScreenKt.supportTicketRow,
             )
         }
     }

@@ -158,7 +158,7 @@ fun OrderFollowupContent(order: S7SHRemoteOrder) {
                 TextButton(onClick = {
                     runCatching { uriHandler.openUri(order.followupUrl) }
                         .onFailure { Toast.makeText(context, "تعذر فتح الرابط", Toast.LENGTH_SHORT).show() }
-                }, content = ComposableSingletonsOrderFollowupContentKt.`lambda$-1169980287`)
+                }, content = ComposableSingletonsOrderFollowupContentKt.openLinkButtonContent)
             }
             when {
                 // The loaded image takes priority. The retry button and progress bar appear only
@@ -189,7 +189,7 @@ fun OrderFollowupContent(order: S7SHRemoteOrder) {
                 order.followupHasImage && imageError.value -> {
                     TextButton(
                         onClick = { imageRetryKey.intValue++ },
-                        content = ComposableSingletonsOrderFollowupContentKt.`lambda$-746959034`,
+                        content = ComposableSingletonsOrderFollowupContentKt.imageRetryLabel,
                     )
                 }
                 // Shown while the image has not loaded yet and no error has been recorded.

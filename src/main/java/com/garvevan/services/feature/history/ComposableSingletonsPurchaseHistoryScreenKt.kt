@@ -25,23 +25,23 @@ import com.garvevan.services.ui.theme.S7SHOrange
  * new lambda is built on recomposition.
  */
 internal object ComposableSingletonsPurchaseHistoryScreenKt {
-    val `lambda-1762655797`: @Composable () -> Unit = { Text("بحث لحظي") }
+    val searchLabel: @Composable () -> Unit = { Text("بحث لحظي") }
 
     /**
      * Placeholder text naming the three fields the query matches: service name, account ID and
      * order number.
      */
-    val `lambda-449760140`: @Composable () -> Unit = { Text("اسم الخدمة، معرف الحساب أو رقم الطلب") }
+    val searchPlaceholder: @Composable () -> Unit = { Text("اسم الخدمة، معرف الحساب أو رقم الطلب") }
 
     /**
      * Passing null as the description means accessibility services skip this icon.
      */
-    val `lambda-1632791219`: @Composable () -> Unit = { Icon(Icons.Outlined.Search, null) }
+    val searchIcon: @Composable () -> Unit = { Icon(Icons.Outlined.Search, null) }
 
     /**
      * Centred, full-width message that serves as the content of the placeholder card below.
      */
-    val `lambda-619353281`: @Composable () -> Unit = {
+    val emptyHistoryMessage: @Composable () -> Unit = {
         Text(
             "لا توجد طلبات ضمن هذا القسم.",
             modifier = Modifier
@@ -52,18 +52,18 @@ internal object ComposableSingletonsPurchaseHistoryScreenKt {
     }
 
     // Empty-list placeholder card shown inside the history list.
-    val `lambda-1610687942`: @Composable LazyItemScope.() -> Unit = {
+    val emptyHistoryCard: @Composable LazyItemScope.() -> Unit = {
         Surface(
             shape = RoundedCornerShape(20.dp),
             color = MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.5f),
-            content = `lambda-619353281`,
+            content = emptyHistoryMessage,
         )
     }
 
     /**
      * Receipt icon tinted S7SHOrange, with 9dp of padding on every side.
      */
-    val `lambda-794120674`: @Composable () -> Unit = {
+    val receiptIcon: @Composable () -> Unit = {
         Icon(
             Icons.Outlined.ReceiptLong,
             null,

@@ -23,29 +23,29 @@ class CategoriesViewModel(application: Application) : AndroidViewModel(applicati
      * starting with Loading.
      */
     val uiState: StateFlow<CategoryUiState> = pager.state
-        .map { category ->
-            if (category.category == null) {
+        .map { page ->
+            if (page.category == null) {
                 // With no category yet, a missing error message falls back to a fixed Arabic text,
                 // so Error never shows null.
-                if (category.loading) CategoryUiState.Loading
-                else CategoryUiState.Error(category.errorMessage ?: "تعذر تحميل القسم")
+                if (page.loading) CategoryUiState.Loading
+                else CategoryUiState.Error(page.errorMessage ?: "تعذر تحميل القسم")
             } else {
                 // Once a category exists, errors and loading flags ride along with the content
                 // instead of replacing it.
                 CategoryUiState.Content(
                     category = CategoryInfo(
-                        id = "${category.category.slug}::${category.category.iconKey}",
-                        title = category.category.name,
-                        subtitle = category.category.description.orEmpty()
+                        id = "${page.category.slug}::${page.category.iconKey}",
+                        title = page.category.name,
+                        subtitle = page.category.description.orEmpty()
                     ),
-                    services = category.services.map { it.toCategoryService() },
-                    query = category.query,
-                    total = category.total,
-                    hasMore = category.nextCursor != null,
-                    loading = category.loading,
-                    loadingMore = category.loadingMore,
-                    refreshing = category.refreshing,
-                    pageError = category.errorMessage
+                    services = page.services.map { it.toCategoryService() },
+                    query = page.query,
+                    total = page.total,
+                    hasMore = page.nextCursor != null,
+                    loading = page.loading,
+                    loadingMore = page.loadingMore,
+                    refreshing = page.refreshing,
+                    pageError = page.errorMessage
                 )
             }
         }

@@ -20,7 +20,7 @@ import com.garvevan.services.ui.theme.S7SHOrange
 internal object ComposableSingletonsS7SHCategoriesScreen {
     
     // Apps icon - Orange Material icon
-    val appsIcon_0: @Composable () -> Unit = @Composable {
+    val appsIcon: @Composable () -> Unit = @Composable {
         // Decorative only: contentDescription is null so screen readers skip it. The 10dp padding
         // around a 24dp glyph gives a 44dp slot.
         Icon(
@@ -34,7 +34,7 @@ internal object ComposableSingletonsS7SHCategoriesScreen {
     }
     
     // Search placeholder text - small font
-    val searchPlaceholder_0: @Composable () -> Unit = @Composable {
+    val searchPlaceholder: @Composable () -> Unit = @Composable {
         // Placeholder is fixed Arabic text at 13sp, smaller than the default so it fits the search
         // field.
         Text(
@@ -44,7 +44,7 @@ internal object ComposableSingletonsS7SHCategoriesScreen {
     }
     
     // Search icon - Orange Material icon
-    val searchIcon_0: @Composable () -> Unit = @Composable {
+    val searchIcon: @Composable () -> Unit = @Composable {
         // Tinted orange and left without a description, so accessibility services ignore it.
         Icon(
             imageVector = Icons.Outlined.Search,
@@ -54,7 +54,7 @@ internal object ComposableSingletonsS7SHCategoriesScreen {
     }
     
     // Clear search icon
-    val clearSearchIcon_0: @Composable () -> Unit = @Composable {
+    val clearSearchIcon: @Composable () -> Unit = @Composable {
         // Unlike the other icons this one carries a description, since it acts as the clear-search
         // button and must be announced. It keeps the default tint rather than orange.
         Icon(

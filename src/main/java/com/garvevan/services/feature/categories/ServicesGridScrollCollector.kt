@@ -14,19 +14,19 @@ private class ServicesGridScrollCollector(
     private val error: String?,
     private val rows: List<List<CategoryService>>,
     private val onLoadMore: () -> Unit,
-    private val hasScrolledDelegate: MutableState<Boolean>
+    private val hasScrolled: MutableState<Boolean>
 ) : FlowCollector<Pair<Boolean, Int>> {
     override suspend fun emit(value: Pair<Boolean, Int>) {
         val (isScrolling, lastVisibleItemIndex) = value
 
         // Mark the user as having scrolled. Once true, it is never reset here.
         if (isScrolling) {
-            hasScrolledDelegate.value = true
+            hasScrolled.value = true
         }
 
         // Nothing loads until the user has scrolled at least once, so a short first page does not
         // trigger paging by itself.
-        if (hasScrolledDelegate.value &&
+        if (hasScrolled.value &&
             hasMore &&
             !loading &&
             !refreshing &&

@@ -20,13 +20,13 @@ import com.garvevan.services.ui.theme.S7SHOrange
  * Button content lambda with a RowScope receiver, so it can be passed directly as the content slot
  * of a Material3 button.
  */
-val `rechargeButtonText`: @Composable() (RowScope.() -> Unit) = @Composable {
+val rechargeButtonText: @Composable() (RowScope.() -> Unit) = @Composable {
     Text(
         text = "شحن المحفظة"
             )
 }
 
-val `backButtonText`: @Composable() (RowScope.() -> Unit) = @Composable {
+val backButtonText: @Composable() (RowScope.() -> Unit) = @Composable {
     Text(
             text = "رجوع"
     )
@@ -36,7 +36,7 @@ val `backButtonText`: @Composable() (RowScope.() -> Unit) = @Composable {
  * Decorative icon: contentDescription is null so screen readers skip it, as the dialog text
  * carries the meaning.
  */
-val `walletIcon`: @Composable() (() -> Unit) = @Composable {
+val walletIcon: @Composable() (() -> Unit) = @Composable {
     Icon(
             imageVector = Icons.Outlined.AccountBalanceWallet,
             contentDescription = null,
@@ -48,7 +48,7 @@ val `walletIcon`: @Composable() (() -> Unit) = @Composable {
  * The 0.12 alpha tints the background with the same orange as the icon, keeping the icon readable
  * on top; the 16dp icon padding sets the surface size.
  */
-val `walletSurface`: @Composable() (() -> Unit) = @Composable {
+val walletSurface: @Composable() (() -> Unit) = @Composable {
     Surface(
             shape = RoundedCornerShape(18.dp),
             color = S7SHOrange.copy(alpha = 0.12f)
@@ -60,7 +60,7 @@ val `walletSurface`: @Composable() (() -> Unit) = @Composable {
 /**
  * Bold headline stating why the order cannot be completed.
  */
-val `insufficientBalanceText`: @Composable() (() -> Unit) = @Composable {
+val insufficientBalanceText: @Composable() (() -> Unit) = @Composable {
     Text(
                 text = "رصيدك غير كافٍ لإكمال الطلب",
                 fontWeight = FontWeight.Bold

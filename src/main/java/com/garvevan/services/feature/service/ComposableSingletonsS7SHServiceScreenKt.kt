@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
 /**
  * RowScope receiver lets this slot straight into a button's content.
  */
-val `serviceButtonText`: @Composable() (RowScope.() -> Unit) = @Composable {
+val serviceButtonText: @Composable() (RowScope.() -> Unit) = @Composable {
     Text(
             text = "شحن المحفظة لطلب الخدمة"
         )
@@ -24,7 +24,7 @@ val `serviceButtonText`: @Composable() (RowScope.() -> Unit) = @Composable {
  * Unlike the wallet icon, this carries a contentDescription because it is the only label of the
  * share action.
  */
-val `shareIcon`: @Composable() (() -> Unit) = @Composable {
+val shareIcon: @Composable() (() -> Unit) = @Composable {
     Icon(
             imageVector = Icons.Outlined.Share,
             contentDescription = "مشاركة الخدمة",

@@ -23,6 +23,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.garvevan.services.ui.theme.S7SHOrange
+import com.garvevan.services.ui.theme.S7SHPurple
 import java.math.BigDecimal
 import org.json.JSONObject
 
@@ -99,7 +100,7 @@ internal fun InsufficientBalanceDialog(
                 onClick = onWallet,
                 shape = RoundedCornerShape(12.dp),
                 colors = ButtonDefaults.buttonColors(
-                    containerColor = Color(0xFF571570),
+                    containerColor = S7SHPurple,
                     contentColor = Color.White
                 )
             ) { Text("إضافة رصيد") }

@@ -46,7 +46,7 @@ class SpecialServiceRequestViewModel(app: Application) : AndroidViewModel(app) {
      */
     suspend fun refreshAccess() {
         try {
-            val data = (api.get("support", authenticated = true) as JSONObject).getJSONObject("data"); val availability = data.optJSONObject("special_availability") ?: throw IllegalStateException("يلزم تحديث السيرفر للتحقق من استقبال التذاكر.")
+            val data = api.get("support", authenticated = true).getJSONObject("data"); val availability = data.optJSONObject("special_availability") ?: throw IllegalStateException("يلزم تحديث السيرفر للتحقق من استقبال التذاكر.")
             val window = data.getJSONObject("fast_order_window")
             fastWindow = FastWindow(window.optBoolean("open", false), window.optString("mode", "closed"), window.getLong("server_time"), window.takeIf { !it.isNull("opens_at") }?.getLong("opens_at"))
             walletPrompt = window.optBoolean("open", false) && availability.optString("state") == "wallet_minimum" && availability.optBoolean("wallet_prompt_enabled", false)
@@ -85,7 +85,7 @@ class SpecialServiceRequestViewModel(app: Application) : AndroidViewModel(app) {
         // still finds it. It is removed only after a reference comes back.
         viewModelScope.launch {
             // The request id is kept per request hash so a retry of the same request reuses it
-            try { val requestId = pending.getString(digest, null) ?: UUID.randomUUID().toString().takeIf { pending.edit().putString(digest, it).commit() } ?: throw IllegalStateException("تعذر حفظ مرجع التذكرة. حاول مجددًا."); body.put("client_request_id", requestId); val response = api.post("services/${service.remoteId}/support-request", body, true) as JSONObject; ticketReference = response.getJSONObject("data").getString("reference"); pending.edit().remove(digest).commit() } catch (throwable: Exception) {
+            try { val requestId = pending.getString(digest, null) ?: UUID.randomUUID().toString().takeIf { pending.edit().putString(digest, it).commit() } ?: throw IllegalStateException("تعذر حفظ مرجع التذكرة. حاول مجددًا."); body.put("client_request_id", requestId); val response = api.post("services/${service.remoteId}/support-request", body, true); ticketReference = response.getJSONObject("data").getString("reference"); pending.edit().remove(digest).commit() } catch (throwable: Exception) {
                 if (throwable is CancellationException) throw throwable
                 // Any other failure resets this to false, so submit is allowed again.
                 verificationRequired = (throwable as? S7SHApiException)?.code == "support_identity_required"

@@ -862,7 +862,7 @@ private fun serviceRouteContent(
                 )
             ) { launchSingleTop = true }
         },
-        onOpenNewOffering = {
+        onOpenWallet = {
             navController.navigate("checkout_funding") { launchSingleTop = true }
         },
         viewModel = serviceViewModel,

@@ -77,7 +77,7 @@ fun OrderAttentionHost(
 
     // Invitation ids already sent to Support, kept only in memory. They are lost when this
     // composable leaves the composition.
-    val invitedOrders = remember { mutableSetOf<String>() }
+    val acknowledgedInvitations = remember { mutableSetOf<String>() }
     val openSupport by rememberUpdatedState(onOpenSupport)
 
     // Focus on an order: poll immediately for that reference without waiting
@@ -130,7 +130,7 @@ fun OrderAttentionHost(
                         val invitationId = it.optString("invitation_id")
                         val ticket = it.optString("ticket_reference")
                         invitationId.isNotBlank() && invitationId != "null"
-                            && !invitedOrders.contains(invitationId)
+                            && !acknowledgedInvitations.contains(invitationId)
                             && ticket.isNotBlank() && ticket != "null"
                     }
                     if (invite != null) {
@@ -143,7 +143,7 @@ fun OrderAttentionHost(
                         )
                         // The id is recorded only after the ack call returns. If the ack throws,
                         // nothing is stored and the next poll retries the ack and the navigation.
-                        invitedOrders.add(invitationId)
+                        acknowledgedInvitations.add(invitationId)
                         openSupport(invite.getString("ticket_reference"))
                     }
                 }

@@ -17,7 +17,7 @@ class OrderDetailsRemoteViewModel(application: Application) : AndroidViewModel(a
     val state: StateFlow<OrderDetailsRemoteUiState> = _state.asStateFlow()
 
     private var loadedReference: String? = null
-    private var loading: Job? = null
+    private var loadJob: Job? = null
 
     fun load(reference: String, force: Boolean = false) {
         // Skips the network call when this reference already has an order on screen; pass force to
@@ -26,8 +26,8 @@ class OrderDetailsRemoteViewModel(application: Application) : AndroidViewModel(a
         loadedReference = reference
         // A load still running for an earlier reference or refresh is cancelled, so it cannot
         // finish last and overwrite this one.
-        loading?.cancel()
-        loading = viewModelScope.launch {
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             _state.value = _state.value.copy(loading = true, error = null)
             try {
                 val order = repository.show(reference)

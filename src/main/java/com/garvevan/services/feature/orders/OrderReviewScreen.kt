@@ -160,8 +160,8 @@ private fun ReviewOneScreenContent(
     var couponCheckToken by couponCheckTokenState
     val couponMessageState = remember(preparedRequestKey) { mutableStateOf<String?>(null) }
     var couponMessage by couponMessageState
-    val applyingState = remember(preparedRequestKey) { mutableStateOf(false) }
-    var applying by applyingState
+    val submittingState = remember(preparedRequestKey) { mutableStateOf(false) }
+    var submitting by submittingState
     val submitErrorState = remember(preparedRequestKey) { mutableStateOf<String?>(null) }
     var submitError by submitErrorState
     var requestFieldIndex by rememberSaveable(preparedRequestKey) { mutableIntStateOf(0) }
@@ -240,14 +240,14 @@ private fun ReviewOneScreenContent(
     // The lambda is rebuilt whenever any value it captures changes. Otherwise it would keep
     // launching checks with stale inputs, or with a stale busy state.
     val checkCoupon = remember(
-        couponChecking, applying, couponCode, softwareKeyboardController, couponCheckToken,
+        couponChecking, submitting, couponCode, softwareKeyboardController, couponCheckToken,
         couponPreview, couponMessage, scope, repository, selectedDetails,
         packageId, quantity, providerInputs,
     ) {
         {
             // This guard ignores taps while a check or a submit is running. It also ignores an
             // empty code, which the IME Done action can still send.
-            if (!couponChecking && !applying && couponCode.isNotBlank()) {
+            if (!couponChecking && !submitting && couponCode.isNotBlank()) {
                 softwareKeyboardController?.hide()
                 val normalizedCode = couponCode.trim()
                 // Each check gets a new token. checkCoupon is handed the live couponCheckToken
@@ -442,7 +442,7 @@ private fun ReviewOneScreenContent(
                     submitError = null
                 },
                 checking = couponChecking,
-                enabled = !applying,
+                enabled = !submitting,
                 onCheck = checkCoupon,
                 result = couponPreview?.let {
                     "تم تطبيق الخصم: ${minorMoney(it.discountMinor, it.precision)} ${it.currency}"
@@ -515,14 +515,14 @@ private fun ReviewOneScreenContent(
             // An order can be sent only when the service is available and nothing is in flight.
             // With no coupon, a server quote must be loaded. With a coupon, the preview must match
             // the code as currently typed.
-            val canSubmit = selectedDetails.isAvailable && !applying && !couponChecking && !quoteLoading &&
+            val canSubmit = selectedDetails.isAvailable && !submitting && !couponChecking && !quoteLoading &&
                 if (couponCode.isBlank()) personalQuote != null else couponVerified
 
             Button(
                 onClick = {
                     softwareKeyboardController?.hide()
                     submitError = null
-                    applying = true
+                    submitting = true
                     scope.launch {
                         // The preview and the quote are passed as state holders so that
                         // submitOrder reads their current values when it needs them, not the
@@ -536,7 +536,7 @@ private fun ReviewOneScreenContent(
                             onOrderCreated = onOrderCreated,
                             coupon = couponPreviewState,
                             personalQuote = personalQuoteState,
-                            submitting = applyingState,
+                            submitting = submittingState,
                             submitError = submitErrorState,
                             quoteRevision = quoteRequestTokenState,
                         )
@@ -549,7 +549,7 @@ private fun ReviewOneScreenContent(
             ) {
                 Text(
                     text = when {
-                        applying -> "جارٍ إرسال الطلب…"
+                        submitting -> "جارٍ إرسال الطلب…"
                         !selectedDetails.isAvailable -> "الخدمة غير متاحة"
                         couponCode.isNotBlank() && !couponVerified -> "تحقّق من الكوبون أولًا"
                         else -> "تأكيد وإرسال الطلب"

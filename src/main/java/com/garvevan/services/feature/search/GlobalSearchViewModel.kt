@@ -33,9 +33,9 @@ class GlobalSearchViewModel(application: Application) : AndroidViewModel(applica
     fun updateQuery(value: String) {
         // Cancelling the previous job first means only the newest query can reach the network
         // after the delay.
-        val q = value.trim(); latestQuery = q; searchJob?.cancel()
+        val query = value.trim(); latestQuery = query; searchJob?.cancel()
         // Queries shorter than two characters clear results and errors without a request.
-        if (q.length < 2) {
+        if (query.length < 2) {
             _state.value = _state.value.copy(results = emptyList(), isLoading = false, errorMessage = null)
             return
         }
@@ -43,14 +43,14 @@ class GlobalSearchViewModel(application: Application) : AndroidViewModel(applica
             // Debounce typing before querying.
             delay(250)
             _state.value = _state.value.copy(isLoading = true, errorMessage = null)
-            runCatching { ensureCategories(); repository.search(q) }
-                .onSuccess { if (latestQuery == q) _state.value = _state.value.copy(results = it, isLoading = false, errorMessage = null) }
+            runCatching { ensureCategories(); repository.search(query) }
+                .onSuccess { if (latestQuery == query) _state.value = _state.value.copy(results = it, isLoading = false, errorMessage = null) }
                 .onFailure {
                     // Rethrown so cancellation by a newer query is not reported as a search error.
                     if (it is CancellationException) throw it
                     // A stale query's failure is dropped so it cannot overwrite a newer query's
                     // results.
-                    if (latestQuery == q) _state.value = _state.value.copy(results = emptyList(), isLoading = false, errorMessage = userMessage(it, "تعذر البحث حالياً. أعد المحاولة."))
+                    if (latestQuery == query) _state.value = _state.value.copy(results = emptyList(), isLoading = false, errorMessage = userMessage(it, "تعذر البحث حالياً. أعد المحاولة."))
                 }
         }
     }

@@ -22,7 +22,7 @@ import com.garvevan.services.ui.theme.S7SHOrange
  * every recomposition instead of a new one being allocated.
  */
 internal object ComposableSingletonsAccountPermissionsKt {
-        internal val `lambda$-406306011`: @Composable () -> Unit = {
+        internal val welcomeTitle: @Composable () -> Unit = {
             Text(
                 text = "\u0645\u0631\u062d\u0628\u064b\u0627 \u0628\u0643 \u0641\u064a \u0634\u062d\u0646\u0643 \u0634\u0627\u062a",
                 fontWeight = FontWeight.Bold,
@@ -34,14 +34,14 @@ internal object ComposableSingletonsAccountPermissionsKt {
          * The RowScope receiver means these bodies can only be invoked from a Row-scoped content
          * slot; the plain () -> Unit ones fit any composable slot.
          */
-        internal val `lambda$763241145`: @Composable RowScope.() -> Unit = {
+        internal val agreeAndRegisterLabel: @Composable RowScope.() -> Unit = {
             Text(
                 text = "\u0623\u0648\u0627\u0641\u0642 \u0648\u0623\u0628\u062f\u0623 \u0627\u0644\u062a\u0633\u062c\u064a\u0644",
                 fontWeight = FontWeight.Bold,
             )
         }
 
-        internal val `lambda$-1100027254`: @Composable RowScope.() -> Unit = {
+        internal val backLabel: @Composable RowScope.() -> Unit = {
             Text(
                 text = "\u0631\u062c\u0648\u0639",
             )
@@ -51,7 +51,7 @@ internal object ComposableSingletonsAccountPermissionsKt {
          * Only this label sets its own colour; the other labels take the colour from their
          * surrounding content.
          */
-        internal val `lambda$1166749873`: @Composable RowScope.() -> Unit = {
+        internal val readTermsLabel: @Composable RowScope.() -> Unit = {
             Text(
                 text = "\u0642\u0631\u0627\u0621\u0629 \u0627\u0644\u0634\u0631\u0648\u0637 \u0648\u0633\u064a\u0627\u0633\u0629 \u0627\u0644\u0627\u0633\u062a\u062e\u062f\u0627\u0645",
                 color = S7SHOrange,
@@ -63,7 +63,7 @@ internal object ComposableSingletonsAccountPermissionsKt {
          * 60dp inside the surface below. With a null contentDescription, accessibility services
          * skip the icon.
          */
-        internal val `lambda$1524955403`: @Composable () -> Unit = {
+        internal val verifiedUserIcon: @Composable () -> Unit = {
             Icon(
                 imageVector = Icons.Outlined.VerifiedUser,
                 contentDescription = null,
@@ -73,31 +73,31 @@ internal object ComposableSingletonsAccountPermissionsKt {
         }
 
         // Tinted rounded badge holding the verified-user icon above
-        internal val `lambda$-2092205946`: @Composable () -> Unit = {
+        internal val verifiedUserBadge: @Composable () -> Unit = {
             Surface(
                 shape = RoundedCornerShape(18.dp),
                 color = S7SHOrange.copy(alpha = 0.12f),
-                content = `lambda$1524955403`,
+                content = verifiedUserIcon,
             )
         }
 
-        internal val `lambda$-671256545`: @Composable RowScope.() -> Unit = {
+        internal val reloadLabel: @Composable RowScope.() -> Unit = {
             Text(
                 text = "\u0625\u0639\u0627\u062f\u0629 \u0627\u0644\u062a\u062d\u0645\u064a\u0644",
             )
         }
 
         /**
-         * This has the same text as the lambda at 38 but is a separate instance, so changing one
+         * This has the same text as backLabel but is a separate instance, so changing one
          * leaves the other as it is.
          */
-        internal val `lambda$-1765574323`: @Composable RowScope.() -> Unit = {
+        internal val detailsBackLabel: @Composable RowScope.() -> Unit = {
             Text(
                 text = "\u0631\u062c\u0648\u0639",
             )
         }
 
-        internal val `lambda$-781844780`: @Composable () -> Unit = {
+        internal val policyDetailsTitle: @Composable () -> Unit = {
             Text(
                 text = "\u062a\u0641\u0627\u0635\u064a\u0644 \u0627\u0644\u0634\u0631\u0648\u0637 \u0648\u0627\u0644\u0633\u064a\u0627\u0633\u0629",
             )

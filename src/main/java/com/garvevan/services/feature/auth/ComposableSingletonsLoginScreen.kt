@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.sp
 internal object ComposableSingletonsLoginScreenKt {
 
     // "Forgot password?" button label
-    internal val `lambda$1937238054`: @Composable RowScope.() -> Unit = {
+    internal val forgotPasswordLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "نسيت كلمة السر؟",
             fontSize = 12.sp,
@@ -31,7 +31,7 @@ internal object ComposableSingletonsLoginScreenKt {
     /**
      * Button label for browsing the services before registering.
      */
-    internal val `lambda$763144181`: @Composable RowScope.() -> Unit = {
+    internal val browseServicesLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "تصفح الخدمات قبل التسجيل"
         )
@@ -41,7 +41,7 @@ internal object ComposableSingletonsLoginScreenKt {
      * Button label for creating a new account. The icon has no content description because the
      * text beside it already names the action; the 8.dp spacer keeps them apart.
      */
-    internal val `lambda$99991518`: @Composable RowScope.() -> Unit = {
+    internal val createAccountLabel: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Outlined.PersonAdd,
             contentDescription = null

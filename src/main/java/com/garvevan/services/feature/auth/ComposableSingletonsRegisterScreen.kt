@@ -11,7 +11,7 @@ internal object ComposableSingletonsRegisterScreenKt {
     /**
      * Button label "Have an account? Sign in", in small bold type like the other link buttons.
      */
-    internal val `lambda$1825574982`: @Composable RowScope.() -> Unit = {
+    internal val signInLinkLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "لديك حساب؟ تسجيل الدخول",
             fontSize = 12.sp,

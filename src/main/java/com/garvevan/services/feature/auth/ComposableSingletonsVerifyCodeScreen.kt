@@ -15,7 +15,7 @@ internal object ComposableSingletonsVerifyCodeScreenKt {
     /**
      * Button label for editing the phone number, at 11.sp like the e-mail variant.
      */
-    internal val `lambda$403186385`: @Composable RowScope.() -> Unit = {
+    internal val editPhoneLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "تعديل رقم الهاتف",
             fontSize = 11.sp,
@@ -26,7 +26,7 @@ internal object ComposableSingletonsVerifyCodeScreenKt {
     /**
      * Button label for editing the e-mail address.
      */
-    internal val `lambda$157119720`: @Composable RowScope.() -> Unit = {
+    internal val editEmailLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "تعديل البريد الإلكتروني",
             fontSize = 11.sp,
@@ -35,14 +35,14 @@ internal object ComposableSingletonsVerifyCodeScreenKt {
     }
 
     // Label of the verification code field
-    internal val `lambda$_1827087442`: @Composable () -> Unit = {
+    internal val codeFieldLabel: @Composable () -> Unit = {
         Text(
             text = "رمز التحقق"
         )
     }
 
     // Placeholder of the verification code field
-    internal val `lambda$662376559`: @Composable () -> Unit = {
+    internal val codeFieldPlaceholder: @Composable () -> Unit = {
         Text(
             text = "000000"
         )
@@ -51,7 +51,7 @@ internal object ComposableSingletonsVerifyCodeScreenKt {
     /**
      * Button label for refreshing the verification status.
      */
-    internal val `lambda$_1592079849`: @Composable RowScope.() -> Unit = {
+    internal val refreshStatusLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "تحديث حالة التحقق"
         )
@@ -60,21 +60,21 @@ internal object ComposableSingletonsVerifyCodeScreenKt {
     /**
      * Button label for cancelling.
      */
-    internal val `lambda$_1963788424`: @Composable RowScope.() -> Unit = {
+    internal val cancelLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "إلغاء"
         )
     }
 
     // Label of the new e-mail field
-    internal val `lambda$278841598`: @Composable () -> Unit = {
+    internal val newEmailLabel: @Composable () -> Unit = {
         Text(
             text = "البريد الإلكتروني الجديد"
         )
     }
 
     // Placeholder of the new e-mail field
-    internal val `lambda$913140607`: @Composable () -> Unit = {
+    internal val newEmailPlaceholder: @Composable () -> Unit = {
         Text(
             text = "name@example.com"
         )

@@ -92,6 +92,6 @@ fun RegisterScreen(
             if (registerViewModel.readyForPermissions()) showPermissions = true
         }
         Spacer(Modifier.height(8.dp))
-        TextButton(onClick = onNavigateToLogin, modifier = Modifier.fillMaxWidth(), content = ComposableSingletonsRegisterScreenKt.`lambda$1825574982`)
+        TextButton(onClick = onNavigateToLogin, modifier = Modifier.fillMaxWidth(), content = ComposableSingletonsRegisterScreenKt.signInLinkLabel)
     }
 }

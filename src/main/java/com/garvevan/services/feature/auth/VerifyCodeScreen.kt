@@ -164,7 +164,7 @@ fun VerifyCodeScreen(
                         },
                         contentPadding = PaddingValues(horizontal = 8.dp, vertical = 0.dp)
                     ) {
-                        ComposableSingletonsVerifyCodeScreenKt.`lambda$403186385`(this)
+                        ComposableSingletonsVerifyCodeScreenKt.editPhoneLabel(this)
                     }
                 } else {
                     TextButton(
@@ -178,7 +178,7 @@ fun VerifyCodeScreen(
                         },
                         contentPadding = PaddingValues(horizontal = 8.dp, vertical = 0.dp)
                     ) {
-                        ComposableSingletonsVerifyCodeScreenKt.`lambda$157119720`(this)
+                        ComposableSingletonsVerifyCodeScreenKt.editEmailLabel(this)
                     }
                 }
             }
@@ -213,10 +213,10 @@ fun VerifyCodeScreen(
                 textDirection = androidx.compose.ui.text.style.TextDirection.Ltr
             ),
             placeholder = {
-                ComposableSingletonsVerifyCodeScreenKt.`lambda$662376559`()
+                ComposableSingletonsVerifyCodeScreenKt.codeFieldPlaceholder()
             },
             label = {
-                ComposableSingletonsVerifyCodeScreenKt.`lambda$_1827087442`()
+                ComposableSingletonsVerifyCodeScreenKt.codeFieldLabel()
             },
             keyboardOptions = KeyboardOptions(
                 keyboardType = KeyboardType.NumberPassword,
@@ -299,7 +299,7 @@ fun VerifyCodeScreen(
             // This manual check reuses the same refresh as the effect above and is disabled while
             // any request runs.
             TextButton(onClick = { viewModel.refreshRegistrationAccess(onRegistrationVerified) }, enabled = !uiState.isLoading && !uiState.isResending) {
-                ComposableSingletonsVerifyCodeScreenKt.`lambda$_1592079849`(this)
+                ComposableSingletonsVerifyCodeScreenKt.refreshStatusLabel(this)
             }
         }
 
@@ -362,7 +362,7 @@ fun VerifyCodeScreen(
                     } else {
                         // The email is trimmed on every keystroke, so surrounding spaces never
                         // reach the update call.
-                        OutlinedTextField(value = editEmail, onValueChange = { editEmail = it.trim(); viewModel.clearIdentityEditError() }, modifier = Modifier.fillMaxWidth(), textStyle = LocalTextStyle.current.copy(textDirection = TextDirection.Ltr), label = ComposableSingletonsVerifyCodeScreenKt.`lambda$278841598`, placeholder = ComposableSingletonsVerifyCodeScreenKt.`lambda$913140607`, singleLine = true, shape = RoundedCornerShape(15.dp), keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email, imeAction = ImeAction.Done))
+                        OutlinedTextField(value = editEmail, onValueChange = { editEmail = it.trim(); viewModel.clearIdentityEditError() }, modifier = Modifier.fillMaxWidth(), textStyle = LocalTextStyle.current.copy(textDirection = TextDirection.Ltr), label = ComposableSingletonsVerifyCodeScreenKt.newEmailLabel, placeholder = ComposableSingletonsVerifyCodeScreenKt.newEmailPlaceholder, singleLine = true, shape = RoundedCornerShape(15.dp), keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email, imeAction = ImeAction.Done))
                     }
                     if (uiState.identityErrorMessage.isNotBlank()) Text(uiState.identityErrorMessage, color = MaterialTheme.colorScheme.error, fontSize = 11.sp, lineHeight = 16.sp)
                 }
@@ -372,7 +372,7 @@ fun VerifyCodeScreen(
                     if (editChannel == "phone") viewModel.updatePhoneDestination("${selectedCountry.callingCode}$editPhone") { isEditingDestination = false } else viewModel.updateEmailDestination(editEmail) { isEditingDestination = false }
                 }, enabled = !uiState.isUpdatingIdentity) { Text(if (uiState.isUpdatingIdentity) "جاري الحفظ..." else "حفظ وإرسال رمز جديد") }
             },
-            dismissButton = { TextButton(onClick = { isEditingDestination = false; viewModel.clearIdentityEditError() }, enabled = !uiState.isUpdatingIdentity, content = ComposableSingletonsVerifyCodeScreenKt.`lambda$_1963788424`) }
+            dismissButton = { TextButton(onClick = { isEditingDestination = false; viewModel.clearIdentityEditError() }, enabled = !uiState.isUpdatingIdentity, content = ComposableSingletonsVerifyCodeScreenKt.cancelLabel) }
         )
     }
 }

@@ -66,8 +66,7 @@ fun VerifyCodeScreen(
     onPasswordResetCodeReady: () -> Unit,
     verifyCodeViewModel: VerifyCodeViewModel = viewModel()
 ) {
-    val viewModel = verifyCodeViewModel
-    val uiState by viewModel.uiState.collectAsState()
+    val uiState by verifyCodeViewModel.uiState.collectAsState()
     val isPasswordReset = S7SHAuthFlowStore.purpose == S7SHAuthFlowPurpose.PASSWORD_RESET
     val isRegistrationVerification = S7SHAuthFlowStore.purpose == S7SHAuthFlowPurpose.REGISTRATION_VERIFICATION
     // Password reset always uses the email presentation, whatever channel the state reports.
@@ -77,7 +76,7 @@ fun VerifyCodeScreen(
     // changes, not on every recomposition.
     LaunchedEffect(isRegistrationVerification) {
         if (isRegistrationVerification) {
-            viewModel.refreshRegistrationAccess(onRegistrationVerified)
+            verifyCodeViewModel.refreshRegistrationAccess(onRegistrationVerified)
         }
     }
     var isEditingDestination by rememberSaveable { mutableStateOf(false) }
@@ -159,7 +158,7 @@ fun VerifyCodeScreen(
                             editPhone = ""
                             editEmail = ""
                             selectedCountryIso = defaultCountry.iso
-                            viewModel.clearIdentityEditError()
+                            verifyCodeViewModel.clearIdentityEditError()
                             isEditingDestination = true
                         },
                         contentPadding = PaddingValues(horizontal = 8.dp, vertical = 0.dp)
@@ -173,7 +172,7 @@ fun VerifyCodeScreen(
                             editPhone = ""
                             editEmail = ""
                             selectedCountryIso = defaultCountry.iso
-                            viewModel.clearIdentityEditError()
+                            verifyCodeViewModel.clearIdentityEditError()
                             isEditingDestination = true
                         },
                         contentPadding = PaddingValues(horizontal = 8.dp, vertical = 0.dp)
@@ -191,7 +190,7 @@ fun VerifyCodeScreen(
         // Input is disabled while verifying or resending, so the code cannot change mid-request.
         OutlinedTextField(
             value = uiState.code,
-            onValueChange = viewModel::onCodeChange,
+            onValueChange = verifyCodeViewModel::onCodeChange,
             enabled = !uiState.isLoading && !uiState.isResending,
             singleLine = true,
             modifier = Modifier
@@ -267,7 +266,7 @@ fun VerifyCodeScreen(
             text = if (uiState.isLoading) "جاري التحقق..." else "تأكيد الرمز",
             loading = uiState.isLoading,
             onClick = {
-                viewModel.verify(
+                verifyCodeViewModel.verify(
                     onRegistrationVerified,
                     onPasswordResetCodeReady
                 )
@@ -276,7 +275,7 @@ fun VerifyCodeScreen(
 
         TextButton(
             onClick = {
-                viewModel.resend(destination)
+                verifyCodeViewModel.resend(destination)
             },
             modifier = Modifier.fillMaxWidth(),
             enabled = !uiState.isLoading &&
@@ -298,7 +297,7 @@ fun VerifyCodeScreen(
         if (isRegistrationVerification) {
             // This manual check reuses the same refresh as the effect above and is disabled while
             // any request runs.
-            TextButton(onClick = { viewModel.refreshRegistrationAccess(onRegistrationVerified) }, enabled = !uiState.isLoading && !uiState.isResending) {
+            TextButton(onClick = { verifyCodeViewModel.refreshRegistrationAccess(onRegistrationVerified) }, enabled = !uiState.isLoading && !uiState.isResending) {
                 ComposableSingletonsVerifyCodeScreenKt.refreshStatusLabel(this)
             }
         }
@@ -328,7 +327,7 @@ fun VerifyCodeScreen(
     // flow purpose changes while the flag is saved, the dialog stays hidden.
     if (isEditingDestination && isRegistrationVerification) {
         AlertDialog(
-            onDismissRequest = { if (!uiState.isUpdatingIdentity) { isEditingDestination = false; viewModel.clearIdentityEditError() } },
+            onDismissRequest = { if (!uiState.isUpdatingIdentity) { isEditingDestination = false; verifyCodeViewModel.clearIdentityEditError() } },
             title = { Text(if (editChannel == "phone") "تعديل رقم الهاتف" else "تعديل البريد الإلكتروني", fontWeight = FontWeight.Bold) },
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
@@ -342,7 +341,7 @@ fun VerifyCodeScreen(
                         // Changing country clears the typed number, since a local number rarely
                         // fits another country's format and would otherwise be saved with the
                         // wrong calling code.
-                        S7SHCountryPhoneField(nationalNumber = editPhone, selectedCountryIso = selectedCountryIso, onCountrySelected = { country -> selectedCountryIso = country.iso; editPhone = ""; viewModel.clearIdentityEditError() }, onNumberChange = { value ->
+                        S7SHCountryPhoneField(nationalNumber = editPhone, selectedCountryIso = selectedCountryIso, onCountrySelected = { country -> selectedCountryIso = country.iso; editPhone = ""; verifyCodeViewModel.clearIdentityEditError() }, onNumberChange = { value ->
                             // Any Unicode digit is kept as its ASCII value
                             editPhone = buildString {
                                 // Leading zeros are trimmed after filtering, because the calling
@@ -357,22 +356,22 @@ fun VerifyCodeScreen(
                                     if (digit in 0..9) append(digit)
                                 }
                             }.trimStart('0').take(14)
-                            viewModel.clearIdentityEditError()
+                            verifyCodeViewModel.clearIdentityEditError()
                         }, phoneExample = "934××××××")
                     } else {
                         // The email is trimmed on every keystroke, so surrounding spaces never
                         // reach the update call.
-                        OutlinedTextField(value = editEmail, onValueChange = { editEmail = it.trim(); viewModel.clearIdentityEditError() }, modifier = Modifier.fillMaxWidth(), textStyle = LocalTextStyle.current.copy(textDirection = TextDirection.Ltr), label = ComposableSingletonsVerifyCodeScreenKt.newEmailLabel, placeholder = ComposableSingletonsVerifyCodeScreenKt.newEmailPlaceholder, singleLine = true, shape = RoundedCornerShape(15.dp), keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email, imeAction = ImeAction.Done))
+                        OutlinedTextField(value = editEmail, onValueChange = { editEmail = it.trim(); verifyCodeViewModel.clearIdentityEditError() }, modifier = Modifier.fillMaxWidth(), textStyle = LocalTextStyle.current.copy(textDirection = TextDirection.Ltr), label = ComposableSingletonsVerifyCodeScreenKt.newEmailLabel, placeholder = ComposableSingletonsVerifyCodeScreenKt.newEmailPlaceholder, singleLine = true, shape = RoundedCornerShape(15.dp), keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email, imeAction = ImeAction.Done))
                     }
                     if (uiState.identityErrorMessage.isNotBlank()) Text(uiState.identityErrorMessage, color = MaterialTheme.colorScheme.error, fontSize = 11.sp, lineHeight = 16.sp)
                 }
             },
             confirmButton = {
                 Button(onClick = {
-                    if (editChannel == "phone") viewModel.updatePhoneDestination("${selectedCountry.callingCode}$editPhone") { isEditingDestination = false } else viewModel.updateEmailDestination(editEmail) { isEditingDestination = false }
+                    if (editChannel == "phone") verifyCodeViewModel.updatePhoneDestination("${selectedCountry.callingCode}$editPhone") { isEditingDestination = false } else verifyCodeViewModel.updateEmailDestination(editEmail) { isEditingDestination = false }
                 }, enabled = !uiState.isUpdatingIdentity) { Text(if (uiState.isUpdatingIdentity) "جاري الحفظ..." else "حفظ وإرسال رمز جديد") }
             },
-            dismissButton = { TextButton(onClick = { isEditingDestination = false; viewModel.clearIdentityEditError() }, enabled = !uiState.isUpdatingIdentity, content = ComposableSingletonsVerifyCodeScreenKt.cancelLabel) }
+            dismissButton = { TextButton(onClick = { isEditingDestination = false; verifyCodeViewModel.clearIdentityEditError() }, enabled = !uiState.isUpdatingIdentity, content = ComposableSingletonsVerifyCodeScreenKt.cancelLabel) }
         )
     }
 }

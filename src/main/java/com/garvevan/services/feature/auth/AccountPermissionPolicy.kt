@@ -15,7 +15,7 @@ object AccountPermissionPolicy {
      * contacts grant state.
      */
     val permissions=arrayOf(android.Manifest.permission.CAMERA,android.Manifest.permission.ACCESS_COARSE_LOCATION)
-    private fun granted(c:Context,p:String)=ContextCompat.checkSelfPermission(c,p)==PackageManager.PERMISSION_GRANTED
+    private fun granted(context:Context,permission:String)=ContextCompat.checkSelfPermission(context,permission)==PackageManager.PERMISSION_GRANTED
 
     /**
      * Builds the consent record. The version defaults to VERSION. Each permission flag reflects

@@ -58,7 +58,7 @@ fun LoginScreen(
         CustomerSecurityChallenge(
             challenge = it, email = state.email, busy = state.isLoading,
             error = state.errorMessage, onCancel = loginViewModel::cancelSecondFactor,
-            onProof = { proof, recovery -> loginViewModel.verifySecondFactor(proof, recovery, onLoginSuccess) }
+            onProof = { proof, signature -> loginViewModel.verifySecondFactor(proof, signature, onLoginSuccess) }
         )
     }
     S7SHAuthPage(darkMode = darkMode, title = "مرحباً بعودتك", subtitle = "سجّل دخولك للوصول إلى خدماتك", onThemeChange = onThemeChange) {

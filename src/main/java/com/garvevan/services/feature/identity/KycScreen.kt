@@ -80,7 +80,7 @@ fun KycScreen(onBack: () -> Unit, vm: KycViewModel = viewModel()) {
         ScreenSecureEffect(secure, window)
     }
     // Polls every 15 s while the request is under review; stops once it is reviewed.
-    LaunchedEffect(ui.review) { if (ui.review) vm.pollKycViewModel() }
+    LaunchedEffect(ui.review) { if (ui.review) vm.pollStatusUntilCancelled() }
     LaunchedEffect(ui.setupRequired) { if (!ui.setupRequired) termsShown = false }
 
     val field = photoField

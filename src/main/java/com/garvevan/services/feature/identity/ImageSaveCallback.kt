@@ -12,7 +12,7 @@ internal class ImageSaveCallback(
     private val onCaptured: (String, File) -> Unit,
     private val field: JSONObject,
     private val target: File,
-    private val takingDelegate: MutableState<Boolean>,
+    private val taking: MutableState<Boolean>,
     private val onFailure: (String) -> Unit,
 ) : ImageCapture.OnImageSavedCallback {
 
@@ -21,14 +21,14 @@ internal class ImageSaveCallback(
      * throws or starts another capture.
      */
     override fun onImageSaved(output: ImageCapture.OutputFileResults) {
-        takingDelegate.value = false
+        taking.value = false
         onCaptured(field.getString("key"), target)
     }
 
     override fun onError(e: ImageCaptureException) {
         // A failed save may leave a partial file, so it is removed before the failure is reported.
         target.delete()
-        takingDelegate.value = false
+        taking.value = false
         onFailure("تعذر التقاط الصورة. حاول مجددًا.")
     }
 }

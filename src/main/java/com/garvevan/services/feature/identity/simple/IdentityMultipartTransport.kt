@@ -56,7 +56,7 @@ class IdentityMultipartTransport(private val app: Application) {
             c.requestMethod = "POST"
             c.doOutput = true
             c.useCaches = false
-            c.connectTimeout = 15_000
+            c.connectTimeout = S7SHApiConfig.CONNECT_TIMEOUT_MS
             c.readTimeout = 120_000
             c.setFixedLengthStreamingMode(total)
             c.setRequestProperty("Authorization", "Bearer $bearer")

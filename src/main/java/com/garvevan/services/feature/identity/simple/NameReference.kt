@@ -12,7 +12,7 @@ internal class NameReference(receiver: Any) : FunctionReferenceImpl(
     /**
      * The receiver must be a SimpleIdentityViewModel or the cast throws.
      */
-    override fun invoke(p0: String) {
-        (boundReceiver as SimpleIdentityViewModel).name(p0)
+    override fun invoke(value: String) {
+        (boundReceiver as SimpleIdentityViewModel).name(value)
     }
 }

@@ -52,7 +52,7 @@ class SimpleIdentityViewModel(app: Application) : AndroidViewModel(app) {
      * Ignored while sending so the stored name matches the snapshot being uploaded; input is
      * capped at 190 characters.
      */
-    fun name(value: String) { if (!state.value.sending) { val s = value.take(190); state.value = state.value.copy(name = s); nameFile.writeText(s) } }
+    fun name(value: String) { if (!state.value.sending) { val capped = value.take(190); state.value = state.value.copy(name = capped); nameFile.writeText(capped) } }
 
     fun hasValidChallenge(): Boolean = validChallenge(state.value.challenge)
 
@@ -60,14 +60,14 @@ class SimpleIdentityViewModel(app: Application) : AndroidViewModel(app) {
      * Expiry is compared in seconds: expires_at 1700000000 is valid while currentTimeMillis / 1000
      * is below it. The fixed counts (4 steps, 5 s each, 20 s video) must all match exactly.
      */
-    internal fun validChallenge(c: JSONObject): Boolean {
-        val steps = c.optJSONArray("steps")
+    internal fun validChallenge(challenge: JSONObject): Boolean {
+        val steps = challenge.optJSONArray("steps")
         return steps?.length() == 4 &&
-            c.optInt("step_seconds") == 5 &&
-            c.optInt("video_seconds") == 20 &&
-            c.optString("token").isNotBlank() &&
-            c.optString("gesture").isNotBlank() &&
-            c.optLong("expires_at") > System.currentTimeMillis() / 1000
+            challenge.optInt("step_seconds") == 5 &&
+            challenge.optInt("video_seconds") == 20 &&
+            challenge.optString("token").isNotBlank() &&
+            challenge.optString("gesture").isNotBlank() &&
+            challenge.optLong("expires_at") > System.currentTimeMillis() / 1000
     }
 
 
@@ -146,19 +146,19 @@ class SimpleIdentityViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     internal suspend fun readStatus() {
-        val d = api.get("identity/simple", authenticated = true).getJSONObject("data")
-        val remote = d.optJSONObject("request")
+        val data = api.get("identity/simple", authenticated = true).getJSONObject("data")
+        val remote = data.optJSONObject("request")
         state.value = state.value.copy(
-            form = d.optJSONObject("form") ?: JSONObject(),
+            form = data.optJSONObject("form") ?: JSONObject(),
             request = remote,
-            verified = d.optJSONObject("identity")?.optInt("level") == 2,
+            verified = data.optJSONObject("identity")?.optInt("level") == 2,
         )
         // The server already holds this submission: start over with a new key.
         if (remote?.optString("client_reference") == key) {
             clearFiles()
             state.value = state.value.copy(error = "")
         }
-        val challenge = d.optJSONObject("challenge") ?: JSONObject()
+        val challenge = data.optJSONObject("challenge") ?: JSONObject()
         // Decided before the stale video is dropped below: a still-valid challenge that already
         // has a video is kept, so the server cannot swap the gesture under an existing recording.
         val canReplaceChallenge = !hasValidChallenge() || state.value.video == null
@@ -181,23 +181,23 @@ class SimpleIdentityViewModel(app: Application) : AndroidViewModel(app) {
         state.value = state.value.copy(name = "", photo = null, video = null, challenge = JSONObject())
     }
     fun submit() {
-        val c = state.value
-        if (c.sending || c.preparing) return
-        if (c.name.trim().length < 2 || c.photo?.exists() != true || c.video?.exists() != true) { error("اكتب الاسم وصوّر الهوية والفيديو أول\u064b\u0627."); return }
+        val current = state.value
+        if (current.sending || current.preparing) return
+        if (current.name.trim().length < 2 || current.photo?.exists() != true || current.video?.exists() != true) { error("اكتب الاسم وصوّر الهوية والفيديو أول\u064b\u0627."); return }
         if (!hasValidChallenge()) { error("حدّث الحالة ثم صوّر الفيديو بالإيماءة المطلوبة قبل الإرسال."); return }
-        state.value = c.copy(sending = true, progress = 0, uploadPhase = "upload", error = "")
+        state.value = current.copy(sending = true, progress = 0, uploadPhase = "upload", error = "")
         // The key is captured before launching, so a clearFiles triggered elsewhere cannot change
         // which client_reference this upload and its recovery check use.
         val attemptKey = key
-        viewModelScope.launch { runSubmit(attemptKey, c) }
+        viewModelScope.launch { runSubmit(attemptKey, current) }
     }
 
     private suspend fun runSubmit(submissionKey: String, snapshot: SimpleIdentityState) {
-        val t = IdentityMultipartTransport(getApplication<Application>())
-        transport = t
+        val attemptTransport = IdentityMultipartTransport(getApplication<Application>())
+        transport = attemptTransport
         try {
             val request = try {
-                submitIdentityWithRecovery(submissionKey, { sendSubmission(t, snapshot, submissionKey) }, { fetchRequest() }, {})
+                submitIdentityWithRecovery(submissionKey, { sendSubmission(attemptTransport, snapshot, submissionKey) }, { fetchRequest() }, {})
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
@@ -212,7 +212,7 @@ class SimpleIdentityViewModel(app: Application) : AndroidViewModel(app) {
             error(e.message.orEmpty())
         } finally {
             // Only clears the field if no newer transport has replaced it.
-            if (transport === t) transport = null
+            if (transport === attemptTransport) transport = null
             state.value = state.value.copy(sending = false)
         }
     }

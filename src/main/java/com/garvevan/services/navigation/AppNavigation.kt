@@ -152,13 +152,13 @@ private object Strings {
 }
 
 @Composable
-private fun RowScope.loginButtonLabel() = ComposableSingletonsAppNavigationKt.`lambda$2120038647`(this)
+private fun RowScope.loginButtonLabel() = ComposableSingletonsAppNavigationKt.loginToContinueLabel(this)
 
 @Composable
-private fun RowScope.identityLoginButtonLabel() = ComposableSingletonsAppNavigationKt.`lambda$809268742`(this)
+private fun RowScope.identityLoginButtonLabel() = ComposableSingletonsAppNavigationKt.identityLoginToContinueLabel(this)
 
 @Composable
-private fun RowScope.identityFallbackButtonLabel() = ComposableSingletonsAppNavigationKt.`lambda$_2092380534`(this)
+private fun RowScope.identityFallbackButtonLabel() = ComposableSingletonsAppNavigationKt.backToPaymentLabel(this)
 
 // The support pages' back actions all pop the current entry.
 private fun loginBack(controller: NavHostController) { controller.popBackStack() }
@@ -176,7 +176,7 @@ private fun onSearchCategory(nav: NavHostController, category: String, service: 
 }
 
 // A page found the session gone: the user signs in again.
-private suspend fun navigateAfterLogin(context: Context, navController: NavHostController) {
+private suspend fun logoutAndOpenLogin(context: Context, navController: NavHostController) {
     S7SHAuthSessionManager.logout(context)
     navController.navigate(LoginRoute) { launchSingleTop = true }
 }
@@ -243,9 +243,9 @@ fun AppNavigation() {
                     onDismissRequest = { setFlagFalse(loginPrompt) },
                     confirmButton = { LoginButton(loginPrompt, returnFromLogin, navController) },
                     dismissButton = { CancelButton(loginPrompt) },
-                    icon = ComposableSingletonsAppNavigationKt.`lambda$_2146723511`,
-                    title = ComposableSingletonsAppNavigationKt.`lambda$_1181160694`,
-                    text = ComposableSingletonsAppNavigationKt.`lambda$_215597877`,
+                    icon = ComposableSingletonsAppNavigationKt.loginPromptIcon,
+                    title = ComposableSingletonsAppNavigationKt.loginPromptTitle,
+                    text = ComposableSingletonsAppNavigationKt.loginPromptText,
                 )
             }
         }
@@ -282,25 +282,25 @@ private fun finishLogin(
 
 @Composable
 private fun LoginButton(
-    requestLoginFromSaved: MutableState<Boolean>,
-    fromLoginImpl: MutableState<Boolean>,
+    loginPrompt: MutableState<Boolean>,
+    returnFromLogin: MutableState<Boolean>,
     navController: NavHostController
 ) {
-    var onLoggedIn = remember(requestLoginFromSaved, fromLoginImpl, navController) {
+    var onLogin = remember(loginPrompt, returnFromLogin, navController) {
         {
             // Clears the request flag before navigating so the prompt holding this button is
             // dismissed.
-            writeFlag(requestLoginFromSaved, false)
+            writeFlag(loginPrompt, false)
             // Marks the login as opened from a caller, which makes finishLogin pop back to it
             // instead of replacing the login with the main route.
-            writeSecondFlag(fromLoginImpl, true)
+            writeSecondFlag(returnFromLogin, true)
             navController.navigate(LoginRoute) {
                 launchSingleTop = true
             }
         }
     }
     Button(
-        onClick = onLoggedIn,
+        onClick = onLogin,
         colors = ButtonDefaults.buttonColors(
             containerColor = S7SHOrange,
             contentColor = s7shOrangeContent()
@@ -309,10 +309,10 @@ private fun LoginButton(
 }
 
 @Composable
-private fun CancelButton(requestLoginFromSaved: MutableState<Boolean>) {
-    var onCancel = remember(requestLoginFromSaved) {
+private fun CancelButton(loginPrompt: MutableState<Boolean>) {
+    var onCancel = remember(loginPrompt) {
         {
-            writeFlag(requestLoginFromSaved, false)
+            writeFlag(loginPrompt, false)
         }
     }
     TextButton(onClick = onCancel) { Text(Strings.current.btnCancel) }
@@ -360,21 +360,21 @@ internal fun handleNotificationAction(nav: NavHostController, type: String?, tar
 @Composable
 private fun AppNavigationContent(
     controller: NavHostController,
-    model: HomeViewModel,
+    homeViewModel: HomeViewModel,
     scope: CoroutineScope,
     context: Context,
-    retry: Boolean,
-    onComplete: () -> Unit,
-    sessionState: MutableState<Int>,
-    loadingState: MutableState<Boolean>,
-    flag: Boolean,
-    uiState: State<NavBackStackEntry?>,
-    model1: NotificationsViewModel,
-    flag2: Boolean,
+    darkMode: Boolean,
+    onThemeChange: () -> Unit,
+    loginCounter: MutableState<Int>,
+    returnFromLogin: MutableState<Boolean>,
+    canGoBack: Boolean,
+    currentEntry: State<NavBackStackEntry?>,
+    notificationsViewModel: NotificationsViewModel,
+    signedIn: Boolean,
     access: AccountAccess,
     accountKey: String,
-    tabIndex: MutableIntState,
-    dialogVisible: MutableState<String>,
+    retryCount: MutableIntState,
+    startupError: MutableState<String>,
 ) {
     // The inset padding is applied once here, around the whole graph. Screens inside it should not
     // pad for system bars or cutouts again, or the gap doubles.
@@ -410,20 +410,20 @@ private fun AppNavigationContent(
             // The shared states are handed down as holders, not values, so screens can update
             // them.
             appNavigationGraph(
-                model,
+                homeViewModel,
                 scope,
                 context,
                 controller,
-                tabIndex,
-                dialogVisible,
-                retry,
-                onComplete,
-                sessionState,
-                loadingState,
-                flag,
-                uiState,
-                model1,
-                flag2,
+                retryCount,
+                startupError,
+                darkMode,
+                onThemeChange,
+                loginCounter,
+                returnFromLogin,
+                canGoBack,
+                currentEntry,
+                notificationsViewModel,
+                signedIn,
                 access,
                 accountKey,
                 this,
@@ -529,7 +529,7 @@ fun appNavigationGraph(
     // These two destinations use string routes while the others are typed; navigating to them
     // requires the exact strings "checkout_funding" and "checkout_identity".
     navGraph.composable("checkout_funding") {
-        authRouteContent(signedIn, accountAccess, navController, this, it)
+        fundingRouteContent(signedIn, accountAccess, navController, this, it)
     }
     navGraph.composable("checkout_identity") {
         identityRouteContent(signedIn, accountAccess, navController, this, it)
@@ -594,9 +594,9 @@ private fun launchSplashEffect(
 // together with the navigation callbacks each one passes on.
 @Composable
 fun AnimatedContentScope.loginDestination(
-    stepState: MutableState<Int>,
-    loggedInState: MutableState<Boolean>,
-    model: HomeViewModel,
+    loginCounter: MutableState<Int>,
+    returnFromLogin: MutableState<Boolean>,
+    homeViewModel: HomeViewModel,
     controller: NavHostController,
     darkMode: Boolean,
     onThemeChange: () -> Unit,
@@ -608,8 +608,8 @@ fun AnimatedContentScope.loginDestination(
         controller.navigate(RegisterRoute)
     }, onBrowse = {
         // With the flag set, clear it and drop the login screen; otherwise replace login with the main screen.
-        if (readSecondFlag(loggedInState)) {
-            writeSecondFlag(loggedInState, false)
+        if (readSecondFlag(returnFromLogin)) {
+            writeSecondFlag(returnFromLogin, false)
             // Pops login itself with inclusive set, and saveState false so the popped login state
             // is not kept for later restoration.
             controller.popBackStack(LoginRoute::class, inclusive = true, saveState = false)
@@ -622,7 +622,7 @@ fun AnimatedContentScope.loginDestination(
             }
         }
     }, onForgotPassword = { controller.navigate(ForgotPasswordRoute) }, onLoginSuccess = {
-        finishLogin(model, controller, stepState, loggedInState)
+        finishLogin(homeViewModel, controller, loginCounter, returnFromLogin)
     }, onVerificationRequired = { email ->
         controller.navigate(VerifyCodeRoute(email)) {
             // Single-top keeps repeated taps from stacking a second verify screen with the same
@@ -759,7 +759,7 @@ private fun AnimatedContentScope.PaymentRouteScreen(
 // the user is signed out, and a second screen when signed in.
 
 @Composable
-private fun authRouteContent(
+private fun fundingRouteContent(
     loggedIn: Boolean,
     access: AccountAccess,
     controller: NavHostController,
@@ -792,7 +792,7 @@ private fun authRouteContent(
 }
 
 /**
- * Unlike the auth route, the signed-in branch offers no forward navigation, only a way back.
+ * Unlike the funding route, the signed-in branch offers no forward navigation, only a way back.
  */
 @Composable
 private fun identityRouteContent(
@@ -802,9 +802,9 @@ private fun identityRouteContent(
     composableScope: AnimatedContentScope,
     backStackEntry: NavBackStackEntry,
 ) {
-    // Differs from the auth route only in the loader it calls and the button label it shows.
+    // Differs from the funding route only in the loader it calls and the button label it shows.
     if (!loggedIn) {
-        // Same login page as the auth route.
+        // Same login page as the funding route.
         LaunchedEffect(Unit) { access.requestLogin() }
         Column(
             modifier = Modifier.fillMaxSize(),
@@ -930,7 +930,7 @@ private fun accountOrOrderReviewContent(
 private fun AnimatedContentScope.orderDetailsOrLogin(
     isLoggedIn: Boolean,
     access: AccountAccess,
-    isRoot: Boolean,
+    canGoBack: Boolean,
     state: State<NavBackStackEntry?>,
     controller: NavHostController,
     backStackEntry: NavBackStackEntry,
@@ -965,7 +965,7 @@ private fun AnimatedContentScope.orderDetailsOrLogin(
     OrderDetailsScreen(
         orderId = orderId,
         onBack = {
-            performAppBack(isRoot, controller, state)
+            performAppBack(canGoBack, controller, state)
         },
         onOpenSupport = { reference ->
             controller.navigate(
@@ -1096,14 +1096,14 @@ private fun searchDestination(navController: NavHostController, isSignedIn: Bool
  * Navigation helpers for destinations, each pushing a typed route object.
  */
 private fun NavHostController.navigateToMainDestination(
-    openedFromWelcome: Boolean,
+    signedIn: Boolean,
     accountAccess: AccountAccess,
     route: String,
 ) {
-    // Only a caller not opened from the welcome flow is checked against the guest policy; a route
+    // Only a signed-out caller is checked against the guest policy; a route
     // that needs login then asks for sign-in and returns without navigating, so nothing is pushed
     // on the back stack.
-    if (!openedFromWelcome && GuestNavigationPolicy.requiresLogin(route)) {
+    if (!signedIn && GuestNavigationPolicy.requiresLogin(route)) {
         accountAccess.requestLogin()
         return
     }
@@ -1115,7 +1115,7 @@ private fun NavHostController.navigateToCategory(category: String) {
 }
 
 private fun NavGraphBuilder.notificationsDestination(
-    openedFromWelcome: Boolean,
+    signedIn: Boolean,
     accountAccess: AccountAccess,
     navController: NavHostController,
     notificationsViewModel: NotificationsViewModel,
@@ -1124,7 +1124,7 @@ private fun NavGraphBuilder.notificationsDestination(
     // destination.
     composable<AppNotificationsRoute> {
         // Guests get a sign-in prompt instead of the notifications list.
-        if (!openedFromWelcome) {
+        if (!signedIn) {
             // Keyed on Unit, the login request fires once when this destination enters
             // composition, not on every recomposition; the button below lets the user ask again.
             LaunchedEffect(Unit) { accountAccess.requestLogin() }
@@ -1205,9 +1205,9 @@ private fun AnimatedContentScope.entryContent(
             if (!isSignedIn) {
                 accountAccess.requestLogin()
             } else {
-                // navigateAfterLogin is suspending, so it runs in the caller's scope rather than
+                // logoutAndOpenLogin is suspending, so it runs in the caller's scope rather than
                 // in the click handler.
-                scope.launch { navigateAfterLogin(context, rootNavController) }
+                scope.launch { logoutAndOpenLogin(context, rootNavController) }
             }
         }
     }

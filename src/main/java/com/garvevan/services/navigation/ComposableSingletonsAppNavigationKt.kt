@@ -23,15 +23,15 @@ internal object ComposableSingletonsAppNavigationKt {
   /**
    * The brand text is drawn in S7SHOrange rather than the theme's default text color.
    */
-  internal val `lambda$_2146723511`: @Composable () -> Unit = {
+  internal val loginPromptIcon: @Composable () -> Unit = {
     Text("S7SH", color = S7SHOrange)
   }
 
-  internal val `lambda$_1181160694`: @Composable () -> Unit = {
+  internal val loginPromptTitle: @Composable () -> Unit = {
     Text("تسجيل الدخول")
   }
 
-  internal val `lambda$_215597877`: @Composable () -> Unit = {
+  internal val loginPromptText: @Composable () -> Unit = {
     Text("سجّل دخولك لشحن محفظتك وتقديم الطلبات واستخدام خدمات حسابك.")
   }
 
@@ -39,11 +39,11 @@ internal object ComposableSingletonsAppNavigationKt {
    * The lambdas from here on show identical text, but each is a separate instance that callers
    * reference by name, so changing one leaves the others unchanged.
    */
-  internal val `lambda$2120038647`: @Composable RowScope.() -> Unit = {
+  internal val loginToContinueLabel: @Composable RowScope.() -> Unit = {
     Text("تسجيل الدخول للمتابعة")
   }
 
-  internal val `lambda$809268742`: @Composable RowScope.() -> Unit = {
+  internal val identityLoginToContinueLabel: @Composable RowScope.() -> Unit = {
     Text("تسجيل الدخول للمتابعة")
   }
 
@@ -51,7 +51,7 @@ internal object ComposableSingletonsAppNavigationKt {
     Text("تسجيل الدخول للمتابعة")
   }
 
-  internal val `lambda$_2092380534`: @Composable RowScope.() -> Unit = {
+  internal val backToPaymentLabel: @Composable RowScope.() -> Unit = {
     Text("رجوع إلى الدفع")
   }
 

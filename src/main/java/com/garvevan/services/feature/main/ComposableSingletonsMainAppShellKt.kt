@@ -26,7 +26,7 @@ internal object ComposableSingletonsMainAppShellKt {
      * Placeholder text for pages not built yet, drawn centred at 60% opacity of onSurface so it
      * reads as secondary.
      */
-    val lambda726051157App: @Composable () -> Unit =
+    val pagePlaceholder: @Composable () -> Unit =
         {
             Text(
                 text = "سيتم تجهيز هذه الصفحة في مرحلتها المخصصة",
@@ -40,21 +40,21 @@ internal object ComposableSingletonsMainAppShellKt {
     /**
      * Label for a RowScope slot, so it fits button content such as a close-search action.
      */
-    val lambda857725007App: @Composable RowScope.() -> Unit =
+    val closeSearchLabel: @Composable RowScope.() -> Unit =
         { Text(text = "إغلاق البحث") }
 
     /**
      * Fixed 24 by 2 dp spacer; it draws nothing, only reserves that space.
      */
-    val lambda368803150App: @Composable () -> Unit =
+    val drawerHeaderSpacer: @Composable () -> Unit =
         { Spacer(Modifier.width(24.dp).height(2.dp)) }
 
     /**
      * Route content ignores the back stack entry, so this screen takes no navigation arguments.
      */
-    val lambda380414365App: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit =
+    val identityPage: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit =
         { _: NavBackStackEntry -> SimpleIdentityScreen() }
 
-    val lambda670583620App: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit =
+    val walletReportsPage: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit =
         { _: NavBackStackEntry -> WalletReportsScreen() }
 }

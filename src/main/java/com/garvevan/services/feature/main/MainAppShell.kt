@@ -182,7 +182,7 @@ fun MainAppShell(
                     Column(Modifier.padding(vertical = 12.dp)) {
                         Row(Modifier.padding(horizontal = 16.dp), verticalAlignment = Alignment.CenterVertically) {
                             S7SHThemeButton(darkMode, onThemeChange)
-                            ComposableSingletonsMainAppShellKt.lambda368803150App()
+                            ComposableSingletonsMainAppShellKt.drawerHeaderSpacer()
                             AppUpdateButton()
                         }
                         mainDestinations.forEach { item ->
@@ -241,7 +241,7 @@ fun MainAppShell(
                 }
                 composable(MainRoutes.SEARCH) {
                     Column(Modifier.fillMaxSize()) {
-                        TextButton(onClick = back, content = ComposableSingletonsMainAppShellKt.lambda857725007App)
+                        TextButton(onClick = back, content = ComposableSingletonsMainAppShellKt.closeSearchLabel)
                         GlobalSearchScreen(
                             onOpenQuery = onSearchQuery,
                             onOpenSuggestion = onOpenCategory,
@@ -272,8 +272,8 @@ fun MainAppShell(
                 }
                 composable(MainRoutes.ACCOUNT_MANAGEMENT) { AccountManagementScreen(onDeleted = onLoginRequired) }
                 composable(MainRoutes.PURCHASES) { PurchaseHistoryScreen(onOpenOrder = onOpenOrderDetails) }
-                composable(MainRoutes.WALLET_REPORTS, content = ComposableSingletonsMainAppShellKt.lambda670583620App)
-                composable(IDENTITY_PAGE, content = ComposableSingletonsMainAppShellKt.lambda380414365App)
+                composable(MainRoutes.WALLET_REPORTS, content = ComposableSingletonsMainAppShellKt.walletReportsPage)
+                composable(IDENTITY_PAGE, content = ComposableSingletonsMainAppShellKt.identityPage)
                 composable(KYC_PAGE) { KycScreen(onBack = back) }
                 composable(MainRoutes.SUPPORT) { SupportContactsScreen(onBack = back, onVerifyIdentity = { mainNavController.navigate(IDENTITY_PAGE) }, onOpenTicket = onOpenSupportTicket) }
                 legalPages.forEach { (route, slug) ->
@@ -285,7 +285,7 @@ fun MainAppShell(
                 if (mainDestinations.none { it.route == initialPage }) {
                     composable(initialPage) {
                         Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
-                            ComposableSingletonsMainAppShellKt.lambda726051157App()
+                            ComposableSingletonsMainAppShellKt.pagePlaceholder()
                         }
                     }
                 }

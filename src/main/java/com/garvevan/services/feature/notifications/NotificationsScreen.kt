@@ -82,7 +82,7 @@ fun NotificationsScreen(
                 items(
                     count = items.size,
                     key = ItemKeyAt({ (it as S7SHInAppNotification).id }, items),
-                    contentType = ItemContentTypeAt(DefaultItemKey, items),
+                    contentType = ItemContentTypeAt(DefaultContentType, items),
                 ) { index ->
                     itemContent(this, index)
                     NotificationsScreenSingletons.listItemSpacer(this)
@@ -154,7 +154,7 @@ fun NotificationPopup(
                         viewModel.acknowledgePopup(popup.id)
                         onOpenNotification(popup.targetType ?: "wallet", popup.targetReference)
                     },
-                    content = NotificationsScreenSingletons.showSavedButtonLabel,
+                    content = NotificationsScreenSingletons.showWalletButtonLabel,
                 )
             }
         } else NotificationsScreenSingletons.emptyContent,

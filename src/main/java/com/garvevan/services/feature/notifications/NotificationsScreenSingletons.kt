@@ -52,7 +52,7 @@ internal object NotificationsScreenSingletons {
     /**
      * Uses the same 12 sp bold text as the mark-all-read label.
      */
-    internal val showSavedButtonLabel: @Composable RowScope.() -> Unit = {
+    internal val showWalletButtonLabel: @Composable RowScope.() -> Unit = {
         Text("عرض المحفظة", fontSize = 12.sp, fontWeight = FontWeight.Bold)
     }
 }

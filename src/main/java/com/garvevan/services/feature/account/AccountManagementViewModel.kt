@@ -47,7 +47,7 @@ class AccountManagementViewModel(app: Application) : AndroidViewModel(app) {
                 val status = response.getJSONObject("data").getString("status")
                 // Anything other than a "processed" status is treated as failure, so local session
                 // data stays intact unless the server confirms deletion.
-                check(status == "processed") { "لم يصل تأكيد اكتمال الحذف. أعد التحقق من حالة الحساب.".toString() }
+                check(status == "processed") { "لم يصل تأكيد اكتمال الحذف. أعد التحقق من حالة الحساب." }
 
                 // The server confirmed the deletion; clear the local session state.
                 S7SHAuthRepository(getApplication()).clearLocalSession()

@@ -64,7 +64,7 @@ class ProfileViewModel(application: Application) : AndroidViewModel(application)
         val data = JSONObject()
             .put("current_password", current).put("password", password)
             .put("password_confirmation", confirmation).put("logout_others", others)
-        val response = api.post("account/password", data, true) as JSONObject
+        val response = api.post("account/password", data, true)
         state.value = state.value.copy(page = "home", message = response.optString("message"))
     }
 
@@ -74,7 +74,7 @@ class ProfileViewModel(application: Application) : AndroidViewModel(application)
         // by purpose.
         val endpoint = when (page) { "phone" -> "account/email/start"; "verify_email" -> "account/verify-email/start"; else -> "account/email/start" }
         val data = JSONObject().put("current_password", password).put("purpose", if (page == "phone") "phone" else "email")
-        val response = api.post(endpoint, data, true) as JSONObject
+        val response = api.post(endpoint, data, true)
         state.value = state.value.copy(emailStage = response.getJSONObject("data").getString("stage"), challengeId = response.getJSONObject("data").getString("id"), message = response.optString("message"))
     }
 
@@ -90,7 +90,7 @@ class ProfileViewModel(application: Application) : AndroidViewModel(application)
         // In the "authorized" stage the value is the new email or phone, sent under that key. In
         // every other stage it is a code.
         val data = JSONObject().put("id", state.value.challengeId).put(if (stage == "authorized") (if (page == "phone") "phone" else "email") else "code", value)
-        val response = api.post("account/$endpoint", data, true) as JSONObject
+        val response = api.post("account/$endpoint", data, true)
         val nextStage = response.getJSONObject("data").getString("stage")
         state.value = state.value.copy(emailStage = nextStage, page = if (nextStage == "complete") "home" else page, message = response.optString("message"))
         // Once complete, the user is reloaded to pick up the new contact, and the challenge id is
@@ -99,7 +99,7 @@ class ProfileViewModel(application: Application) : AndroidViewModel(application)
     }
 
     private suspend fun readSessions() {
-        val response = api.get("account/sessions", authenticated = true) as JSONObject
+        val response = api.get("account/sessions", authenticated = true)
         val rows = response.getJSONArray("data")
         state.value = state.value.copy(sessions = (0 until rows.length()).map { index ->
             val row = rows.getJSONObject(index)
@@ -110,7 +110,7 @@ class ProfileViewModel(application: Application) : AndroidViewModel(application)
     fun loadSessions() = task { readSessions() }
 
     fun endSession(id: String, unrecognized: Boolean) = task {
-        val response = api.post("account/sessions/end", JSONObject().put("id", id).put("unrecognized", unrecognized), true) as JSONObject
+        val response = api.post("account/sessions/end", JSONObject().put("id", id).put("unrecognized", unrecognized), true)
         // The list is re-read after ending a session so the ended one disappears before the
         // message is shown.
         readSessions()

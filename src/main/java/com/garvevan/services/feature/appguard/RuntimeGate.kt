@@ -43,6 +43,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.repeatOnLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
+import com.garvevan.services.BuildConfig
 import com.garvevan.services.R
 import com.garvevan.services.ui.components.CommunicationSettings
 import com.garvevan.services.ui.components.S7SHLoadingIndicator
@@ -82,7 +83,7 @@ internal fun RuntimeGate(
     // gate; a required update with no ready release or URL falls through to content unless
     // maintenance is set.
     val updateAvailable = updateRequired && AppUpdatePolicy.decide(
-        206L,
+        BuildConfig.VERSION_CODE.toLong(),
         snapshot?.optLong("latest_version_code", 0L) ?: 0L,
         snapshot?.optBoolean("release_ready", false) == true,
         snapshot?.optString("update_url", "").orEmpty(),

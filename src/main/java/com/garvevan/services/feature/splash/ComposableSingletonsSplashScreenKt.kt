@@ -3,7 +3,7 @@ package com.garvevan.services.feature.splash
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.graphics.Color
+import com.garvevan.services.ui.theme.S7SHOrange
 
 /**
  * Holds the lambda as a single object-level value, so every recomposition of the retry button
@@ -16,7 +16,7 @@ public object ComposableSingletonsSplashScreenKt {
     internal val retryButtonContent: @Composable RowScope.() -> Unit = {
         Text(
             "\u0625\u0639\u0627\u062f\u0629 \u0627\u0644\u0645\u062d\u0627\u0648\u0644\u0629",
-            color = Color(0xFFFF8A00)
+            color = S7SHOrange
         )
     }
 }

@@ -836,8 +836,8 @@ private fun identityRouteContent(
 @Composable
 private fun serviceRouteContent(
     keySuffix: String,
-    backFlag: Boolean,
-    backStack: State<NavBackStackEntry?>,
+    canGoBack: Boolean,
+    currentEntry: State<NavBackStackEntry?>,
     navController: NavHostController,
     animatedContentScope: AnimatedContentScope,
     backStackEntry: NavBackStackEntry,
@@ -851,7 +851,7 @@ private fun serviceRouteContent(
     S7SHServiceScreen(
         categoryId = route.categoryId,
         serviceId = route.serviceId,
-        onBack = { performAppBack(backFlag, navController, backStack) },
+        onBack = { performAppBack(canGoBack, navController, currentEntry) },
         onPlaced = { payload, inputValues ->
             navController.navigate(
                 OrderReviewRoute(
@@ -874,8 +874,8 @@ private fun serviceRouteContent(
 private fun accountOrOrderReviewContent(
     isLoggedIn: Boolean,
     account: AccountAccess,
-    backFlag: Boolean,
-    backStack: State<NavBackStackEntry?>,
+    canGoBack: Boolean,
+    currentEntry: State<NavBackStackEntry?>,
     navController: NavHostController,
     animatedContentScope: AnimatedContentScope,
     backStackEntry: NavBackStackEntry,
@@ -908,7 +908,7 @@ private fun accountOrOrderReviewContent(
             serviceId = route.serviceId,
             selectedOptionId = route.selectedOptionId,
             payloadJson = route.payloadJson,
-            onBack = { performAppBack(backFlag, navController, backStack) },
+            onBack = { performAppBack(canGoBack, navController, currentEntry) },
             onOrderCreated = { orderId ->
                 navController.navigate(OrderDetailsRoute(orderId)) {
                     // Removing the review entry as well means back from the order details skips

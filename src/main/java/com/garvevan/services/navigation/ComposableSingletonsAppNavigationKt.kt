@@ -12,11 +12,11 @@ internal object ComposableSingletonsAppNavigationKt {
    * a row receiver, such as dialog title and text. A lambda cannot move between the two kinds
    * without changing its type.
    */
-  internal val `lambda$34952182`: @Composable RowScope.() -> Unit = {
+  internal val loginLabel: @Composable RowScope.() -> Unit = {
     Text("تسجيل الدخول")
   }
 
-  internal val `lambda$_15137339`: @Composable RowScope.() -> Unit = {
+  internal val continueBrowsingLabel: @Composable RowScope.() -> Unit = {
     Text("متابعة التصفح")
   }
 

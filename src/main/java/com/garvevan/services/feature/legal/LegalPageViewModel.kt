@@ -15,7 +15,7 @@ import kotlinx.coroutines.launch
 class LegalPageViewModel(app: Application) : AndroidViewModel(app) {
     private val api = S7SHApiClient(app)
     private var loadedSlug: String? = null
-    private var loading: Job? = null
+    private var loadJob: Job? = null
     var state by mutableStateOf(LegalPageUiState())
         private set
 
@@ -28,8 +28,8 @@ class LegalPageViewModel(app: Application) : AndroidViewModel(app) {
         state = LegalPageUiState(loading = true)
         // An earlier slug's or try's request still running is cancelled, so it cannot finish last
         // and replace this page.
-        loading?.cancel()
-        loading = viewModelScope.launch {
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             try {
                 val response = api.get("content/legal/${URLEncoder.encode(slug, "UTF-8")}", authenticated = false)
                 val data = response.getJSONObject("data")
